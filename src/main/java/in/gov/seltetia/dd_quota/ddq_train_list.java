@@ -1,0 +1,200 @@
+package in.gov.seltetia.dd_quota;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.provider.Settings;
+import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.Toast;
+
+import in.gov.seltetia.R;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import unnamed.ResponseCallbacks;
+import unnamed.VolleyError;
+import unnamed.StringRequest;
+import unnamed.RequestManager;
+import unnamed.CryptoUtil;
+import unnamed.FeedbackListAdapter;
+import unnamed.FeedbackItem2;
+
+/**
+ * Lists trains for the saved from-station and day. Tapping one saves its fields to the default
+ * preferences and opens ddq_detail_train.
+ */
+public class ddq_train_list extends Fragment {
+    private SharedPreferences prefs;
+    private SharedPreferences.Editor editor;
+    int lastTrainNo;
+    ListView trainListView;
+    List<FeedbackItem2> trains = new ArrayList<>();
+    FeedbackListAdapter trainAdapter;
+    RelativeLayout progressLayout;
+
+    public ddq_train_list() {
+        // Required empty public constructor
+    }
+
+    public static String getHashedPref(String key, String defaultValue, Context context) {
+        context.getApplicationContext();
+        SharedPreferences preferences = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
+        return preferences.getString(key, defaultValue);
+    }
+
+    /**
+     * fmStn and dayIdMain are read once here. getParams uses these captured values, not fresh
+     * preference reads.
+     */
+    public void loadTrains() {
+        trainListView = (ListView) getActivity().findViewById(R.id.list_trains);
+        prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
+        editor = prefs.edit();
+        String fmStn = prefs.getString(getString(R.string.SIGN_FH) , "");
+        String destStn = prefs.getString(getString(2131558454) , "");
+        String dayIdMain = prefs.getString("day_no_d" , "");
+        // 1 is the POST request method
+        StringRequest postRequest = new StringRequest(1, "https://portal.example/api/ddQuota/searchtrain_list.php" ,
+                new ResponseCallbacks.Listener<String>() {
+                    @Override
+                    public void onResponse(String response) {
+                        // Hidden on every successful response, including empty or unparseable
+                        // ones.
+                        progressLayout.setVisibility(View.GONE);
+                        JSONArray dataArray = null;
+                        try {
+                            // If the body is not a JSON array, dataArray stays null. The
+                            // NullPointerException from length() is then caught by the outer
+                            // handler, and no list is shown.
+                            try {
+                                dataArray = new JSONArray(response);
+                            } catch (JSONException e) {
+
+                            }
+                            // An empty array sets no adapter and no click handler.
+                            if(dataArray.length() >0){
+                                // A JSONException on any item stops the loop. Items parsed before
+                                // it are kept and shown.
+                                try{
+                                    for (int i = 0; i < dataArray.length(); i++) {
+                                        JSONObject object = dataArray.getJSONObject(i);
+                                        FeedbackItem2 item = new FeedbackItem2();
+
+                                        // Ends up holding the "no" of the last item parsed.
+                                        lastTrainNo=object.getInt("no");
+                                        // Setter mapping: name and mobile both get train_no, date
+                                        // gets train_name, time gets fm_stn, status gets to_stn,
+                                        // remarks gets day_id, and statusText gets cont_auth.
+                                        item.setName(object.getString("train_no"));
+                                        item.setMobile(object.getString("train_no"));
+                                        item.setDate(object.getString("train_name"));
+                                        item.setTime(object.getString("fm_stn"));
+                                        item.setStatus(object.getString("to_stn"));
+                                        item.setRemarks(object.getString("day_id"));
+                                        item.setStatusText(object.getString("cont_auth"));
+                                        trains.add(item);
+                                    }}catch(JSONException js){
+
+                                }
+                               trainAdapter = new FeedbackListAdapter(getActivity(), trains);
+                               trainAdapter.notifyDataSetChanged();
+                               trainListView.setAdapter(trainAdapter);
+                                trainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+                                    @Override
+                                    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                                        editor.putString("train_no_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getName());
+                                        editor.putString("con_auth_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatus());
+                                        editor.putString("fm_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getDate());
+                                        editor.putString("to_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getTime());
+                                        // commit() writes synchronously, so the values are stored
+                                        // before the transaction below runs.
+                                        editor.commit();
+                                        editor.apply();
+                                        FeedbackItem2 item = (FeedbackItem2) parent.getItemAtPosition(position);
+                                        Fragment fragment = new ddq_detail_train();
+                                        Bundle bundle = new Bundle();
+                                        // putSerializable only accepts a Serializable, so
+                                        // FeedbackItem2 must implement it.
+                                        bundle.putSerializable("TRAINVIEW",item);
+                                        fragment.setArguments(bundle);
+                                        // Added to the back stack, so Back returns to this list.
+                                        getActivity().getSupportFragmentManager().beginTransaction()
+                                                .replace(R.id.container, fragment)
+                                                .addToBackStack(null)
+                                                .commit();
+                                    }
+                                });
+                            }
+
+                        } catch (Exception e) {
+                            progressLayout.setVisibility(View.GONE);
+                        }
+                    }
+                },
+                new ResponseCallbacks.ErrorListener() {
+                    @Override
+                    public void onErrorResponse(VolleyError error) {
+                        Toast.makeText(getContext(),"Check Internet",Toast.LENGTH_LONG).show();
+                    }
+                }
+        ){
+
+            @Override
+            protected Map<String, String> getParams() {
+                Map<String, String>  params = new HashMap<String, String>();
+                // offset is always 0, so only the first page is requested.
+                params.put("offset",String.valueOf(0));
+                CryptoUtil c = new CryptoUtil();
+                String[] keys = c.generateKeys(getContext());
+                params.put("zero_Value", keys[0]);
+                params.put("negative_Value", keys[1]);
+                params.put("t1", getHashedPref("Devak", "", getContext()));
+                params.put("t2", getHashedPref("Vellanad", "", getContext()));
+                params.put("positive_Value", Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(),
+                        Settings.Secure.ANDROID_ID));
+                params.put("fm_stn",fmStn);
+                params.put("day_id",dayIdMain);
+                return params;
+            }
+
+        };
+        RequestManager.getInstance(getContext()).add(postRequest);
+
+    }
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        return inflater.inflate(R.layout.fragment_ddq_train_list, container, false);
+    }
+
+    /**
+     * progressLayout must be found before loadTrains, because the response callback hides it.
+     */
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.add_passanger);
+        progressLayout = (RelativeLayout)getActivity().findViewById(R.id.progressLayout);
+        fab.setVisibility(View.GONE);
+        loadTrains();
+    }
+
+}

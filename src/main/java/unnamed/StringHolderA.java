@@ -1,0 +1,9 @@
+package unnamed;
+
+public class StringHolderA {
+    private String value;
+
+    public StringHolderA(String str){
+        this.value = str;
+    }
+}

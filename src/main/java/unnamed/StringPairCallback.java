@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StringPairCallback {
+    void onPair(String a, String b);
+}
