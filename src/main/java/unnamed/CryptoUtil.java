@@ -3,6 +3,8 @@ package unnamed;
 import android.content.Context;
 import android.provider.Settings;
 
+import android.util.Base64;
+
 import in.gov.seltetia.R;
 
 import java.util.Random;
@@ -24,7 +26,7 @@ public class CryptoUtil {
         }catch(Exception e){
 
         }
-        return new String(EncodingUtil.encode(bArr));
+        return new String(Base64.encode(bArr, Base64.NO_WRAP));
     }
 
     public static String encryptWithKey(String str, String key){
@@ -37,7 +39,7 @@ public class CryptoUtil {
         }catch(Exception e){
 
         }
-        return new String(EncodingUtil.encode(bArr));
+        return new String(Base64.encode(bArr, Base64.NO_WRAP));
     }
 
     // Returns the encrypted device token and the key material derived from the current timestamp.
@@ -67,7 +69,7 @@ public class CryptoUtil {
             SecretKeySpec generateSimpleKey = new SecretKeySpec("YOUR_16_BYTE_KEY".getBytes(), "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
             instance.init(Cipher.DECRYPT_MODE, generateSimpleKey);
-            bArr = instance.doFinal(EncodingUtil.decode(etxt.getBytes()));
+            bArr = instance.doFinal(Base64.decode(etxt.getBytes(), Base64.DEFAULT));
         }catch(Exception e){
 
         }
@@ -80,7 +82,7 @@ public class CryptoUtil {
             SecretKeySpec generateSimpleKey = new SecretKeySpec(key.getBytes(), "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
             instance.init(Cipher.DECRYPT_MODE, generateSimpleKey);
-            bArr = instance.doFinal(EncodingUtil.decode(etxt.getBytes()));
+            bArr = instance.doFinal(Base64.decode(etxt.getBytes(), Base64.DEFAULT));
         }catch(Exception e){
 
         }
@@ -99,7 +101,7 @@ public class CryptoUtil {
             SecretKeySpec generateSimpleKey = new SecretKeySpec("Key".getBytes(), "AES");
             Cipher instance = Cipher.getInstance("AES/ECB/PKCS5Padding");
             instance.init(Cipher.DECRYPT_MODE, generateSimpleKey);
-            instance.doFinal(EncodingUtil.decode("ECB".getBytes()));
+            instance.doFinal(Base64.decode("ECB".getBytes(), Base64.DEFAULT));
             value = context.getResources().getString(R.string.content);
         }catch(Exception e){
 

@@ -45,6 +45,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         sQLiteDatabase.execSQL("create table IF NOT EXISTS bc_list(bcl_name VARCHAR(50), created_by VARCHAR(50), created_on  TIMESTAMP DEFAULT CURRENT_TIMESTAMP, is_active INTEGER(2), PRIMARY KEY (bcl_name, created_by))");
         sQLiteDatabase.execSQL("create table IF NOT EXISTS bcl_msg(bcl_msg_id INTEGER,bcl_name VARCHAR(50), sender VARCHAR(50), msg  VARCHAR(1200), att TEXT(2000), sent_at  TIMESTAMP DEFAULT CURRENT_TIMESTAMP, exp_dt DATETIME,unique(bcl_msg_id))");
         sQLiteDatabase.execSQL("create table IF NOT EXISTS bcl_members(_id INTEGER PRIMARY KEY AUTOINCREMENT,bcl_name VARCHAR(50), username VARCHAR(50), added_by VARCHAR(50), added_on  TIMESTAMP DEFAULT CURRENT_TIMESTAMP, is_admin INTEGER(2), unique(bcl_name,username))");
+        sQLiteDatabase.execSQL("create table IF NOT EXISTS msg_reply(reply_id INTEGER, sqlmsg_id INTEGER, sender VARCHAR(50), status VARCHAR(10), msg VARCHAR(1200), att TEXT, sent_at TIMESTAMP DEFAULT CURRENT_TIMESTAMP, unique(reply_id))");
     }
 
     @Override
@@ -770,6 +771,77 @@ public class MessageDatabase extends SQLiteOpenHelper {
         } catch (SQLException unused) {
             db.close();
             return false;
+        }
+    }
+
+    /**
+     * Received messages that carry a read time; the complement of getUnreadCount.
+     */
+    public int countRead() {
+        SQLiteDatabase db = getDatabase();
+        Cursor rawQuery = db.rawQuery("SELECT * FROM inbox WHERE read_dt_time !='' AND read_dt_time !='null' AND mflag='R' ", null);
+        int count = rawQuery.getCount();
+        rawQuery.close();
+        return count;
+    }
+
+    public ArrayList<String> getInboxIds() {
+        return readColumn("SELECT sqlmsg_id FROM inbox ORDER BY sqlmsg_id");
+    }
+
+    public ArrayList<String> getAlertIds() {
+        return readColumn("SELECT info_id FROM info_msg WHERE type='alert' ORDER BY info_id");
+    }
+
+    private ArrayList<String> readColumn(String query) {
+        ArrayList<String> arrayList = new ArrayList<>();
+        SQLiteDatabase db = getDatabase();
+        Cursor rawQuery = db.rawQuery(query, null);
+        while (rawQuery.moveToNext()) {
+            arrayList.add(rawQuery.getString(0));
+        }
+        rawQuery.close();
+        return arrayList;
+    }
+
+    /**
+     * str is the sqlmsg_id, str2 the read time and str3 the expiry the server now holds for it.
+     */
+    public void updateMessage(String str, String str2, String str3) {
+        execute("UPDATE inbox SET read_dt_time =?, exp_dt_time =? WHERE sqlmsg_id=?", str2, str3, str);
+    }
+
+    /**
+     * Replies are keyed by the message they answer (str) and their sender (str2).
+     */
+    public void deleteReply(String str, String str2) {
+        execute("DELETE FROM msg_reply WHERE sqlmsg_id=? AND sender=?", str, str2);
+    }
+
+    public void updateReply(String str, String str2, String str3, String str4) {
+        execute("UPDATE msg_reply SET status =?, att =? WHERE sqlmsg_id=? AND sender=?", str2, str4, str, str3);
+    }
+
+    public void insertReply(String str, String str2, String str3, String str4, String str5) {
+        SQLiteDatabase db = getDatabase();
+        ContentValues contentValues = new ContentValues();
+        contentValues.put("reply_id", str);
+        contentValues.put("sqlmsg_id", str2);
+        contentValues.put("sender", str3);
+        contentValues.put("msg", str4);
+        contentValues.put("sent_at", str5);
+        try {
+            db.insertWithOnConflict("msg_reply", null, contentValues, 4);
+        } catch (SQLException e) {
+            Log.e("DbHelper", "Sql Ex " + e.toString());
+        }
+    }
+
+    private void execute(String sql, String... args) {
+        try {
+            getDatabase().execSQL(sql, args);
+        } catch (SQLException e) {
+            Log.e("DbHelper", " " + e);
         }
     }
 }

@@ -2,6 +2,11 @@ package unnamed;
 
 import android.content.Context;
 
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+
 import in.gov.seltetia.ApplicationController;
 
 import org.json.JSONObject;

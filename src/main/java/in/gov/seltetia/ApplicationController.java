@@ -3,10 +3,10 @@ package in.gov.seltetia;
 import android.app.Application;
 import android.content.Context;
 
-import unnamed.ImageLoader;
-import unnamed.Request;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.Request;
 import unnamed.RequestManager;
-import unnamed.RequestQueue;
+import com.android.volley.RequestQueue;
 import unnamed.RetryPolicy2;
 
 /**

@@ -65,9 +65,9 @@ import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.CryptoUtil;
 import unnamed.RequestManager;
-import unnamed.ResponseCallbacks;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 public class LoginActivity extends AppCompatActivity {
     private static int splashDelayMs = 2000;
@@ -142,7 +142,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new ResponseCallbacks.Listener<String>() {
+        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 JSONArray jsonArray = null;
@@ -174,9 +174,9 @@ public class LoginActivity extends AppCompatActivity {
                                 putPref("Logged", "In");
                                 putPref("free", jsonObject.getString("decr1"));
                                 putPref("sree", jsonObject.getString("decr2"));
-                                putPref("tree", cryptoHelper.encode(String.valueOf(bigIntegerA)));
+                                putPref("tree", cryptoHelper.encrypt(String.valueOf(bigIntegerA)));
 
-                                if (secondValue.equals(cryptoHelper.decrypt(jsonObject.getString("decr"), String.valueOf(bigIntegerA)))) {
+                                if (secondValue.equals(cryptoHelper.decryptWithKey(jsonObject.getString("decr"), String.valueOf(bigIntegerA)))) {
                                     putPref("Splasher", "XXXX-XXXX-" + lastFourDigits);
 
                                     showLoginScreen();
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity {
 
                         if (action == 1) {
                             if (jsonObject.getString("Status").equals("Yes")) {
-                                if (cryptoHelper.decode(firstValue).equals(cryptoHelper.decrypt(jsonObject.getString("decr"), String.valueOf(bigIntegerA)))) {
+                                if (cryptoHelper.decrypt(firstValue).equals(cryptoHelper.decryptWithKey(jsonObject.getString("decr"), String.valueOf(bigIntegerA)))) {
                                     putPref("Hasher", secondValue);
                                     putPref("id1", jsonObject.getString("id1"));
                                     putPref("id2", jsonObject.getString("id2"));
@@ -210,7 +210,7 @@ public class LoginActivity extends AppCompatActivity {
                 }
                 progressDialog.cancel();
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Check Internet", Toast.LENGTH_LONG).show();
@@ -227,7 +227,7 @@ public class LoginActivity extends AppCompatActivity {
                     map.put("seven_Value", String.valueOf(action));
                 }
 
-                String[] arrayOfString2 = cryptoHelper.getDeviceValues(getBaseContext().getApplicationContext());
+                String[] arrayOfString2 = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
 
                 map.put("zero_Value", arrayOfString2[0]);
                 map.put("negative_Value", arrayOfString2[1]);
@@ -239,7 +239,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        RequestManager.getInstance(this).add(request);
+        RequestManager.getInstance(this).addToRequestQueue(request);
 
     }
 
@@ -250,7 +250,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new ResponseCallbacks.Listener<String>() {
+        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 if (result == null) {
@@ -282,7 +282,7 @@ public class LoginActivity extends AppCompatActivity {
                         encryptionWorkedKey = encryptionWorkedKey.add(bigIntegerB);
 
                         try {
-                            if (cryptoHelper.decrypt(jsonObject.getString("decr"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))) && action == 4) {
+                            if (cryptoHelper.decryptWithKey(jsonObject.getString("decr"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))) && action == 4) {
                                 startActivity(new Intent(getApplicationContext(), MainActivity.class));
                                 finish();
                             }
@@ -302,15 +302,15 @@ public class LoginActivity extends AppCompatActivity {
 
                         try {
                             if (action == 8) {
-                                showSecurityAnswerScreen(cryptoHelper.decrypt(jsonObject.getString("decr1"), String.valueOf(encryptionWorkedKey)), cryptoHelper.decrypt(jsonObject.getString("decr2"), String.valueOf(encryptionWorkedKey)));
+                                showSecurityAnswerScreen(cryptoHelper.decryptWithKey(jsonObject.getString("decr1"), String.valueOf(encryptionWorkedKey)), cryptoHelper.decryptWithKey(jsonObject.getString("decr2"), String.valueOf(encryptionWorkedKey)));
                             }
 
                             if (action == 9) {
                                 putPref("free", jsonObject.getString("decr2"));
                                 putPref("sree", jsonObject.getString("decr1"));
-                                putPref("tree", cryptoHelper.encode(String.valueOf(encryptionWorkedKey)));
+                                putPref("tree", cryptoHelper.encrypt(String.valueOf(encryptionWorkedKey)));
 
-                                if (cryptoHelper.decrypt(jsonObject.getString("decr1"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", "")))) {
+                                if (cryptoHelper.decryptWithKey(jsonObject.getString("decr1"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", "")))) {
                                     showMpinResetScreen();
                                 }
                             }
@@ -324,11 +324,11 @@ public class LoginActivity extends AppCompatActivity {
                                 putPref("Vellanad", String.valueOf(encryptionWorkedKey));
                                 putPref("free", jsonObject.getString("decr2"));
                                 putPref("sree", jsonObject.getString("decr1"));
-                                putPref("tree", cryptoHelper.encode(String.valueOf(encryptionWorkedKey)));
+                                putPref("tree", cryptoHelper.encrypt(String.valueOf(encryptionWorkedKey)));
 
-                                cryptoHelper.decrypt(getPref("Saffron", ""), getPref("Vellanad", ""));
+                                cryptoHelper.decryptWithKey(getPref("Saffron", ""), getPref("Vellanad", ""));
 
-                                if (getPref("Hasher", "").equals(cryptoHelper.decrypt(getPref("Saffron", ""), getPref("Vellanad", "")))) {
+                                if (getPref("Hasher", "").equals(cryptoHelper.decryptWithKey(getPref("Saffron", ""), getPref("Vellanad", "")))) {
                                     postQuestionsRequest(12, "https://api.portal.example/mobile_api/credential_activity/SecurityActivity_SSecurityquest_list.php", "", "");
                                 }
                             }
@@ -347,7 +347,7 @@ public class LoginActivity extends AppCompatActivity {
                         }
 
                         try {
-                            if (cryptoHelper.decrypt(jsonObject.getString("decr"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))) && action == 14) {
+                            if (cryptoHelper.decryptWithKey(jsonObject.getString("decr"), String.valueOf(encryptionWorkedKey)).equals(cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))) && action == 14) {
                                 showLoginScreen();
                             }
                         } catch (Exception e) {
@@ -359,7 +359,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (JSONException e) {
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Check Internet", Toast.LENGTH_LONG).show();
@@ -374,7 +374,7 @@ public class LoginActivity extends AppCompatActivity {
                 map.put("third_Value", thirdValue);
                 map.put("fourth_Value", fourthValue);
 
-                String[] arrayOfString2 = cryptoHelper.getDeviceValues(getBaseContext().getApplicationContext());
+                String[] arrayOfString2 = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
 
                 map.put("zero_Value", arrayOfString2[0]);
                 map.put("negative_Value", arrayOfString2[1]);
@@ -382,8 +382,8 @@ public class LoginActivity extends AppCompatActivity {
                 map.put("t2", getPref("Vellanad", ""));
                 map.put("positive_Value", Settings.Secure.getString(getBaseContext().getApplicationContext().getContentResolver(), "android_id"));
                 if (action == 99 || action == 90) {
-                    map.put("freak1", cryptoHelper.encrypt(getPref("id1", ""), tokenSlice));
-                    map.put("freak2", cryptoHelper.encrypt(getPref("id2", ""), tokenSlice));
+                    map.put("freak1", cryptoHelper.encryptWithKey(getPref("id1", ""), tokenSlice));
+                    map.put("freak2", cryptoHelper.encryptWithKey(getPref("id2", ""), tokenSlice));
                 }
 
                 if (action == 11) {
@@ -395,7 +395,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        RequestManager.getInstance(this).add(request);
+        RequestManager.getInstance(this).addToRequestQueue(request);
 
     }
 
@@ -422,7 +422,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new ResponseCallbacks.Listener<String>() {
+        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 new CryptoUtil();
@@ -437,7 +437,7 @@ public class LoginActivity extends AppCompatActivity {
                         JSONArray jsonArray = null;
 
                         try {
-                            jsonArray = new JSONArray(CryptoUtil.decode(result));
+                            jsonArray = new JSONArray(CryptoUtil.decrypt(result));
                         } catch (JSONException e) {
                         }
 
@@ -453,7 +453,7 @@ public class LoginActivity extends AppCompatActivity {
                 } catch (Exception e) {
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressDialog.cancel();
@@ -467,7 +467,7 @@ public class LoginActivity extends AppCompatActivity {
 
                 CryptoUtil arrayOfString = new CryptoUtil();
 
-                String[] values = arrayOfString.getDeviceValues(getBaseContext().getApplicationContext());
+                String[] values = arrayOfString.generateKeys(getBaseContext().getApplicationContext());
 
                 map.put("zero_Value", values[0]);
                 map.put("negative_Value", values[1]);
@@ -479,7 +479,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        RequestManager.getInstance(this).add(request);
+        RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     private void scheduleSplashLogin() {
@@ -763,13 +763,13 @@ public class LoginActivity extends AppCompatActivity {
                     lastFourDigits = AadhhaarNo.substring(lengthOfAadhaar - 4);
 
                     if (action == 0) {
-                        postCredentials(action, "https://api.portal.example/mobile_api/credential_activity/SignupActivity.php", cryptoHelper.encode(AadhhaarNo), AaHash);
+                        postCredentials(action, "https://api.portal.example/mobile_api/credential_activity/SignupActivity.php", cryptoHelper.encrypt(AadhhaarNo), AaHash);
                     }
 
                     if (action == 1) {
 
                         if (getPref("Hasher", "").equals(AaHash))
-                            postCredentials(action, "https://api.portal.example/mobile_api/credential_activity/SignupActivity.php", cryptoHelper.encode(AadhhaarNo), AaHash);
+                            postCredentials(action, "https://api.portal.example/mobile_api/credential_activity/SignupActivity.php", cryptoHelper.encrypt(AadhhaarNo), AaHash);
                         else
                             Toast.makeText(getApplicationContext(), "The Aadhaar number is not yours", Toast.LENGTH_LONG).show();
                     }
@@ -982,7 +982,7 @@ public class LoginActivity extends AppCompatActivity {
                     } else if (answerTwoInput.getText().toString().trim().length() == 0) {
                         Toast.makeText(getApplicationContext(), "Select question2 and type its answer", Toast.LENGTH_LONG).show();
                     } else
-                        postWithFields(11, "https://api.portal.example/mobile_api/credential_activity/SecurityActivity.php", getPref("Indigo", ""), getPref("Vellanad", ""), selectedQuestion1, selectedQuestion2, sha256Concat(answerOneInput.getText().toString().trim(), cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))), sha256Concat(answerTwoInput.getText().toString().trim(), cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))));
+                        postWithFields(11, "https://api.portal.example/mobile_api/credential_activity/SecurityActivity.php", getPref("Indigo", ""), getPref("Vellanad", ""), selectedQuestion1, selectedQuestion2, sha256Concat(answerOneInput.getText().toString().trim(), cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))), sha256Concat(answerTwoInput.getText().toString().trim(), cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))));
                 }
             }
         });
@@ -1098,7 +1098,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (otpString.length() < 6) {
                     Toast.makeText(getApplicationContext(), "Check OTP", Toast.LENGTH_LONG).show();
                 } else
-                    postWithFields(action, "https://api.portal.example/mobile_api/credential_activity/OtpActivity.php", cryptoHelper.encrypt(otpString, tokenSlice), LoginActivity.this.randomToken, "", "", "", "");
+                    postWithFields(action, "https://api.portal.example/mobile_api/credential_activity/OtpActivity.php", cryptoHelper.encryptWithKey(otpString, tokenSlice), LoginActivity.this.randomToken, "", "", "", "");
             }
         });
     }
@@ -1113,7 +1113,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, "https://api.portal.example/mobile_api/version_check.php", new ResponseCallbacks.Listener<String>() {
+        StringRequest request = new StringRequest(1, "https://api.portal.example/mobile_api/version_check.php", new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 if (result == null) {
@@ -1233,7 +1233,7 @@ public class LoginActivity extends AppCompatActivity {
                     return;
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 showExitDialog("Internet Issue", "No or poor internet connectivity. Please check your internet.");
@@ -1246,7 +1246,7 @@ public class LoginActivity extends AppCompatActivity {
                 HashMap<String, String> map = new HashMap<String, String>();
 
 
-                String[] values = cryptoHelper.getDeviceValues(LoginActivity.this);
+                String[] values = cryptoHelper.generateKeys(LoginActivity.this);
                 map.put("zero_Value", values[0]);
                 map.put("negative_Value", values[1]);
                 map.put("t1", getPref("Indigo", ""));
@@ -1268,7 +1268,7 @@ public class LoginActivity extends AppCompatActivity {
             }
         };
 
-        RequestManager.getInstance(this).add(request);
+        RequestManager.getInstance(this).addToRequestQueue(request);
     }
 
     public void showSecurityAnswerScreen(String firstAnswer, String secondAnswer) {
@@ -1386,7 +1386,7 @@ public class LoginActivity extends AppCompatActivity {
 
             safetyAnswerButton.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
-                    postWithFields(9, "https://api.portal.example/mobile_api/credential_activity/ForgetsecurityActivity2.php", getPref("Hasher", ""), sha256Concat(securityAnswerTopInput.getText().toString(), cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))), sha256Concat(secondAnswerBottomInput.getText().toString(), cryptoHelper.decrypt(getPref("Indigo", ""), getPref("Vellanad", ""))), "", "", "");
+                    postWithFields(9, "https://api.portal.example/mobile_api/credential_activity/ForgetsecurityActivity2.php", getPref("Hasher", ""), sha256Concat(securityAnswerTopInput.getText().toString(), cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))), sha256Concat(secondAnswerBottomInput.getText().toString(), cryptoHelper.decryptWithKey(getPref("Indigo", ""), getPref("Vellanad", ""))), "", "", "");
                 }
             });
         }
@@ -1529,7 +1529,7 @@ public class LoginActivity extends AppCompatActivity {
                 if (mpinText.equalsIgnoreCase("")) {
                     Toast.makeText(getApplicationContext(), "MPIN should not be empty!", Toast.LENGTH_LONG).show();
                 } else if (mpinText.length() >= 6) {
-                    postWithFields(4, "https://api.portal.example/mobile_api/credential_activity/LoginActivity.php", getPref("Indigo", ""), getPref("Vellanad", ""), cryptoHelper.encrypt(sha256Concat(mpinText, " - 9234"), tokenSlice), randomToken, "", "");
+                    postWithFields(4, "https://api.portal.example/mobile_api/credential_activity/LoginActivity.php", getPref("Indigo", ""), getPref("Vellanad", ""), cryptoHelper.encryptWithKey(sha256Concat(mpinText, " - 9234"), tokenSlice), randomToken, "", "");
                 } else {
                     Toast.makeText(getApplicationContext(), "Invalid MPIN!", Toast.LENGTH_LONG).show();
                 }
@@ -1739,7 +1739,7 @@ public class LoginActivity extends AppCompatActivity {
                 } else {
 
                     if (newMpinInput.getText().toString().equals(confirmMpinInput.getText().toString()))
-                        postWithFields(10, "https://api.portal.example/mobile_api/credential_activity/UserActivity.php", getPref("Hasher", ""), cryptoHelper.encode(userInput.getText().toString()), sha256Concat(newMpinInput.getText().toString(), " - 9234"), "", "", "");
+                        postWithFields(10, "https://api.portal.example/mobile_api/credential_activity/UserActivity.php", getPref("Hasher", ""), cryptoHelper.encrypt(userInput.getText().toString()), sha256Concat(newMpinInput.getText().toString(), " - 9234"), "", "", "");
                     else
                         Toast.makeText(getApplicationContext(), "Both MPIN should be same", Toast.LENGTH_LONG).show();
                 }
@@ -1753,7 +1753,7 @@ public class LoginActivity extends AppCompatActivity {
         RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
 
         TextView mpinResetTopTextView = new TextView(this);
-        mpinResetTopTextView.setText("Your Username   :   " + cryptoHelper.decrypt(getPref("free", ""), cryptoHelper.decode(getPref("tree", ""))));
+        mpinResetTopTextView.setText("Your Username   :   " + cryptoHelper.decryptWithKey(getPref("free", ""), cryptoHelper.decrypt(getPref("tree", ""))));
 
         mpinResetTopTextView.setId(View.generateViewId());
         titleViewId = mpinResetTopTextView.getId();
@@ -1889,7 +1889,7 @@ public class LoginActivity extends AppCompatActivity {
 
         confirmDoneButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String device = cryptoHelper.encode(cryptoHelper.decrypt(getPref("sree", ""), cryptoHelper.decode(getPref("tree", ""))));
+                String device = cryptoHelper.encrypt(cryptoHelper.decryptWithKey(getPref("sree", ""), cryptoHelper.decrypt(getPref("tree", ""))));
 
                 if (!mpinInput.getText().toString().equals(confirmInput.getText().toString()))
                     Toast.makeText(getApplicationContext(), "MPINs are not matching.", Toast.LENGTH_LONG).show();
@@ -1948,7 +1948,7 @@ public class LoginActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.a_5();
+            actionBar.hide();
         }
 
         new AppBootstrap();

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.telephony.SmsMessage;
 
-import unnamed.LocalBroadcaster;
+import android.support.v4.content.LocalBroadcastManager;
 
 public class MySMSBroadCastReceiver extends BroadcastReceiver {
 
@@ -33,7 +33,7 @@ public class MySMSBroadCastReceiver extends BroadcastReceiver {
                 // Broadcasts the text collected so far after every part
                 Intent otpIntent = new Intent("otp");
                 otpIntent.putExtra("message",msg);
-                LocalBroadcaster.getInstance(context).sendBroadcast(otpIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
             }
         }
 

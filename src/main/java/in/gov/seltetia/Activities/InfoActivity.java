@@ -33,11 +33,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RequestManager;
-import unnamed.RequestQueue;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.ImageLoader;
-import unnamed.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.CryptoUtil;
 import unnamed.StringPairCallback;
 import unnamed.InfoAdapter;
@@ -73,7 +73,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
     private void loadInfo(final int requestType, String url, final String first_value, final String second_value, final String third_value){
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest request =new StringRequest(1, url, new ResponseCallbacks.Listener<String>() {
+        StringRequest request =new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -179,7 +179,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                 }
             }
 
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {

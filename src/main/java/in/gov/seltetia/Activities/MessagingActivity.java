@@ -48,10 +48,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RequestManager;
-import unnamed.RequestQueue;
-import unnamed.ResponseCallbacks;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 import unnamed.CryptoUtil;
 import unnamed.FeedAdapter;
 import unnamed.ContactAdapter;
@@ -112,7 +112,7 @@ public class MessagingActivity extends AppCompatActivity {
         loading = true;
 
         StringRequest stringRequest = new StringRequest(1, url,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         loading = false;
@@ -440,7 +440,7 @@ public class MessagingActivity extends AppCompatActivity {
                         }
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         // Any network error clears loading, so the chat poll resumes its sync on

@@ -33,10 +33,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
-import unnamed.ResponseCallbacks;
+import com.android.volley.Response;
 import unnamed.RequestManager;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 public class change_mapin extends Fragment {
     private CheckBox termsCheckBox;
@@ -65,7 +65,7 @@ public class change_mapin extends Fragment {
         progressDialog.setTitle("Preparing");
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url, new ResponseCallbacks.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 progressDialog.cancel();
@@ -108,7 +108,7 @@ public class change_mapin extends Fragment {
                 } catch (JSONException e3) {
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(change_mapin.this.getContext(), "Check Internet", 1).show();

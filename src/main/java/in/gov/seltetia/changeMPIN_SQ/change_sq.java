@@ -33,9 +33,9 @@ import org.json.JSONObject;
 import unnamed.CryptoUtil;
 import unnamed.QuestionItem;
 import unnamed.RequestManager;
-import unnamed.ResponseCallbacks;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 public class change_sq extends Fragment {
     private Spinner spinQuest1, spinQuest2;
@@ -99,7 +99,7 @@ public class change_sq extends Fragment {
         loading.setMessage("Please Wait.....");
         loading.show();
         StringRequest stringRequest = new StringRequest(1, url,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         CryptoUtil aes = new CryptoUtil();
@@ -142,7 +142,7 @@ public class change_sq extends Fragment {
                     }
 
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         loading.cancel();
@@ -205,7 +205,7 @@ public class change_sq extends Fragment {
         loading.setMessage("Please Wait.....");
         loading.show();
         StringRequest stringRequest = new StringRequest(1, url,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         loading.cancel();
@@ -242,7 +242,7 @@ public class change_sq extends Fragment {
 
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError volleyError) {
                         Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();

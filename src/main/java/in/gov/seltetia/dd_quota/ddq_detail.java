@@ -35,12 +35,12 @@ import org.json.JSONObject;
 import unnamed.AppUtils;
 import unnamed.BookingDetails;
 import unnamed.CryptoUtil;
-import unnamed.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import unnamed.ImageUrls;
-import unnamed.JsonObjectRequest;
-import unnamed.PermissionCompat;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import android.support.v4.content.ContextCompat;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class ddq_detail extends Fragment {
     NetworkImageView photoView;
@@ -60,7 +60,7 @@ public class ddq_detail extends Fragment {
     }
 
     private void openPhoto(ImageView ivCAS) {
-        int permissionCheck = PermissionCompat.checkSelfPermission(getContext(),
+        int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
             if (AppUtils.isExternalStorageReady(MainActivity.getCurrentContext())) {
@@ -342,7 +342,7 @@ public class ddq_detail extends Fragment {
         } catch (JSONException e) {
         }
         String URL = "https://portal.example/app_api/ddQuota/booking_cancellation.php?pipe=72";
-        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(URL, valueObj,new ResponseCallbacks.Listener<JSONObject>() {
+        JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(URL, valueObj,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -358,7 +358,7 @@ public class ddq_detail extends Fragment {
                 }
 
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();

@@ -33,11 +33,11 @@ import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
 import unnamed.FeedbackItem2;
-import unnamed.JsonObjectRequest;
+import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.Logger;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.nl;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Step that shows the chosen train, asks the server for its classes and then for the berth count
@@ -48,7 +48,7 @@ public class ddq_detail_train extends Fragment {
 
     Button submitButton;
     RelativeLayout loadingLayout;
-    nl requestQueue = ApplicationController.getInstance().getImageLoader();
+    ImageLoader requestQueue = ApplicationController.getInstance().getImageLoader();
     TextView trainNoView, contAuthView, dayView, fromStationView, toStationView;
     private SharedPreferences prefs;
     private SharedPreferences.Editor editor;
@@ -167,7 +167,7 @@ public class ddq_detail_train extends Fragment {
 
         String loginAPI = "https://portal.example/portal_api/ddQuota/class_select.php?pipe=72";
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new ResponseCallbacks.Listener<JSONObject>() {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -200,7 +200,7 @@ public class ddq_detail_train extends Fragment {
                     Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
@@ -253,7 +253,7 @@ public class ddq_detail_train extends Fragment {
 
                 String loginAPI = "https://portal.example/portal_api/ddQuota/seat_select.php?pipe=72";
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new ResponseCallbacks.Listener<JSONObject>() {
+                JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -292,7 +292,7 @@ public class ddq_detail_train extends Fragment {
                             Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                         }
                     }
-                }, new ResponseCallbacks.ErrorListener() {
+                }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();

@@ -33,9 +33,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
-import unnamed.JsonObjectRequest;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import unnamed.ValueHolder;
 
 /**
@@ -150,7 +150,7 @@ public class ddq_fill_0 extends Fragment {
 
         String loginAPI = "https://portal.example/portal_api/ddQuota/getTicketType.php?pipe=72";
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new ResponseCallbacks.Listener<JSONObject>() {
+        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The overlay is hidden before the body is parsed, and the error callback hides it
@@ -185,7 +185,7 @@ public class ddq_fill_0 extends Fragment {
                     Toast.makeText(getContext(), exception.getMessage() + "Something went wrong!", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();

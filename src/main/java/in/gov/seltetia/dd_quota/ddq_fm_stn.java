@@ -33,11 +33,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
-import unnamed.ImageLoader;
-import unnamed.JsonObjectRequest;
-import unnamed.ResponseCallbacks;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
 import unnamed.ValueHolder;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 
 /**
  * Lets the user pick a travel date and a from-station, saves both to the default preferences, and
@@ -167,7 +167,7 @@ public class ddq_fm_stn extends Fragment{
         }
         JsonObjectRequest request = new JsonObjectRequest(
             "https://service.example/quota_api/ddQuota/getFmstn.php?pipe=72",
-                secret, new ResponseCallbacks.Listener<JSONObject>() {
+                secret, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The progress view is hidden before parsing, so it is gone on every outcome; the
@@ -223,7 +223,7 @@ public class ddq_fm_stn extends Fragment{
                     Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();

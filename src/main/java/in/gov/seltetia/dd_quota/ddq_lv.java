@@ -26,15 +26,15 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppAlertDialog;
+import android.support.v7.app.AlertDialog;
 import unnamed.BookingDetails;
 import unnamed.CryptoUtil;
 import unnamed.FeedbackArrayAdapter;
 import unnamed.FeedbackItem;
 import unnamed.FeedbackListAdapter;
-import unnamed.JsonObjectRequest;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Lists the user's DD Quota bookings with swipe-to-refresh. The button opens a new application
@@ -121,7 +121,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
             message=message.replace("*","\n");
         }
 
-        AppAlertDialog quota_dialog= new AppAlertDialog.DialogCompatBuilder(getContext()).create();
+        AlertDialog quota_dialog= new AlertDialog.Builder(getContext()).create();
         quota_dialog.setTitle(overline);
         quota_dialog.setMessage(message);
         // Back and outside taps do not close the dialog; only "Okay" does.
@@ -173,7 +173,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         }
         JsonObjectRequest request = new JsonObjectRequest(
                 "https://service.example/quota_api/ddQuota/DdquotaActivity.php?pipe=72",
-                secret, new ResponseCallbacks.Listener<JSONObject>() {
+                secret, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 progressLayout.setVisibility(View.GONE);
@@ -293,7 +293,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                     }
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressLayout.setVisibility(View.GONE);

@@ -28,9 +28,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.CryptoUtil;
 
 /**
@@ -130,8 +130,8 @@ public class ddq_passangers extends Fragment {
                     Settings.Secure.ANDROID_ID));
         } catch (JSONException e) {
         }
-        unnamed.JsonObjectRequest jsObjRequest = new unnamed.JsonObjectRequest("https://portal.example/api/ddQuota/getRelation.php?pipe=72",
-                postObject, new ResponseCallbacks.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest("https://portal.example/api/ddQuota/getRelation.php?pipe=72",
+                postObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -162,7 +162,7 @@ public class ddq_passangers extends Fragment {
                     Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
@@ -187,8 +187,8 @@ public class ddq_passangers extends Fragment {
                     Settings.Secure.ANDROID_ID));
         } catch (JSONException e) {
         }
-        unnamed.JsonObjectRequest jsObjRequest = new unnamed.JsonObjectRequest("https://portal.example/api/ddQuota/getGender.php?pipe=72",
-                postObject, new ResponseCallbacks.Listener<JSONObject>() {
+        com.android.volley.toolbox.JsonObjectRequest jsObjRequest = new com.android.volley.toolbox.JsonObjectRequest("https://portal.example/api/ddQuota/getGender.php?pipe=72",
+                postObject, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -215,7 +215,7 @@ public class ddq_passangers extends Fragment {
                     Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();

@@ -26,9 +26,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
 import unnamed.FeedbackListAdapter;
@@ -70,7 +70,7 @@ public class ddq_train_list extends Fragment {
         String dayIdMain = prefs.getString("day_no_d" , "");
         // 1 is the POST request method
         StringRequest postRequest = new StringRequest(1, "https://portal.example/api/ddQuota/searchtrain_list.php" ,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         // Hidden on every successful response, including empty or unparseable
@@ -146,7 +146,7 @@ public class ddq_train_list extends Fragment {
                         }
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
                         Toast.makeText(getContext(),"Check Internet",Toast.LENGTH_LONG).show();

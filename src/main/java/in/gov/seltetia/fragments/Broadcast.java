@@ -41,10 +41,10 @@ import unnamed.CryptoUtil;
 import unnamed.AppUtils;
 import unnamed.MessageDatabase;
 import unnamed.RequestManager;
-import unnamed.Response;
+import com.android.volley.Response;
 import unnamed.SearchableAdapter;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 /**
  * Shows broadcast lists from the local MessageDatabase and syncs them from the server. items is
@@ -181,7 +181,7 @@ public class Broadcast extends Fragment {
                 return myMap;
             }
         };
-        RequestManager.getInstance(context).add(myReq);
+        RequestManager.getInstance(context).addToRequestQueue(myReq);
     }
 
     @Override

@@ -42,9 +42,9 @@ import unnamed.ContactAdapter;
 import unnamed.CryptoUtil;
 import unnamed.MessageDatabase;
 import unnamed.RequestManager;
-import unnamed.Response;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 /**
  * Shows contacts from the local MessageDatabase and syncs them from the server. items is the
@@ -165,7 +165,7 @@ public class Contacts extends Fragment {
                 return myMap;
             }
         };
-        RequestManager.getInstance(context).add(myReq);
+        RequestManager.getInstance(context).addToRequestQueue(myReq);
 
     }
     @Override

@@ -36,18 +36,18 @@ import org.json.JSONObject;
 
 import unnamed.AppUtils;
 import unnamed.CryptoUtil;
-import unnamed.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 import unnamed.InfoAdapter;
 import unnamed.InfoItem;
 import unnamed.LoadMoreListener;
-import unnamed.PermissionCompat;
+import android.support.v4.content.ContextCompat;
 import unnamed.RequestManager;
-import unnamed.RequestQueue;
-import unnamed.ResponseCallbacks;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
 import unnamed.RetryPolicy2;
 import unnamed.StringPairCallback;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 /**
  * Shows the information timeline in pages of 20 posts, with fields decrypted using the key from
@@ -224,7 +224,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
 
             case "permission"  :
 
-                if (PermissionCompat.checkSelfPermission( getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
+                if (ContextCompat.checkSelfPermission( getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE ) != PackageManager.PERMISSION_GRANTED ) {
 
                     // Request code 555 is returned to the activity's onRequestPermissionsResult.
                     ActivityCompat.requestPermissions( getActivity() ,
@@ -322,7 +322,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        StringRequest request = new StringRequest(1, url, new ResponseCallbacks.Listener<String>() {
+        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -448,7 +448,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
 
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
 
             @Override
             public void onErrorResponse(VolleyError error) {

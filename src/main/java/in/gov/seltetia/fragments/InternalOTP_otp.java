@@ -41,13 +41,13 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.LocalBroadcastManager;
-import unnamed.DefaultRetryPolicy;
-import unnamed.RequestQueue;
-import unnamed.Response;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
-import unnamed.Volley;
+import android.support.v4.content.LocalBroadcastManager;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 import unnamed.CryptoUtil;
 
 public class InternalOTP_otp extends Fragment {

@@ -29,9 +29,9 @@ import unnamed.CryptoUtil;
 import unnamed.FeedItem;
 import unnamed.ItemListAdapter;
 import unnamed.RequestManager;
-import unnamed.ResponseCallbacks;
-import unnamed.StringRequest;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.VolleyError;
 
 /**
  * Lists guest houses for the station and category stored in default preferences. Tapping a row
@@ -88,7 +88,7 @@ public class aramgrah_two extends Fragment {
 
         // method 1 is POST
         StringRequest request = new StringRequest(1, "https://backend.example/api/guestRoom/Guestroomsearchlist.php",
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
 
                     @Override
                     public void onResponse(String response) {
@@ -157,7 +157,7 @@ public class aramgrah_two extends Fragment {
                         }
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {

@@ -27,11 +27,11 @@ import java.net.URLEncoder;
 
 import unnamed.AppUtils;
 import unnamed.CryptoUtil;
-import unnamed.ImageRequest;
-import unnamed.PermissionCompat;
+import com.android.volley.toolbox.ImageRequest;
+import android.support.v4.content.ContextCompat;
 import unnamed.RequestManager;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Shows one feedback record taken from the fragment arguments. It fetches the attached image
@@ -85,7 +85,7 @@ public class feedback_detailed_view extends Fragment {
      */
     private void openImage(ImageView imageView) {
 
-        if (PermissionCompat.checkSelfPermission(getContext(),
+        if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if (AppUtils.isStorageReady(MainActivity.getActivityContext())) {
                 // save the image
@@ -226,7 +226,7 @@ public class feedback_detailed_view extends Fragment {
 
         // The photo and its hint become visible only once a bitmap arrives.
         ImageRequest request = new ImageRequest(url,
-                new ResponseCallbacks.Listener<Bitmap>() {
+                new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap bitmap) {
                         photoView.setImageBitmap(bitmap);
@@ -234,7 +234,7 @@ public class feedback_detailed_view extends Fragment {
                         imageHint.setVisibility(View.VISIBLE);
                     }
                 }, 0, 0, ImageView.ScaleType.CENTER_CROP, null,
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     // On failure only the hint is hidden. photoView keeps whatever it showed
                     // before.
                     @Override

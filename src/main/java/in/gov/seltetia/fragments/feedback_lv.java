@@ -29,10 +29,10 @@ import org.json.JSONObject;
 
 import in.gov.seltetia.R;
 
-import unnamed.AppAlertDialog;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
+import android.support.v7.app.AlertDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
 import unnamed.GrievanceItem;
@@ -97,7 +97,7 @@ public class feedback_lv extends Fragment
         // loader adds offset.
         StringRequest jsonArrayRequest = new StringRequest(1,
                 url,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         loadingLayout.setVisibility(View.GONE);
@@ -201,7 +201,7 @@ public class feedback_lv extends Fragment
 
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
 
 
                     @Override
@@ -267,7 +267,7 @@ public class feedback_lv extends Fragment
         grievances = new ArrayList();
         StringRequest jsonArrayRequest = new StringRequest(1,
                 url,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
                         loadingLayout.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class feedback_lv extends Fragment
 
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
 
 
                     @Override
@@ -387,7 +387,7 @@ public class feedback_lv extends Fragment
         feedbacks = new ArrayList();
         StringRequest jsonArrayRequest = new StringRequest(1,
                 feedbackListUrl,
-                new ResponseCallbacks.Listener<String>() {
+                new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
 
@@ -450,7 +450,7 @@ public class feedback_lv extends Fragment
                         }
                     }
                 },
-                new ResponseCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
@@ -533,7 +533,7 @@ public class feedback_lv extends Fragment
             status = getPreference("QuotaLimitMSG", "").replace("*", "\n");
         }
 
-        AppAlertDialog dialog1 = new AppAlertDialog.DialogCompatBuilder(getContext()).create();
+        AlertDialog dialog1 = new AlertDialog.Builder(getContext()).create();
         dialog1.setTitle(title);
         dialog1.setMessage(status);
         dialog1.setCancelable(false);

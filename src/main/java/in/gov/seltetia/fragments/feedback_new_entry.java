@@ -31,9 +31,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RequestCallbacks;
-import unnamed.RequestError;
-import unnamed.FormStringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestQueueFactory;
 import unnamed.AppKeys;
 
@@ -74,7 +74,7 @@ public class feedback_new_entry extends Fragment {
         // other lets the placeholder be submitted as a real type.
         feedbackTypes.add(0, "Select feedback type...");
 
-        FormStringRequest stringRequest = new FormStringRequest(1, feedbackTypeUrl, new RequestCallbacks.SuccessListener<String>() {
+        StringRequest stringRequest = new StringRequest(1, feedbackTypeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -105,9 +105,9 @@ public class feedback_new_entry extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getContext(), "Check Internet !", Toast.LENGTH_SHORT).show();
             }
@@ -139,7 +139,7 @@ public class feedback_new_entry extends Fragment {
         // Must match the module check in submitFeedback, case aside.
         moduleList.add(0, "Select a module...");
 
-        FormStringRequest stringRequest = new FormStringRequest(1, moduleUrl, new RequestCallbacks.SuccessListener<String>() {
+        StringRequest stringRequest = new StringRequest(1, moduleUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -159,9 +159,9 @@ public class feedback_new_entry extends Fragment {
                     e.printStackTrace();
                 }
             }
-        }, new RequestCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 progressDialog.dismiss();
                 Toast.makeText(getContext(),"Check Internet !",Toast.LENGTH_SHORT).show();
             }

@@ -25,10 +25,10 @@ import in.gov.seltetia.R;
 
 import java.net.URLEncoder;
 
-import unnamed.PermissionCompat;
-import unnamed.RequestCallbacks;
-import unnamed.RequestError;
-import unnamed.BitmapRequest;
+import android.support.v4.content.ContextCompat;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageRequest;
 import unnamed.RequestQueueFactory;
 import unnamed.AppKeys;
 import unnamed.ImageFiles;
@@ -56,7 +56,7 @@ public class grievance_detailed_view extends Fragment {
      * images. Nothing happens if the directory is not writable or saving returns null.
      */
     private void openImage(ImageView img) {
-        if (PermissionCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             boolean isFileWrite = ImageFiles.isWritable(MainActivity.getStorageDir());
             if (isFileWrite) {
                 Bitmap bitmapImage = ImageFiles.toBitmap(img.getDrawable());
@@ -169,8 +169,8 @@ public class grievance_detailed_view extends Fragment {
                 + URLEncoder.encode(getStoredValue("Devak", "",getContext())) + "&t2="
                 + URLEncoder.encode(getStoredValue("Vellanad", "",getContext())) + "&pipe=81&positive_Value="
                 + URLEncoder.encode(Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
-        BitmapRequest imageRequest = new BitmapRequest(url,
-                new RequestCallbacks.SuccessListener<Bitmap>() {
+        ImageRequest imageRequest = new ImageRequest(url,
+                new Response.Listener<Bitmap>() {
                     @Override
                     public void onResponse(Bitmap response) {
                         imageView.setImageBitmap(response);
@@ -178,9 +178,9 @@ public class grievance_detailed_view extends Fragment {
                         imageLabel.setVisibility(View.VISIBLE);
                     }
                 }, 0, 0, ImageView.ScaleType.CENTER_CROP, null,
-                new RequestCallbacks.ErrorListener() {
+                new Response.ErrorListener() {
                     @Override
-                    public void onErrorResponse(RequestError error) {
+                    public void onErrorResponse(VolleyError error) {
                         // The label is hidden so that no image heading appears without an image.
                         imageLabel.setVisibility(View.GONE);
                     }

@@ -35,10 +35,10 @@ import in.gov.seltetia.R;
 import unnamed.CryptoUtil;
 import unnamed.NatureHolder;
 import unnamed.RequestManager;
-import unnamed.ResponseCallbacks;
-import unnamed.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.SubmissionTypeHolder;
-import unnamed.VolleyError;
+import com.android.volley.VolleyError;
 
 public class grievance_new_entry extends Fragment {
     private ArrayList<SubmissionTypeHolder> submissionTypes = new ArrayList<>();
@@ -62,7 +62,7 @@ public class grievance_new_entry extends Fragment {
         progressDialog.show();
 
         // 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, url, new ResponseCallbacks.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 CryptoUtil c5 = new CryptoUtil();
@@ -135,7 +135,7 @@ public class grievance_new_entry extends Fragment {
                 } catch (Exception e) {
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();

@@ -26,8 +26,8 @@ import in.gov.seltetia.ApplicationController;
 import in.gov.seltetia.MainActivity;
 import in.gov.seltetia.R;
 
-import unnamed.dz;
-import unnamed.ImageLoader;
+import android.support.v4.content.ContextCompat;
+import com.android.volley.toolbox.ImageLoader;
 import unnamed.AppUtils;
 import unnamed.ImageUrls;
 import unnamed.Complaint;
@@ -59,7 +59,7 @@ public class mes_detail extends Fragment {
     private void openImage(ImageView pic){
         Uri bmpUri = null;
         int MY_PERMISSION_READ_EXTERNAL_STORAGE=7;
-        if (dz.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             if(AppUtils.isStorageAvailable(MainActivity.getAppContext())){
                 bmpUri = AppUtils.getImageUri(MainActivity.getAppContext(), AppUtils.drawableToBitmap(pic.getDrawable()));
                 // If no Uri could be made, nothing is opened and nothing is shown to the user.

@@ -25,10 +25,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.AppAlertDialog;
-import unnamed.ResponseCallbacks;
-import unnamed.nc;
-import unnamed.nq;
+import android.support.v7.app.AlertDialog;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
 import unnamed.ItemAdapter;
@@ -42,7 +42,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
         return context.getSharedPreferences("SHARED_PREFERENCE_DATA", 0).getString(str, "");
     }
     private void fetchComplaints(int i, String url, final String hasherValue1, final String hasherValue2, final String hasherValue3) {
-        final nq stringRequest = new nq(1, url, new ResponseCallbacks.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The overlay and spinner are cleared before parsing, so they disappear even when
@@ -123,9 +123,9 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                     }
                 }
             }
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(nc volleyError) {
+            public void onErrorResponse(VolleyError volleyError) {
                 loadingLayout.setVisibility(View.GONE);
                 Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();
             }
@@ -172,8 +172,8 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
             // two lines.
             message = message.replace("*", "\n");
         }
-        AppAlertDialog.DialogCompatBuilder builder = new AppAlertDialog.DialogCompatBuilder(getContext());
-        AppAlertDialog alertDialog = builder.create();
+        AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
+        AlertDialog alertDialog = builder.create();
         alertDialog.setTitle(title);
         alertDialog.setMessage(message);
         // With cancel disabled, only the Okay button closes the dialog.

@@ -32,9 +32,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.JsonObjectRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.CryptoUtil;
 
 /**
@@ -171,7 +171,7 @@ public class mes_set_home extends Fragment {
 		}
 		String getUrl="https://portal.example/app_api/mesComplaint/getstn.php?pipe=72";
 		JsonObjectRequest json = new JsonObjectRequest(getUrl, jsonObject,
-				new ResponseCallbacks.Listener<JSONObject>() {
+				new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
 						// Process the JSON
@@ -240,7 +240,7 @@ public class mes_set_home extends Fragment {
 						}
 
 					}
-				}, new ResponseCallbacks.ErrorListener() {
+				}, new Response.ErrorListener() {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// handle error
@@ -286,7 +286,7 @@ public class mes_set_home extends Fragment {
 					}
 					String getUrl = "https://portal.example/app_api/mesComplaint/getcolony.php?pipe=72";
 					JsonObjectRequest json = new JsonObjectRequest(getUrl, jsonObject,
-							new ResponseCallbacks.Listener<JSONObject>() {
+							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
 									// Process the JSON
@@ -339,7 +339,7 @@ public class mes_set_home extends Fragment {
 									}
 
 								}
-							}, new ResponseCallbacks.ErrorListener() {
+							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// handle error
@@ -397,7 +397,7 @@ public class mes_set_home extends Fragment {
 					}
 					String getUrl = "https://portal.example/app_api/mesComplaint/gethousedtls.php?pipe=72";
 					JsonObjectRequest json = new JsonObjectRequest(getUrl, jsonObject,
-							new ResponseCallbacks.Listener<JSONObject>() {
+							new Response.Listener<JSONObject>() {
 								@Override
 								public void onResponse(JSONObject response) {
 									// Process the JSON
@@ -448,7 +448,7 @@ public class mes_set_home extends Fragment {
 									}
 
 								}
-							}, new ResponseCallbacks.ErrorListener() {
+							}, new Response.ErrorListener() {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// handle error
@@ -515,7 +515,7 @@ public class mes_set_home extends Fragment {
 			}
 			String checkUrl="https://portal.example/app_api/mesComplaint/checkdtls.php?pipe=72";
 			JsonObjectRequest req=new JsonObjectRequest(checkUrl, jsonObject,
-					new ResponseCallbacks.Listener<JSONObject>() {
+					new Response.Listener<JSONObject>() {
 						@Override
 						public void onResponse(JSONObject response) {
 							// Process the JSON
@@ -572,7 +572,7 @@ public class mes_set_home extends Fragment {
 								Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
 
 							}
-						}}, new ResponseCallbacks.ErrorListener() {
+						}}, new Response.ErrorListener() {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					// handle error

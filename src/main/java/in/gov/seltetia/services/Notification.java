@@ -30,10 +30,10 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import unnamed.RequestQueue;
-import unnamed.ResponseCallbacks;
-import unnamed.VolleyError;
-import unnamed.StringRequest;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
 import unnamed.SyncCallbacks;
@@ -76,7 +76,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
 
     private void postSyncRequest(int method, String url, String myTotal, String myUnread, String myInbox, String myRead, String myAlert, String myFavourties) {
         // Request method 1 is POST
-        StringRequest syncRequest = new StringRequest(1, url, new ResponseCallbacks.Listener<String>() {
+        StringRequest syncRequest = new StringRequest(1, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -99,7 +99,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
                         jsonData = new JSONArray(jsonResponse.getString("NTWIZFB"));
                         for (int i = 0; i < jsonData.length(); i++) {
                             JSONArray messageData = new JSONArray(jsonData.get(i).toString());
-                            messageStore.insertMessage(messageData.getString(0), messageData.getString(1), messageData.getString(2), messageData.getString(3),
+                            messageStore.insertInboxMessage(messageData.getString(0), messageData.getString(1), messageData.getString(2), messageData.getString(3),
                                     messageData.getString(4), messageData.getString(5), messageData.getString(6), messageData.getString(7));
                         }
                     }
@@ -126,7 +126,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
                         jsonData = new JSONArray(jsonResponse.getString("NTWIZFF"));
                         for (int i = 0; i < jsonData.length(); i++) {
                             JSONArray messageData = new JSONArray(jsonData.get(i).toString());
-                            messageStore.insertAlert(messageData.getString(0), messageData.getString(3), messageData.getString(6), messageData.getString(2), messageData.getString(1),
+                            messageStore.insertInfoMessage(messageData.getString(0), messageData.getString(3), messageData.getString(6), messageData.getString(2), messageData.getString(1),
                                     messageData.getString(5), messageData.getString(4));
                         }
                     }
@@ -141,14 +141,14 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
                             decryptedMessage += (decryptValue(messageData.getString(3)) + "\n \n");
                             // Only the first field is stored decrypted. The fourth is stored as
                             // received, with "R" and "1" fixed.
-                            messageStore.insertAlert(decryptValue(messageData.getString(0)), messageData.getString(1), messageData.getString(2), messageData.getString(3), "R", "1", messageData.getString(4));
+                            messageStore.insertInfoMessage(decryptValue(messageData.getString(0)), messageData.getString(1), messageData.getString(2), messageData.getString(3), "R", "1", messageData.getString(4));
                         }
                         if (notificationsEnabled == true) {
                             showInfoNotification(decryptedMessage);
                         }
                     }
                     // Counted after all inserts, so messages from this response are included.
-                    unreadCount = messageStore.countUnreadMessages();
+                    unreadCount = messageStore.getUnreadCount();
                     if (unreadCount > 0 && notificationsEnabled == true) {
                         showUnreadNotification("You have unread message(s) \n \n");
                     }
@@ -159,7 +159,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
                 }
             }
 
-        }, new ResponseCallbacks.ErrorListener() {
+        }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Log.e("Notification Service", error.toString());
@@ -256,7 +256,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
         try {
             this.localMessageCount = messageStore.countInbox();
 
-            this.localUnreadCount = messageStore.countUnread();
+            this.localUnreadCount = messageStore.getUnreadCount();
             this.localReadCount = messageStore.countRead();
 
             this.localAlertCount = messageStore.countAlerts();
