@@ -4,8 +4,9 @@ package stub;
  * Part of the stand-in server: the list of module classes whose endpoints it serves.
  */
 class Modules {
-    static void register() {
+    static void register() throws Exception {
         Quota.register();
         VersionApi.register();
+        LoginApi.register();
     }
 }

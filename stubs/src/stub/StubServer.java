@@ -109,6 +109,7 @@ public class StubServer {
             String type = exchange.getRequestHeaders().getFirst("Content-Type");
             if (type != null && type.startsWith("application/x-www-form-urlencoded"))
                 parseForm(call.body, call.params);
+            System.out.println("call " + call.host + call.path);
             Endpoint endpoint = ENDPOINTS.get(call.host + call.path);
             reply = endpoint == null ? new Reply(404, "text/plain", "not found".getBytes()) : endpoint.handle(call);
         } catch (Exception e) {

@@ -1106,6 +1106,9 @@ public class LoginActivity extends AppCompatActivity {
     public void putPref(String key, String value) {
         SharedPreferences sharedPreferences = getSharedPreferences("Hasher", Activity.MODE_PRIVATE);
         sharedPreferences.edit().putString(key, value).commit();
+        // the other screens and the sync service read the user id under these names
+        if (key.equals("Indigo"))
+            sharedPreferences.edit().putString("Devak", value).putString("Amber", value).putString("Korvel", value).commit();
     }
 
     void checkAppVersion() {

@@ -2,11 +2,16 @@ package in.gov.seltetia;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import java.io.BufferedReader;
@@ -16,13 +21,16 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Runs the app under Robolectric against the stand-in server (its own process, started once for
@@ -33,6 +41,7 @@ public abstract class AppRun {
     private static Process server;
     private static OutputStream serverInput;
     private static final List<String> OUTPUT = new ArrayList<>();
+    private static final Random RANDOM = new Random();
 
     @BeforeClass
     public static synchronized void startServer() throws Exception {
@@ -88,10 +97,15 @@ public abstract class AppRun {
 
     /** The newest line of the server's output that matches, waiting for one while the app runs. */
     public static String serverLine(String what, Predicate<String> match) {
+        return serverLine(what, match, 0);
+    }
+
+    /** The same, among the lines after the first "after" lines. */
+    public static String serverLine(String what, Predicate<String> match, int after) {
         String[] found = new String[1];
         waitUntil(what, () -> {
             synchronized (OUTPUT) {
-                for (int i = OUTPUT.size() - 1; i >= 0; i--)
+                for (int i = OUTPUT.size() - 1; i >= after; i--)
                     if (match.test(OUTPUT.get(i))) {
                         found[0] = OUTPUT.get(i);
                         return true;
@@ -100,6 +114,13 @@ public abstract class AppRun {
             return false;
         });
         return found[0];
+    }
+
+    /** How many lines the server has written. */
+    public static int outputSize() {
+        synchronized (OUTPUT) {
+            return OUTPUT.size();
+        }
     }
 
     /** Runs the main looper until the condition holds; fails after the timeout. */
@@ -117,6 +138,154 @@ public abstract class AppRun {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** How many requests the server has had. */
+    public static int serverCalls() {
+        synchronized (OUTPUT) {
+            return (int) OUTPUT.stream().filter(line -> line.startsWith("call ")).count();
+        }
+    }
+
+    /** The visible view of the type whose text or hint, trimmed, is text. */
+    public static <T extends View> T view(View root, Class<T> type, String text) {
+        if (root.getVisibility() != View.VISIBLE)
+            return null;
+        if (type.isInstance(root) && root instanceof TextView && (text.equals(((TextView) root).getText().toString().trim())
+                || ((TextView) root).getHint() != null && text.equals(((TextView) root).getHint().toString().trim())))
+            return type.cast(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = view(((ViewGroup) root).getChildAt(i), type, text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    /** Waits for the view, then types into it or clicks it. */
+    public static void type(Activity activity, String hint, String text) {
+        waitUntil(hint, () -> view(activity.getWindow().getDecorView(), EditText.class, hint) != null);
+        view(activity.getWindow().getDecorView(), EditText.class, hint).setText(text);
+    }
+
+    /** The index-th visible EditText with this hint. */
+    public static EditText editText(Activity activity, String hint, int index) {
+        List<EditText> edits = new ArrayList<>();
+        collectEdits(activity.getWindow().getDecorView(), hint, edits);
+        return edits.get(index);
+    }
+
+    private static void collectEdits(View view, String hint, List<EditText> into) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()).trim()))
+            into.add((EditText) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectEdits(((ViewGroup) view).getChildAt(i), hint, into);
+    }
+
+    public static void click(Activity activity, String text) {
+        waitUntil(text, () -> view(activity.getWindow().getDecorView(), TextView.class, text) != null);
+        view(activity.getWindow().getDecorView(), TextView.class, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void waitForText(Activity activity, String text) {
+        waitUntil(text, () -> screenText(activity.getWindow().getDecorView()).contains(text));
+    }
+
+    public static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    public static String randomDigits(int count) {
+        StringBuilder digits = new StringBuilder().append(1 + RANDOM.nextInt(9));
+        while (digits.length() < count)
+            digits.append(RANDOM.nextInt(10));
+        return digits.toString();
+    }
+
+    /** Starts the app from its launcher, LoginActivity, and waits for its first screen. */
+    public static LoginActivity startApp(String firstScreen) {
+        LoginActivity activity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        waitForText(activity, firstScreen);
+        return activity;
+    }
+
+    /** The OTP the server sent, after its first "after" lines, for an Aadhaar or mobile number. */
+    public static String sms(String number, int after) {
+        String line = serverLine("an OTP for " + number, l -> l.startsWith("SMS to") && l.contains(number.substring(number.length() - 4) + ":"), after);
+        return line.replaceAll(".*: (\\d{6}) .*", "$1");
+    }
+
+    /**
+     * Registers a new user through LoginActivity's screens as a user would, and returns the
+     * activity at its MPIN login screen.
+     */
+    public static LoginActivity register(String aadhaar, String username, String mpin) {
+        LoginActivity activity = startApp("Registration");
+        type(activity, "XXXX-XXXX-XXXX", aadhaar);
+        click(activity, "I Agree");
+        int mark = outputSize();
+        click(activity, "Register");
+        waitForText(activity, "Enter OTP sent by UIDAI");
+        type(activity, "XXXXXX", sms(aadhaar, mark));
+        click(activity, "Next");
+        type(activity, "Set Username", username);
+        type(activity, "Set 6 digit MPIN", mpin);
+        type(activity, "Confirm 6 digit MPIN", mpin);
+        click(activity, "Next");
+        waitForText(activity, "Set Security Questions");
+        setSecurityAnswers(activity, 0, "blue school", 1, "riverton");
+        click(activity, "Submit");
+        waitForText(activity, "Enter your MPIN to login");
+        return activity;
+    }
+
+    /** Picks the questions at these places in both spinners and types the answers. */
+    public static void setSecurityAnswers(Activity activity, int question1, String answer1, int question2, String answer2) {
+        List<Spinner> spinners = new ArrayList<>();
+        collectSpinners(activity.getWindow().getDecorView(), spinners);
+        spinners.get(0).setSelection(question1);
+        spinners.get(1).setSelection(question2);
+        type(activity, "Answer question 1", answer1);
+        type(activity, "Answer question 2", answer2);
+    }
+
+    private static void collectSpinners(View view, List<Spinner> into) {
+        if (view.getVisibility() != View.VISIBLE)
+            return;
+        if (view instanceof Spinner)
+            into.add((Spinner) view);
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                collectSpinners(((ViewGroup) view).getChildAt(i), into);
+    }
+
+    /** Logs in with the MPIN; returns the activity the app opens, or null if it opens none. */
+    public static Activity login(LoginActivity activity, String mpin) {
+        type(activity, "XXXXXX", mpin);
+        int calls = serverCalls();
+        click(activity, "Login");
+        waitUntil("the login reply", () -> serverCalls() > calls && !isLoading());
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        return next == null ? null : Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    /** A new user, registered and logged in: the home screen. */
+    public static MainActivity loggedIn() {
+        String mpin = randomDigits(6);
+        return (MainActivity) login(register(randomDigits(12), "user" + randomDigits(6), mpin), mpin);
+    }
+
+    /** Whether a progress dialog of the app still waits for a reply. */
+    public static boolean isLoading() {
+        for (Dialog dialog : ShadowDialog.getShownDialogs())
+            if (dialog instanceof ProgressDialog && dialog.isShowing())
+                return true;
+        return false;
     }
 
     /** The texts of the visible views under root, one a line. */
