@@ -11,6 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import in.gov.seltetia.changeMPIN_SQ.change_mapin;
+import in.gov.seltetia.changeMPIN_SQ.change_sq;
+
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
  * first screen goes into R.id.main_content; Back from it returns to the list.
@@ -19,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {};
+    static final String[] MODULES = {"Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -56,6 +59,13 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         Bundle args = new Bundle();
         switch (title) {
+            case "Change MPIN":
+                fragment = new change_mapin();
+                args.putInt("Mode", 0);
+                break;
+            case "Change Security Question":
+                fragment = new change_sq();
+                break;
         }
         if (fragment == null)
             return;

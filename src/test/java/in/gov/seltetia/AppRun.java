@@ -163,10 +163,13 @@ public abstract class AppRun {
         return null;
     }
 
-    /** Waits for the view, then types into it or clicks it. */
+    /** Waits for the view, then types into it (focused, as a tap leaves it) or clicks it. */
     public static void type(Activity activity, String hint, String text) {
         waitUntil(hint, () -> view(activity.getWindow().getDecorView(), EditText.class, hint) != null);
-        view(activity.getWindow().getDecorView(), EditText.class, hint).setText(text);
+        EditText field = view(activity.getWindow().getDecorView(), EditText.class, hint);
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
     }
 
     /** The index-th visible EditText with this hint. */

@@ -194,7 +194,7 @@ public class change_sq extends Fragment {
                     questionId2,
                     change_mpin_01.sha256Concat(answer1, CryptoUtil.decryptWithKey(readPreference("Devak", ""), readPreference("Vellanad", ""))),
                     change_mpin_01.sha256Concat(answer2, CryptoUtil.decryptWithKey(readPreference("Devak", ""), readPreference("Vellanad", ""))),
-                    change_mpin_01.sha256Concat(mpin, "HASH_KEY_PLACEHOLDER"));
+                    change_mpin_01.sha256Concat(mpin, " - 9234"));
         }
     }
 
