@@ -11,6 +11,7 @@ import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -20,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
@@ -281,6 +283,14 @@ public abstract class AppRun {
     public static MainActivity loggedIn() {
         String mpin = randomDigits(6);
         return (MainActivity) login(register(randomDigits(12), "user" + randomDigits(6), mpin), mpin);
+    }
+
+    /** Taps a module's title in the home screen's list. */
+    public static void open(MainActivity main, String module) {
+        ListView list = main.findViewById(R.id.module_list);
+        int position = Arrays.asList(MainActivity.MODULES).indexOf(module);
+        list.performItemClick(list.getChildAt(position), position, position);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether a progress dialog of the app still waits for a reply. */

@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
-import android.widget.ListView;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,13 +23,6 @@ public class ChangeMpinTest extends AppRun {
     }
 
     /** Taps the module's row in the home screen's list. */
-    private static void open(MainActivity main, String module) {
-        ListView list = main.findViewById(R.id.module_list);
-        int position = Arrays.asList(MainActivity.MODULES).indexOf(module);
-        list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /** Opens Change MPIN and gets past the Aadhaar step; returns the output mark of its OTP. */
     private static int toOtpScreen(MainActivity main, String aadhaar) {
         open(main, "Change MPIN");
