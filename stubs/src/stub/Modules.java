@@ -8,5 +8,9 @@ class Modules {
         Quota.register();
         VersionApi.register();
         LoginApi.register();
+        Photos.register();
+        OtpApi.register();
+        GrievanceApi.register();
+        FeedbackApi.register();
     }
 }

@@ -1,6 +1,7 @@
 package in.gov.seltetia;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -11,6 +12,8 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import in.gov.seltetia.fragments.feedback_lv;
+
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
  * first screen goes into R.id.main_content; Back from it returns to the list.
@@ -19,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {};
+    static final String[] MODULES = {"My Interactions", "My Feedbacks"};
 
     private ListView moduleList;
 
@@ -50,12 +53,32 @@ public class MainActivity extends AppCompatActivity {
             }
         });
         showHomeIfEmpty();
+        if (savedInstanceState == null) {
+            // a lodged form (InternalOTP_otp's "Mode", the Hasher "mode" the form set) opens its
+            // module's list
+            switch (getIntent().getIntExtra("Mode", 0)) {
+                case 1: openModule("My Interactions"); break;
+                case 5: openModule("My Feedbacks"); break;
+            }
+        }
+    }
+
+    /** feedback_lv lists the module that the default preferences' "module" names. */
+    private Fragment submissionList(String module) {
+        PreferenceManager.getDefaultSharedPreferences(this).edit().putString("module", module).commit();
+        return new feedback_lv();
     }
 
     void openModule(String title) {
         Fragment fragment = null;
         Bundle args = new Bundle();
         switch (title) {
+            case "My Interactions":
+                fragment = submissionList("Grievances");
+                break;
+            case "My Feedbacks":
+                fragment = submissionList("Feedbacks");
+                break;
         }
         if (fragment == null)
             return;

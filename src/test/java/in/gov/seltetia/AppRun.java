@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -186,9 +187,18 @@ public abstract class AppRun {
                 collectEdits(((ViewGroup) view).getChildAt(i), hint, into);
     }
 
+    /** Taps the view with this text, or the list row that shows it. */
     public static void click(Activity activity, String text) {
         waitUntil(text, () -> view(activity.getWindow().getDecorView(), TextView.class, text) != null);
-        view(activity.getWindow().getDecorView(), TextView.class, text).performClick();
+        View view = view(activity.getWindow().getDecorView(), TextView.class, text);
+        if (!view.performClick())
+            for (View row = view; row.getParent() instanceof View; row = (View) row.getParent())
+                if (row.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) row.getParent();
+                    int position = list.getPositionForView(row);
+                    list.performItemClick(row, position, list.getItemIdAtPosition(position));
+                    break;
+                }
         shadowOf(Looper.getMainLooper()).idle();
     }
 

@@ -772,7 +772,7 @@ public class InternalOTP_otp extends Fragment {
 
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new feedback_lv()).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new feedback_lv()).commit();
             }
         });
 
@@ -780,7 +780,7 @@ public class InternalOTP_otp extends Fragment {
 
             @Override
             public void onClick(View v) {
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.fragment_container, new internalOTP_mobile_no()).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new internalOTP_mobile_no()).commit();
             }
         });
 
@@ -802,7 +802,6 @@ public class InternalOTP_otp extends Fragment {
         defaultPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         defaultPrefsEditor = defaultPrefs.edit();
 
-        verifyOtp();
 
     }
 

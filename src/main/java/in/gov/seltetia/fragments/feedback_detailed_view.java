@@ -87,11 +87,11 @@ public class feedback_detailed_view extends Fragment {
 
         if (ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            if (AppUtils.isStorageReady(MainActivity.getActivityContext())) {
+            if (AppUtils.isExternalStorageReady(MainActivity.getInstance())) {
                 // save the image
-                Uri uri = AppUtils.saveImage
-                        (MainActivity.getActivityContext(),
-                                AppUtils.toBitmap(imageView.getDrawable()));
+                Uri uri = AppUtils.getImageUri
+                        (MainActivity.getInstance(),
+                                AppUtils.drawableToBitmap(imageView.getDrawable()));
                 // A null Uri from saveImage means nothing is opened.
                 if (uri != null) {
                     // open the image with third party activity
@@ -244,7 +244,7 @@ public class feedback_detailed_view extends Fragment {
                     }
                 });
         // add the image request to the request manager
-        RequestManager.getInstance(getContext()).add(request);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
     @Override

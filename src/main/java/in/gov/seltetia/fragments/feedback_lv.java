@@ -558,17 +558,17 @@ public class feedback_lv extends Fragment
 
                 // String.valueOf turns a null field into the text "null", so none of these bundle
                 // values is null.
-                args.putString("f_id", String.valueOf(clickedItem.getFId()));
+                args.putString("f_id", String.valueOf(clickedItem.getFeedbackId()));
                 args.putString("date_time", String.valueOf(clickedItem.getDateTime()));
                 args.putString("f_type", String.valueOf(clickedItem.getFType()));
-                args.putString("f_modules", String.valueOf(clickedItem.getFModules()));
+                args.putString("f_modules", String.valueOf(clickedItem.getRelatedModule()));
                 args.putString("details", String.valueOf(clickedItem.getDetails()));
                 args.putString("status", String.valueOf(clickedItem.getStatus()));
                 args.putString("remarks", String.valueOf(clickedItem.getRemarks()));
                 args.putString("attachment", String.valueOf(clickedItem.getAttachment()));
 
 
-                // The detail screen replaces this list in R.id.content. addToBackStack lets Back
+                // The detail screen replaces this list in R.id.main_content. addToBackStack lets Back
                 // return to the list.
                 Fragment fragmentB = new feedback_detailed_view();
                 // Pass data to the next fragment with a Bundle
@@ -576,7 +576,7 @@ public class feedback_lv extends Fragment
 
                 // Move to the next fragment
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, fragmentB)
+                        .replace(R.id.main_content, fragmentB)
                         .addToBackStack(null)
                         .commit();
 
@@ -595,9 +595,9 @@ public class feedback_lv extends Fragment
 
                 // Same null handling as the feedback bundle. The date is stored under "datetime",
                 // while the server row named it "tgl".
-                args.putString("g_id", String.valueOf(clickedItem.getGId()));
-                args.putString("griev_sugg", String.valueOf(clickedItem.getGrievSugg()));
-                args.putString("g_type", String.valueOf(clickedItem.getGType()));
+                args.putString("g_id", String.valueOf(clickedItem.getSubmissionId()));
+                args.putString("griev_sugg", String.valueOf(clickedItem.getSubmissionType()));
+                args.putString("g_type", String.valueOf(clickedItem.getNature()));
                 args.putString("subject", String.valueOf(clickedItem.getSubject()));
                 args.putString("datetime", String.valueOf(clickedItem.getDatetime()));
                 args.putString("details", String.valueOf(clickedItem.getDetails()));
@@ -612,7 +612,7 @@ public class feedback_lv extends Fragment
 
                 // Move to the next fragment
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, fragmentB)
+                        .replace(R.id.main_content, fragmentB)
                         .addToBackStack(null)
                         .commit();
 
@@ -633,9 +633,9 @@ public class feedback_lv extends Fragment
                 // Keys repeat the server field names from loadAramgrah, and null fields become
                 // "null" here as well.
                 args.putString("application_id", String.valueOf(clickedItem.getApplicationId()));
-                args.putString("application_dt", String.valueOf(clickedItem.getApplicationDt()));
+                args.putString("application_dt", String.valueOf(clickedItem.getApplicationDate()));
                 args.putString("gr_name", String.valueOf(clickedItem.getGrName()));
-                args.putString("fm_dt", String.valueOf(clickedItem.getFmDt()));
+                args.putString("fm_dt", String.valueOf(clickedItem.getFromDate()));
                 args.putString("to_date", String.valueOf(clickedItem.getToDate()));
                 args.putString("status", String.valueOf(clickedItem.getStatus()));
                 args.putString("remarks", String.valueOf(clickedItem.getRemarks()));
@@ -656,7 +656,7 @@ public class feedback_lv extends Fragment
 
                 // Move to the next fragment
                 getActivity().getSupportFragmentManager().beginTransaction()
-                        .replace(R.id.content, fragmentB)
+                        .replace(R.id.main_content, fragmentB)
                         .addToBackStack(null)
                         .commit();
 
@@ -729,7 +729,7 @@ public class feedback_lv extends Fragment
                     }
 
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.content, new
+                            .replace(R.id.main_content, new
                                     feedback_new_entry())
                             .addToBackStack(null)
                             .commit();
@@ -745,7 +745,7 @@ public class feedback_lv extends Fragment
                         return;
                     }
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.content, new
+                            .replace(R.id.main_content, new
                                     grievance_new_entry())
                             .addToBackStack(null)
                             .commit();
@@ -762,7 +762,7 @@ public class feedback_lv extends Fragment
                         return;
                     }
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.content, new
+                            .replace(R.id.main_content, new
                                     aramgrah_one())
                             .addToBackStack(null)
                             .commit();

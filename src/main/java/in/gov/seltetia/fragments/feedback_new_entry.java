@@ -34,8 +34,8 @@ import org.json.JSONObject;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import unnamed.RequestQueueFactory;
-import unnamed.AppKeys;
+import unnamed.RequestManager;
+import unnamed.CryptoUtil;
 
 /**
  * Form for a new feedback entry. Both spinners are filled from the server, and the chosen values
@@ -117,8 +117,8 @@ public class feedback_new_entry extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                AppKeys google_api = new AppKeys();
-                String[] array = google_api.getKeys(getContext().getApplicationContext());
+                CryptoUtil google_api = new CryptoUtil();
+                String[] array = google_api.generateKeys(getContext().getApplicationContext());
                 params.put("zero_Value", array[0]);
                 params.put("negative_Value", array[1]);
                 // Missing entries in the "Hasher" file are sent as empty strings.
@@ -128,7 +128,7 @@ public class feedback_new_entry extends Fragment {
                 return params;
             }
         };
-        RequestQueueFactory.getQueue(getContext()).add(stringRequest);
+        RequestManager.getQueue(getContext()).add(stringRequest);
     }
 
     /**
@@ -169,8 +169,8 @@ public class feedback_new_entry extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                AppKeys google_api = new AppKeys();
-                String[] array = google_api.getKeys(getContext().getApplicationContext());
+                CryptoUtil google_api = new CryptoUtil();
+                String[] array = google_api.generateKeys(getContext().getApplicationContext());
                 params.put("zero_Value", array[0]);
                 params.put("negative_Value", array[1]);
                 params.put("t1", getStoredValue("Devak", ""));
@@ -179,7 +179,7 @@ public class feedback_new_entry extends Fragment {
                 return params;
             }
         };
-        RequestQueueFactory.getQueue(getContext()).add(stringRequest);
+        RequestManager.getQueue(getContext()).add(stringRequest);
     }
 
     /**
@@ -219,7 +219,7 @@ public class feedback_new_entry extends Fragment {
             editor.apply();
             image_camera_Activity ldf = new image_camera_Activity();
             // No back stack entry is added, so Back does not return to this form.
-            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ldf).commit();
+            getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, ldf).commit();
         }
     }
 
@@ -269,7 +269,7 @@ public class feedback_new_entry extends Fragment {
             public void onClick(View v) {
                 feedback_lv ldf = new feedback_lv();
                 // Unlike submit, going back to the list is added to the back stack.
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.content_frame, ldf).addToBackStack(null).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, ldf).addToBackStack(null).commit();
             }
         });
 

@@ -29,9 +29,9 @@ import android.support.v4.content.ContextCompat;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import unnamed.RequestQueueFactory;
-import unnamed.AppKeys;
-import unnamed.ImageFiles;
+import unnamed.RequestManager;
+import unnamed.CryptoUtil;
+import unnamed.AppUtils;
 
 /**
  * Read-only view of one submission. All values come from the argument bundle, and the image is
@@ -57,10 +57,10 @@ public class grievance_detailed_view extends Fragment {
      */
     private void openImage(ImageView img) {
         if (ContextCompat.checkSelfPermission(getContext(), android.Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            boolean isFileWrite = ImageFiles.isWritable(MainActivity.getStorageDir());
+            boolean isFileWrite = AppUtils.isExternalStorageReady(MainActivity.getInstance());
             if (isFileWrite) {
-                Bitmap bitmapImage = ImageFiles.toBitmap(img.getDrawable());
-                Uri uri = ImageFiles.saveImage(MainActivity.getStorageDir(), bitmapImage);
+                Bitmap bitmapImage = AppUtils.drawableToBitmap(img.getDrawable());
+                Uri uri = AppUtils.getImageUri(MainActivity.getInstance(), bitmapImage);
                 if (uri != null) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -130,8 +130,8 @@ public class grievance_detailed_view extends Fragment {
 
         idText.setText(bundle.getString("g_id"));
         dateText.setText(bundle.getString("datetime"));
-        natureText.setText(bundle.getString("griev_sugg"));
-        typeText.setText(bundle.getString("g_type"));
+        natureText.setText(bundle.getString("g_type"));
+        typeText.setText(bundle.getString("griev_sugg"));
         subjectText.setText(bundle.getString("subject"));
         detailsText.setText(bundle.getString("details"));
         statusText.setText(bundle.getString("status_id"));
@@ -158,8 +158,8 @@ public class grievance_detailed_view extends Fragment {
      * sends in its POST body.
      */
     public void loadImage(String imageUrl){
-        AppKeys google_api = new AppKeys();
-        String array[] = google_api.getKeys(getContext().getApplicationContext());
+        CryptoUtil google_api = new CryptoUtil();
+        String array[] = google_api.generateKeys(getContext().getApplicationContext());
         // Each value is percent-encoded so that characters like & or = cannot split the query, for
         // example "a b&c" becomes "a+b%26c".
         String url = "https://portal.example/app_api/image_crawl/pic.php?temp_crawl="
@@ -185,7 +185,7 @@ public class grievance_detailed_view extends Fragment {
                         imageLabel.setVisibility(View.GONE);
                     }
                 });
-        RequestQueueFactory.getQueue(getContext()).add(imageRequest);
+        RequestManager.getQueue(getContext()).add(imageRequest);
     }
 
     @Override

@@ -161,7 +161,7 @@ public class grievance_new_entry extends Fragment {
                 return params;
             }
         };
-        RequestManager.getInstance(getContext()).add(stringRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(stringRequest);
     }
     /**
      * Reads from the private "Hasher" file, not from default preferences.
@@ -213,7 +213,7 @@ else if ((details.length())<1){
             savePref("mode","1",getContext());
             // Not added to the back stack, so Back does not return to this form.
             getActivity().getSupportFragmentManager().beginTransaction()
-                    .replace(R.id.frame_container, new image_camera_Activity())
+                    .replace(R.id.main_content, new image_camera_Activity())
                     .commit();
 
         }
@@ -293,7 +293,7 @@ else if ((details.length())<1){
             public void onClick(View v) {
                 getActivity().getSupportFragmentManager()
                         .beginTransaction()
-                        .replace(R.id.frame_container, new feedback_lv())
+                        .replace(R.id.main_content, new feedback_lv())
                         .addToBackStack(null)
                         .commit();
             }
@@ -319,7 +319,7 @@ else if ((details.length())<1){
                     public void onClick(DialogInterface dialog, int which) {
                         getActivity().getSupportFragmentManager()
                                 .beginTransaction()
-                                .replace(R.id.frame_container, new feedback_lv())
+                                .replace(R.id.main_content, new feedback_lv())
                                 .addToBackStack(null)
                                 .commit();
 

@@ -1,9 +1,9 @@
 package unnamed;
 
-public class StringHolderB {
+public class NatureHolder {
     private String value;
 
-    public StringHolderB(String str){
+    public NatureHolder(String str){
         this.value = str;
     }
 }

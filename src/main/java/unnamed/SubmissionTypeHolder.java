@@ -1,0 +1,9 @@
+package unnamed;
+
+public class SubmissionTypeHolder {
+    private String value;
+
+    public SubmissionTypeHolder(String str){
+        this.value = str;
+    }
+}

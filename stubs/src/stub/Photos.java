@@ -1,0 +1,37 @@
+package stub;
+
+/*
+ * Part of the stand-in server: the photos lodged with the forms (class_value, a Base64 JPEG),
+ * each under a name of its own, and image_crawl/pic.php, which gives a user's photo back to them.
+ */
+
+import java.util.Base64;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class Photos {
+    static final Map<String, byte[]> BYTES = new ConcurrentHashMap<>();
+    static final Map<String, String> OWNERS = new ConcurrentHashMap<>();
+
+    static void register() {
+        StubServer.on("backend.example/api/image_crawl/pic.php", Photos::pic);
+        StubServer.on("portal.example/app_api/image_crawl/pic.php", Photos::pic);
+    }
+
+    /** Keeps the form's photo, if it has one, as name; returns its name, or "0" for none. */
+    public static String save(StubServer.Call call, Users.User user, String name) {
+        if (call.get("class_value").isEmpty())
+            return "0";
+        BYTES.put(name, Base64.getMimeDecoder().decode(call.get("class_value")));
+        OWNERS.put(name, user.id);
+        return name;
+    }
+
+    public static StubServer.Reply pic(StubServer.Call call) {
+        Users.User user = Users.of(call);
+        String name = call.get("temp_crawl");
+        if (user == null || !user.id.equals(OWNERS.get(name)))
+            return new StubServer.Reply(404, "text/plain", "no such photo".getBytes());
+        return new StubServer.Reply(200, "image/jpeg", BYTES.get(name));
+    }
+}
