@@ -9,5 +9,9 @@ class Modules {
         VersionApi.register();
         LoginApi.register();
         ChangeMpinApi.register();
+        Photos.register();
+        OtpApi.register();
+        GrievanceApi.register();
+        FeedbackApi.register();
     }
 }
