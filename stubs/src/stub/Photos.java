@@ -16,6 +16,7 @@ public class Photos {
     static void register() {
         StubServer.on("backend.example/api/image_crawl/pic.php", Photos::pic);
         StubServer.on("portal.example/app_api/image_crawl/pic.php", Photos::pic);
+        StubServer.on("chat-service.example/service_api/image_crawl/pic.php", Photos::pic);
     }
 
     /** Keeps the form's photo, if it has one, as name; returns its name, or "0" for none. */
