@@ -8,5 +8,7 @@ class Modules {
         Quota.register();
         VersionApi.register();
         LoginApi.register();
+        Images.register();
+        InfoApi.register();
     }
 }

@@ -11,6 +11,9 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import in.gov.seltetia.fragments.InfoDissemination;
+import unnamed.AppUtils;
+
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
  * first screen goes into R.id.main_content; Back from it returns to the list.
@@ -19,7 +22,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {};
+    static final String[] MODULES = {"Information Timeline"};
 
     private ListView moduleList;
 
@@ -31,6 +34,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // set before super.onCreate: restored fragments read it in their constructors
         instance = this;
+        AppUtils.initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -56,6 +60,9 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         Bundle args = new Bundle();
         switch (title) {
+            case "Information Timeline":
+                fragment = new InfoDissemination();
+                break;
         }
         if (fragment == null)
             return;

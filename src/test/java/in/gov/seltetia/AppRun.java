@@ -147,6 +147,13 @@ public abstract class AppRun {
         }
     }
 
+    /** How many requests the server has had for this host and path. */
+    public static int serverCalls(String hostAndPath) {
+        synchronized (OUTPUT) {
+            return (int) OUTPUT.stream().filter(line -> line.equals("call " + hostAndPath)).count();
+        }
+    }
+
     /** The visible view of the type whose text or hint, trimmed, is text. */
     public static <T extends View> T view(View root, Class<T> type, String text) {
         if (root.getVisibility() != View.VISIBLE)

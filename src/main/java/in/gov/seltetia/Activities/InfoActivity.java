@@ -44,7 +44,7 @@ import unnamed.InfoAdapter;
 import unnamed.LoadMoreListener;
 import unnamed.AppUtils;
 import unnamed.InfoItem;
-import unnamed.UrlUtils;
+import unnamed.ImageUrls;
 import unnamed.RetryPolicy2;
 
 public class InfoActivity extends AppCompatActivity implements StringPairCallback,LoadMoreListener {
@@ -112,8 +112,8 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                             pdfLinkView.setText(pdfTitle);
                         }else{
                             if(!"".equals(pdfId)){
-                                UrlUtils urlUtils=new UrlUtils();
-                                String imageUrl=UrlUtils.buildImageUrl(pdfId,context);
+                                ImageUrls urlUtils=new ImageUrls();
+                                String imageUrl=ImageUrls.buildImageUrl(pdfId,context);
                                 imageView.setImageUrl(imageUrl,imageLoader);
                             }
                         }
@@ -299,15 +299,15 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
             recyclerView.setLayoutManager(layoutManager);
 
             loadInfo(21,"https://seltetia.gov.in/seltetia_api/v1.2/info_api/info_list_all.php",infoId,"","");
-            recyclerView.a(new RecyclerView.OnScrollListener() {
+            recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
                 @Override
                 public void onScrolled(RecyclerView recyclerView , int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
                     LinearLayoutManager mLayoutManager=(LinearLayoutManager)recyclerView.getLayoutManager();
                     // Only downward scrolls can ask for more. With 10 items, loadMore is called
-                    // when d_3() returns 8.
+                    // when findLastVisibleItemPosition() returns 8.
                     if(dy>0){
-                        int visibleItemCount=mLayoutManager.d_3();
+                        int visibleItemCount=mLayoutManager.findLastVisibleItemPosition();
                         if(visibleItemCount==adapter.getItemCount()-2){
                             adapter.loadMore();
                         }
@@ -325,7 +325,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
         );
     }
     @Override
-    public void onLoadMore() {
+    public void loadMore() {
     }
 
     @Override
@@ -354,7 +354,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
         context=this;
         infoId=getIntent().getStringExtra("id");
         String action=getIntent().getStringExtra("action");
-        a_4().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         int layout_id= R.layout.activity_info;
         // activity_info is set first, so any other action still has a layout. "agency" then
         // replaces it with posts_main.

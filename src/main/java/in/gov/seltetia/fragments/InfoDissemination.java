@@ -187,8 +187,8 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
                 LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                 // near the end of the list while scrolling down
-                if (dy > 0 && linearLayoutManager.d_3() == (infoAdapter.getItemCount() - 2)) {
-                    infoAdapter.requestMore();
+                if (dy > 0 && linearLayoutManager.findLastVisibleItemPosition() == (infoAdapter.getItemCount() - 2)) {
+                    infoAdapter.loadMore();
                 }
             }
         });
@@ -294,9 +294,9 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             // A full reload builds a new adapter, so earlier pages and the scroll position are
             // dropped.
             infoAdapter = new InfoAdapter(appContext, infoItems,requestHelper,this, this);
-            infoAdapter.setLoadingEnabled(true);
+            infoAdapter.setMoreDataAvailable(true);
             recyclerView.setAdapter(infoAdapter);
-            infoAdapter.refreshItems();
+            infoAdapter.notifyDataChanged();
         }
 
     }
@@ -385,7 +385,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
                         }
 
                         // The adapter's loading state is released before new rows are added.
-                        infoAdapter.setLoaded();
+                        infoAdapter.setLoading(false);
                         isLoadingPage = false;
                         // Appends only while the total exceeds the offset. With a total of 45,
                         // offset 40 still adds its rows; at offset 60 the page is dropped and
