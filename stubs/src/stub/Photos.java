@@ -2,7 +2,9 @@ package stub;
 
 /*
  * Part of the stand-in server: the photos lodged with the forms (class_value, a Base64 JPEG),
- * each under a name of its own, and image_crawl/pic.php, which gives a user's photo back to them.
+ * each under a name of its own, the pictures the modules show to every user, and
+ * image_crawl/pic.php, which gives a user's photo back to them and a shared picture to anyone
+ * signed in.
  */
 
 import java.util.Base64;
@@ -28,11 +30,18 @@ public class Photos {
         return name;
     }
 
+    /** Keeps a picture that every signed-in user may see. */
+    public static void share(String name, byte[] bytes) {
+        BYTES.put(name, bytes);
+    }
+
     public static StubServer.Reply pic(StubServer.Call call) {
         Users.User user = Users.of(call);
         String name = call.get("temp_crawl");
-        if (user == null || !user.id.equals(OWNERS.get(name)))
+        String owner = OWNERS.get(name);
+        if (user == null || !BYTES.containsKey(name) || owner != null && !owner.equals(user.id))
             return new StubServer.Reply(404, "text/plain", "no such photo".getBytes());
-        return new StubServer.Reply(200, "image/jpeg", BYTES.get(name));
+        byte[] bytes = BYTES.get(name);
+        return new StubServer.Reply(200, bytes.length > 0 && bytes[0] == (byte) 0x89 ? "image/png" : "image/jpeg", bytes);
     }
 }

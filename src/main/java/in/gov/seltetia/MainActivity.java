@@ -15,6 +15,8 @@ import android.widget.ListView;
 import in.gov.seltetia.changeMPIN_SQ.change_mapin;
 import in.gov.seltetia.changeMPIN_SQ.change_sq;
 import in.gov.seltetia.fragments.feedback_lv;
+import in.gov.seltetia.fragments.InfoDissemination;
+import unnamed.AppUtils;
 
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
@@ -24,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"Information Timeline", "My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -36,6 +38,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // set before super.onCreate: restored fragments read it in their constructors
         instance = this;
+        AppUtils.initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -87,6 +90,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "My Feedbacks":
                 fragment = submissionList("Feedbacks");
+                break;
+            case "Information Timeline":
+                fragment = new InfoDissemination();
                 break;
         }
         if (fragment == null)
