@@ -8,6 +8,8 @@ import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.ImageLoader;
+
 import in.gov.seltetia.ApplicationController;
 import in.gov.seltetia.R;
 

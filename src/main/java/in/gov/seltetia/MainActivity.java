@@ -24,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"My Interactions", "My Feedbacks", "My Aramgrah Applications", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -61,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
             switch (getIntent().getIntExtra("Mode", 0)) {
                 case 1: openModule("My Interactions"); break;
                 case 5: openModule("My Feedbacks"); break;
+                case 4: openModule("My Aramgrah Applications"); break;
             }
         }
     }
@@ -87,6 +88,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "My Feedbacks":
                 fragment = submissionList("Feedbacks");
+                break;
+            case "My Aramgrah Applications":
+                fragment = submissionList("Aramgrah");
                 break;
         }
         if (fragment == null)

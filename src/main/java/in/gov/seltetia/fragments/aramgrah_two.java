@@ -198,7 +198,7 @@ public class aramgrah_two extends Fragment {
         };
 
         // add the request to the request manager
-        RequestManager.getInstance(getContext()).add(request);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
     }
 
 
@@ -263,7 +263,7 @@ public class aramgrah_two extends Fragment {
                 Fragment fragment2 = new aramgrah_three();
                 fragment2.setArguments(bundle);
 
-                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_layout, fragment2).commit();
+                getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment2).addToBackStack(null).commit();
             }
         });
     }

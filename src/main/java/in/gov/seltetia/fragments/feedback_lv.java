@@ -774,8 +774,8 @@ public class feedback_lv extends Fragment
             }
         });
 
-        // This listener is set on the swipe layout here. Only Grievances and Feedbacks reload on
-        // swipe. The grievance list needs no clear because loadGrievances replaces it itself.
+        // This listener is set on the swipe layout here. The grievance and Aramgrah lists need no
+        // clear because their loaders replace them themselves.
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -788,6 +788,9 @@ public class feedback_lv extends Fragment
                 if (module.equalsIgnoreCase("Feedbacks")) {
                     feedbacks.clear();
                     loadFeedbacks();
+                }
+                if (module.equalsIgnoreCase("Aramgrah")) {
+                    loadAramgrah(0);
                 }
             }
         });
