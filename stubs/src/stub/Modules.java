@@ -14,5 +14,6 @@ class Modules {
         GrievanceApi.register();
         FeedbackApi.register();
         InfoApi.register();
+        GuestRoomApi.register();
     }
 }

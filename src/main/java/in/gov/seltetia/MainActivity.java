@@ -26,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"Information Timeline", "My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"Information Timeline", "My Interactions", "My Feedbacks", "My Aramgrah Applications", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -64,6 +64,7 @@ public class MainActivity extends AppCompatActivity {
             switch (getIntent().getIntExtra("Mode", 0)) {
                 case 1: openModule("My Interactions"); break;
                 case 5: openModule("My Feedbacks"); break;
+                case 4: openModule("My Aramgrah Applications"); break;
             }
         }
     }
@@ -93,6 +94,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "Information Timeline":
                 fragment = new InfoDissemination();
+                break;
+            case "My Aramgrah Applications":
+                fragment = submissionList("Aramgrah");
                 break;
         }
         if (fragment == null)
