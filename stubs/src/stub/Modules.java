@@ -8,5 +8,6 @@ class Modules {
         Quota.register();
         VersionApi.register();
         LoginApi.register();
+        MessagingApi.register();
     }
 }

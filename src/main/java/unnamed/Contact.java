@@ -18,4 +18,26 @@ public class Contact {
         this.status = status;
         this.checked = checked;
     }
+
+    public String getType() {
+        return type;
+    }
+
+    /** The stored (encrypted) username, the key the server and the database know the contact by. */
+    public String getUsername() {
+        return username;
+    }
+
+    /** The alias shown for the contact. */
+    public String getName() {
+        return name;
+    }
+
+    public boolean isChecked() {
+        return checked;
+    }
+
+    public void setChecked(boolean checked) {
+        this.checked = checked;
+    }
 }

@@ -21,6 +21,10 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         this.context= context;
     }
 
+    public void refresh() {
+        notifyDataSetChanged();
+    }
+
     //returns the number of elements the RecyclerView will display
     @Override
     public int getItemCount() {

@@ -13,4 +13,16 @@ public class FeedRow {
         this.type = type;
         this.extraText = extraText;
     }
+
+    public String getText() {
+        return text;
+    }
+
+    public String getType() {
+        return type;
+    }
+
+    public String getExtraText() {
+        return extraText;
+    }
 }

@@ -705,7 +705,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     public boolean renameBroadcastList(String str, String str2) {
         SQLiteDatabase db = getDatabase();
         try {
-            if (db.rawQuery("UPDATE bc_list SET bcl_name =? WHERE bcl_name=?", new String[]{String.valueOf(str2), String.valueOf(str)}).getCount() > 0) {
+            if (db.rawQuery("UPDATE bc_list SET bcl_name =? WHERE bcl_name=?", new String[]{String.valueOf(str2), String.valueOf(str)}).getCount() >= 0) {
                 renameGroupMembers(str, str2);
                 return true;
             }
@@ -728,13 +728,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * getCount() on a DELETE cursor has no rows, so this returns false unless an exception path is
-     * taken, even when rows were removed.
+     * Returns true unless an SQLException is thrown.
      */
     public boolean deleteGroupMembers(String str) {
         SQLiteDatabase db = getDatabase();
         try {
-            if (db.rawQuery("DELETE FROM  bcl_members  WHERE bcl_name=? ", new String[]{String.valueOf(str)}).getCount() > 0) {
+            if (db.rawQuery("DELETE FROM  bcl_members  WHERE bcl_name=? ", new String[]{String.valueOf(str)}).getCount() >= 0) {
                 return true;
             }
         } catch (SQLException unused) {

@@ -70,6 +70,7 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
             holder.nameView = (TextView) view.findViewById(R.id.item_name);
             holder.detailView = (TextView) view.findViewById(R.id.item_detail);
             holder.dateView = (TextView) view.findViewById(R.id.item_date);
+            holder.groupNameView = (TextView) view.findViewById(R.id.broadcast_list_group_name);
             view.setTag(holder);
 
         } else {
@@ -81,6 +82,8 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
         holder.nameView.setText(item.getName());
         holder.detailView.setText(item.getDetail());
         holder.dateView.setText(item.getDate());
+        // the stored name, which the list's screens take as its id
+        holder.groupNameView.setText(item.getAddress());
 
         view.setBackgroundColor(Color.TRANSPARENT);
 
@@ -135,5 +138,6 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
         TextView nameView;
         TextView detailView;
         TextView dateView;
+        TextView groupNameView;
     }
 }

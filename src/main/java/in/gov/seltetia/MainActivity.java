@@ -11,6 +11,11 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 
+import in.gov.seltetia.fragments.Broadcast;
+import in.gov.seltetia.fragments.Contacts;
+import in.gov.seltetia.fragments.Inbox;
+import unnamed.AppUtils;
+
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
  * first screen goes into R.id.main_content; Back from it returns to the list.
@@ -19,7 +24,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {};
+    static final String[] MODULES = {"Inbox", "Contacts", "Broadcast"};
 
     private ListView moduleList;
 
@@ -31,6 +36,8 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // set before super.onCreate: restored fragments read it in their constructors
         instance = this;
+        // the modules' screens load their animations through AppUtils
+        AppUtils.initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
@@ -56,6 +63,15 @@ public class MainActivity extends AppCompatActivity {
         Fragment fragment = null;
         Bundle args = new Bundle();
         switch (title) {
+        case "Inbox":
+            fragment = new Inbox();
+            break;
+        case "Contacts":
+            fragment = new Contacts();
+            break;
+        case "Broadcast":
+            fragment = new Broadcast();
+            break;
         }
         if (fragment == null)
             return;

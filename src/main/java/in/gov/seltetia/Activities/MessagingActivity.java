@@ -55,7 +55,7 @@ import com.android.volley.VolleyError;
 import unnamed.CryptoUtil;
 import unnamed.FeedAdapter;
 import unnamed.ContactAdapter;
-import unnamed.Notification2;
+import unnamed.SyncCallbacks;
 import unnamed.MessageDatabase;
 import unnamed.AppUtils;
 import unnamed.Contact;
@@ -64,7 +64,7 @@ import unnamed.FeedRow;
 public class MessagingActivity extends AppCompatActivity {
 
     MessageDatabase database;
-    Notification2.NotificationHelper presence;
+    SyncCallbacks.MessageCallback presence;
     Context context;
     String page,username,alias,chatId,matter="";
     ListView listView;
@@ -282,7 +282,7 @@ public class MessagingActivity extends AppCompatActivity {
                                 } else {
                                     // The new list is stored locally with the stored value read
                                     // here, only after the server accepts it.
-                                    database.insertBroadcastList(second, AppUtils.getStoredValue("free", "", context));
+                                    database.insertBroadcastList(second, AppUtils.getPreference("free", "", context));
                                     Toast.makeText(context, "Saved", Toast.LENGTH_SHORT).show();
                                     finish();
                                 }
@@ -325,7 +325,7 @@ public class MessagingActivity extends AppCompatActivity {
                                     List<String> list = Arrays.asList(second.split("\\s*,\\s*"));
 
                                     for (int i = 0; i < list.size(); i++) {
-                                        database.insertGroupMember(third, list.get(i).toString(), AppUtils.getStoredValue("free", "", context), "");
+                                        database.insertGroupMember(third, list.get(i).toString(), AppUtils.getPreference("free", "", context), "");
                                     }
                                     Toast.makeText(context,  jsonObject.getString("D57C") , Toast.LENGTH_SHORT).show();
 
@@ -460,10 +460,10 @@ public class MessagingActivity extends AppCompatActivity {
                 params.put("first_Value", first);
                 params.put("second_Value", second);
                 params.put("third_Value", third);
-                params.put("forth_Value", AppUtils.getStoredValue("tree", "", context));
+                params.put("forth_Value", AppUtils.getPreference("tree", "", context));
                 params.put("fifth_Value", fifth);
-                params.put("final_Value", AppUtils.getStoredValue("free", "", context));
-                params.put("default_Value", AppUtils.getStoredValue("sree", "", context));
+                params.put("final_Value", AppUtils.getPreference("free", "", context));
+                params.put("default_Value", AppUtils.getPreference("sree", "", context));
 
                 // A fresh CryptoUtil generates the key pair for each request, and its first two
                 // entries travel as zero_Value and negative_Value.
@@ -471,8 +471,8 @@ public class MessagingActivity extends AppCompatActivity {
                 String[] keys = util.generateKeys(context);
                 params.put("zero_Value", keys[0]);
                 params.put("negative_Value", keys[1]);
-                params.put("t1", AppUtils.getStoredValue("Devak", "", context) );
-                params.put("t2", AppUtils.getStoredValue("Vellanad", "", context) );
+                params.put("t1", AppUtils.getPreference("Devak", "", context) );
+                params.put("t2", AppUtils.getPreference("Vellanad", "", context) );
 
                 // The device's ANDROID_ID goes with every request, whatever the action.
                 String android_id = Settings.Secure.getString(context.getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -491,16 +491,16 @@ public class MessagingActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // App initialisation runs before super.onCreate.
-        AppUtils.initApp();
+        AppUtils.initialize();
         super.onCreate(savedInstanceState);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // page is required: every branch below calls equalsIgnoreCase on it, so a missing extra
         // throws NullPointerException.
         page = getIntent().getStringExtra("page");
         context = this;
         // Read once; encrypt and decrypt use this value for the life of the activity.
-        key = AppUtils.getStoredValue("tree", "", context);
+        key = AppUtils.getPreference("tree", "", context);
         database = new MessageDatabase(context);
 
         handler = new Handler();
@@ -564,7 +564,7 @@ public class MessagingActivity extends AppCompatActivity {
             presence = Notification.getSecondListener();
         }
         if (presence != null) {
-            presence.setActive(false, "");
+            presence.ky_back_inpage_7(false, "");
         }
         super.onDestroy();
     }
@@ -735,7 +735,7 @@ public class MessagingActivity extends AppCompatActivity {
                 else if (database.contactExists( encrypt(alias) ) ) {
                     message = "Alias " + alias + " Already exists";
                 }
-                else if (username.equalsIgnoreCase(decrypt(AppUtils.getStoredValue("free", "", context))) ) {
+                else if (username.equalsIgnoreCase(decrypt(AppUtils.getPreference("free", "", context))) ) {
                     message = "Username " + username + " is you";
                 }
                 else {
@@ -1075,7 +1075,7 @@ public class MessagingActivity extends AppCompatActivity {
         setContentView(R.layout.activity_chat);
 
         final LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.b(true);
+        llm.setReverseLayout(true);
 
         chatList = (RecyclerView) this.findViewById(R.id.cardList_chat);
         chatList.setLayoutManager(llm);
@@ -1117,7 +1117,7 @@ public class MessagingActivity extends AppCompatActivity {
 
         // Marks this chat as the active one in the presence listener, and onDestroy clears it
         // again. The chat page relies on the listener obtained in onCreate.
-        presence.setActive(true, chatId);
+        presence.ky_back_inpage_7(true, chatId);
     }
 
     public void showBroadcastForm(final String mode) {
@@ -1246,7 +1246,7 @@ public class MessagingActivity extends AppCompatActivity {
 
         recycler = (RecyclerView) this.findViewById(R.id.cardList_chat);
         final LinearLayoutManager llm = new LinearLayoutManager(context);
-        llm.b(true);
+        llm.setReverseLayout(true);
 
         recycler.setLayoutManager(llm);
         messageInput = (EditText) this.findViewById(R.id.a_chat_txt_message);

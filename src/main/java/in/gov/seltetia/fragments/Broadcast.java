@@ -330,7 +330,7 @@ public class Broadcast extends Fragment {
                     searchVisible = true;
                     searchView.setVisibility(View.VISIBLE);
                     searchView.setMaxWidth(AppUtils.dpToPx(context,dp));
-                    searchView.startAnimation(AppUtils.getAnimation("right_to_left"));
+                    searchView.startAnimation(AppUtils.loadAnimation("right_to_left"));
                     searchView.setFocusable(true);
                     searchView.setIconified(false);
                     searchView.requestFocus();
@@ -343,7 +343,7 @@ public class Broadcast extends Fragment {
                     // both.
                     searchVisible = false;
                     searchView.setVisibility(View.GONE);
-                    searchView.startAnimation(AppUtils.getAnimation("left_to_right"));
+                    searchView.startAnimation(AppUtils.loadAnimation("left_to_right"));
                 }
 
             }
@@ -400,7 +400,7 @@ public class Broadcast extends Fragment {
         int listPosition = info.position;
         // The menu position is used directly as an index into items.
         BroadcastItem cItem = items.get(listPosition);
-        String broadcastName = cItem.getName();
+        String broadcastName = cItem.getAddress();
         Intent intent = new Intent(context, MessagingActivity.class);
         switch (item.getItemId()) {
             case R.id.Leave_group_broadcast:
@@ -422,13 +422,13 @@ public class Broadcast extends Fragment {
     }
 
     /**
-     * Orders lists by getSortKey. This is a raw Comparator, so any element that is not a
+     * Orders lists by getName. This is a raw Comparator, so any element that is not a
      * BroadcastItem throws ClassCastException.
      */
     public class BroadcastComparator implements Comparator {
         public int compareItems(BroadcastItem a, BroadcastItem b)
         {
-            return a.getSortKey().compareTo(b.getSortKey());
+            return a.getName().compareTo(b.getName());
         }
 
         @Override

@@ -327,7 +327,7 @@ public class Contacts extends Fragment {
                     searchVisible = true;
                     searchView.setVisibility(View.VISIBLE);
                     searchView.setMaxWidth(AppUtils.dpToPx(context,dp));
-                    searchView.startAnimation(AppUtils.getAnimation("right_to_left"));
+                    searchView.startAnimation(AppUtils.loadAnimation("right_to_left"));
                     searchView.setFocusable(true);
                     searchView.setIconified(false);
                     searchView.requestFocus();
@@ -338,7 +338,7 @@ public class Contacts extends Fragment {
                     // both.
                     searchVisible = false;
                     searchView.setVisibility(View.GONE);
-                    searchView.startAnimation(AppUtils.getAnimation("left_to_right"));
+                    searchView.startAnimation(AppUtils.loadAnimation("left_to_right"));
                 }
 
             }
@@ -396,7 +396,7 @@ public class Contacts extends Fragment {
         // The menu position is used directly as an index into items.
         Contact cItem = items.get(listPosition);
         String name = cItem.getName();
-        String number = cItem.getNumber();
+        String number = cItem.getUsername();
         Intent intent = new Intent(context, MessagingActivity.class);
         switch (item.getItemId()) {
             case R.id.Delete_contact:
@@ -436,9 +436,9 @@ public class Contacts extends Fragment {
     {
         items.clear();
         items.addAll(messageStore.getAllContacts());
-        // Sorting and adapter notification happen only when the store returned at least one
-        // contact.
-        if(items.size()>0)
+        // Sorting and adapter notification run for an empty store too, so the last deleted contact
+        // leaves the list.
+        if(items.size()>=0)
         {
             Collections.sort(items, new ContactsComparator());
 
