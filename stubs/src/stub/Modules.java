@@ -15,5 +15,6 @@ class Modules {
         FeedbackApi.register();
         InfoApi.register();
         GuestRoomApi.register();
+        MessagingApi.register();
     }
 }

@@ -16,6 +16,9 @@ import in.gov.seltetia.changeMPIN_SQ.change_mapin;
 import in.gov.seltetia.changeMPIN_SQ.change_sq;
 import in.gov.seltetia.fragments.feedback_lv;
 import in.gov.seltetia.fragments.InfoDissemination;
+import in.gov.seltetia.fragments.Broadcast;
+import in.gov.seltetia.fragments.Contacts;
+import in.gov.seltetia.fragments.Inbox;
 import unnamed.AppUtils;
 
 /**
@@ -26,7 +29,8 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"Information Timeline", "My Interactions", "My Feedbacks", "My Aramgrah Applications", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"Information Timeline", "Inbox", "Contacts", "Broadcast", "My Interactions", "My Feedbacks",
+            "My Aramgrah Applications", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -38,6 +42,7 @@ public class MainActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         // set before super.onCreate: restored fragments read it in their constructors
         instance = this;
+        // the modules' screens load their animations through AppUtils
         AppUtils.initialize();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -97,6 +102,15 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "My Aramgrah Applications":
                 fragment = submissionList("Aramgrah");
+                break;
+            case "Inbox":
+                fragment = new Inbox();
+                break;
+            case "Contacts":
+                fragment = new Contacts();
+                break;
+            case "Broadcast":
+                fragment = new Broadcast();
                 break;
         }
         if (fragment == null)
