@@ -8,6 +8,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -302,12 +303,13 @@ public abstract class AppRun {
         return (MainActivity) login(register(randomDigits(12), "user" + randomDigits(6), mpin), mpin);
     }
 
-    /** Taps a module's title in the home screen's list. */
-    public static void open(MainActivity main, String module) {
+    /** Taps a module's title in the home screen's list; returns the screen it opens. */
+    public static Fragment open(MainActivity main, String module) {
         ListView list = main.findViewById(R.id.module_list);
         int position = Arrays.asList(MainActivity.MODULES).indexOf(module);
         list.performItemClick(list.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** Whether a progress dialog of the app still waits for a reply. */

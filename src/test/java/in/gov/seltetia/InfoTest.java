@@ -20,7 +20,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -31,7 +30,6 @@ import in.gov.seltetia.Activities.ViewPdf;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -45,16 +43,10 @@ import org.robolectric.shadows.ShadowLooper;
 public class InfoTest extends AppRun {
     static final String TIMELINE = "service.example/api/v1.2/info_api/info_list_all.php";
 
-    private static void open(MainActivity main) {
-        ListView modules = main.findViewById(R.id.module_list);
-        int position = Arrays.asList(MainActivity.MODULES).indexOf("Information Timeline");
-        modules.performItemClick(modules.getChildAt(position), position, position);
-    }
-
     /** A new user's timeline, opened from the home screen, with its first page shown. */
     private MainActivity timeline() {
         MainActivity main = loggedIn();
-        open(main);
+        open(main, "Information Timeline");
         // the timeline asks for its first page twice; each reply puts a new adapter in
         Set<Object> adapters = new HashSet<>();
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
@@ -129,7 +121,7 @@ public class InfoTest extends AppRun {
     public void refusedRequestSaysCheckInternet() {
         MainActivity main = loggedIn();
         main.getSharedPreferences("Hasher", Context.MODE_PRIVATE).edit().putString("Devak", "").commit();
-        open(main);
+        open(main, "Information Timeline");
         waitUntil("the refusal", () -> "Check Internet".equals(toast()));
         assertEquals(0, count(list(main)));
         assertEquals(View.GONE, main.findViewById(R.id.progressBar).getVisibility());

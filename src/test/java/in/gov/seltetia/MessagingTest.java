@@ -14,7 +14,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.os.Looper;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.view.View;
 import android.view.MenuItem;
@@ -34,7 +33,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -166,15 +164,6 @@ public class MessagingTest extends AppRun {
 
     static String screen(Activity activity) {
         return screenText(activity.getWindow().getDecorView());
-    }
-
-    /** Opens a module from the home screen's list and returns its fragment. */
-    static Fragment open(MainActivity main, String module) {
-        ListView list = main.findViewById(R.id.module_list);
-        int position = Arrays.asList(MainActivity.MODULES).indexOf(module);
-        list.performItemClick(list.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
-        return main.getSupportFragmentManager().findFragmentById(R.id.main_content);
     }
 
     /** The user comes back to the home screen from another screen. */
