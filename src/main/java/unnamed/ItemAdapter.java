@@ -7,6 +7,8 @@ import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
 import android.widget.TextView;
 
+import in.gov.seltetia.R;
+
 import java.util.List;
 
 /**
@@ -43,17 +45,17 @@ public class ItemAdapter extends ArrayAdapter {
         TextView textView5 = (TextView) inflate.findViewById(R.id.jtyp);
         TextView textView6 = (TextView) inflate.findViewById(R.id.jdat);
         TextView textView7 = (TextView) inflate.findViewById(R.id.jrnk);
-        textView.setText(complaint.getName());
-        textView2.setText(complaint.getNumber());
-        textView3.setText(complaint.getPending());
-        textView5.setText(complaint.getType());
-        textView7.setText(complaint.getRank());
+        textView.setText(complaint.getHouseNo());
+        textView2.setText(complaint.getComplaintNumber());
+        textView3.setText(complaint.getApplicationStatus());
+        textView5.setText(complaint.getComplaintType());
+        textView7.setText(complaint.getStation());
         // The literal text "null" marks a missing value and is shown as "-". An actual null here
         // would throw.
-        String t = complaint.getText();
-        String o = complaint.getDate();
-        textView4.setText(t.contentEquals("null") ? "-" : complaint.getText());
-        textView6.setText(o.contentEquals("null") ? "-" : complaint.getDate());
+        String t = complaint.getComplaint();
+        String o = complaint.getComplaintDate();
+        textView4.setText(t.contentEquals("null") ? "-" : complaint.getComplaint());
+        textView6.setText(o.contentEquals("null") ? "-" : complaint.getComplaintDate());
         return inflate;
     }
 }

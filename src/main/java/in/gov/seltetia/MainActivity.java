@@ -15,6 +15,8 @@ import android.widget.ListView;
 import in.gov.seltetia.changeMPIN_SQ.change_mapin;
 import in.gov.seltetia.changeMPIN_SQ.change_sq;
 import in.gov.seltetia.fragments.feedback_lv;
+import in.gov.seltetia.mes.mes_lv;
+import in.gov.seltetia.mes.mes_set_home;
 
 /**
  * The home screen a successful MPIN login opens: the list of the app's modules. Each module's
@@ -24,7 +26,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question", "My MES Complaints", "Home Details"};
 
     private ListView moduleList;
 
@@ -61,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
             switch (getIntent().getIntExtra("Mode", 0)) {
                 case 1: openModule("My Interactions"); break;
                 case 5: openModule("My Feedbacks"); break;
+                case 2: openModule("My MES Complaints"); break;
             }
         }
     }
@@ -87,6 +90,13 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "My Feedbacks":
                 fragment = submissionList("Feedbacks");
+                break;
+            case "My MES Complaints":
+                fragment = new mes_lv();
+                break;
+            case "Home Details":
+                fragment = new mes_set_home();
+                args.putInt("Mode", 0);
                 break;
         }
         if (fragment == null)

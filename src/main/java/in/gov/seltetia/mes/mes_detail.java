@@ -60,8 +60,8 @@ public class mes_detail extends Fragment {
         Uri bmpUri = null;
         int MY_PERMISSION_READ_EXTERNAL_STORAGE=7;
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            if(AppUtils.isStorageAvailable(MainActivity.getAppContext())){
-                bmpUri = AppUtils.getImageUri(MainActivity.getAppContext(), AppUtils.drawableToBitmap(pic.getDrawable()));
+            if(AppUtils.isExternalStorageReady(MainActivity.getInstance())){
+                bmpUri = AppUtils.getImageUri(MainActivity.getInstance(), AppUtils.drawableToBitmap(pic.getDrawable()));
                 // If no Uri could be made, nothing is opened and nothing is shown to the user.
                 if (bmpUri != null) {
                     // Open the saved image in a viewer
@@ -101,7 +101,7 @@ public class mes_detail extends Fragment {
         subtask_type = (TextView) getActivity().findViewById(R.id.subtask_type);
         reply = (TextView) getActivity().findViewById(R.id.reply);
         replyDate = (TextView) getActivity().findViewById(R.id.replyDate);
-        replyStatus = (TextView) getActivity().findViewById(R.id.c_reso);
+        replyStatus = (TextView) getActivity().findViewById(R.id.replyStatus);
         replyRemark = (TextView) getActivity().findViewById(R.id.replyRemark);
 
         // getArguments() must be non-null here. A null complaint leaves every field at its layout
@@ -109,61 +109,61 @@ public class mes_detail extends Fragment {
         Complaint c =(Complaint) getArguments().getSerializable("FEEDBACK_DETAILS");
         if (c !=null){
             c_id.setText(c.getComplaintId());
-            c_name.setText(c.getName());
-            c_date.setText(c.getDate());
-            c_type.setText(c.getType());
-            c_add.setText(c.getAddress());
-            c_loc.setText(c.getLocation());
-            c_status.setText(c.getStatus());
-            c_desc.setText(c.getDescription());
-            reply.setText(c.getReply());
-            replyDate.setText(c.getReplyDate());
-            replyStatus.setText(c.getReplyStatus());
-            replyRemark.setText(c.getReplyRemark());
-            c_reso.setText(c.getResolution());
-            String ma =c.getAgency();
-            String ma_date = c.getAgencyDate();
-            String aid =c.getActionId();
-            String arem =c.getActionRemark();
-            String ast = c.getActionStatus();
-            String amto = c.getActionMarkedTo();
-            String atask = c.getActionTask();
+            c_name.setText(c.getHouseNo());
+            c_date.setText(c.getComplaintDate());
+            c_type.setText(c.getComplaintType());
+            c_add.setText(c.getColony());
+            c_loc.setText(c.getStation());
+            c_status.setText(c.getApplicationStatus());
+            c_desc.setText(c.getComplaint());
+            reply.setText(c.getFeedback());
+            replyDate.setText(c.getFeedbackDate());
+            replyStatus.setText(c.getFeedbackRating());
+            replyRemark.setText(c.getFeedbackComments());
+            c_reso.setText(c.getComplaintStatus());
+            String ma =c.getConcernedGe();
+            String ma_date = c.getWorkDate();
+            String aid =c.getWorkId();
+            String arem =c.getWorkResponse();
+            String ast = c.getComplaintStatus();
+            String amto = c.getAgencyContactNo();
+            String atask = c.getWorkDoneByMes();
             // A field holding the literal text "null" is shown as "-". The other fields set above
             // are shown unchanged.
             if(ma.contentEquals("null")){
                 c_taname.setText("-");
             }else{
-                c_taname.setText(c.getAgency());
+                c_taname.setText(c.getConcernedGe());
             }
             if(ma_date.contentEquals("null")){
                 c_tadate.setText("-");
             }else{
-                c_tadate.setText(c.getAgencyDate());
+                c_tadate.setText(c.getWorkDate());
             }
             if(aid.contentEquals("null")){
                 c_originator.setText("-");
             }else{
-                c_originator.setText(c.getActionId());
+                c_originator.setText(c.getWorkId());
             }
             if(arem.contentEquals("null")){
                 c_priority.setText("-");
             }else{
-                c_priority.setText(c.getActionRemark());
+                c_priority.setText(c.getWorkResponse());
             }
             if(ast.contentEquals("null")){
                 c_rem.setText("-");
             }else{
-                c_rem.setText(c.getActionStatus());
+                c_rem.setText(c.getComplaintStatus());
             }
             if(amto.contentEquals("null")){
                 subtask_task.setText("-");
             }else{
-                subtask_task.setText(c.getActionMarkedTo());
+                subtask_task.setText(c.getAgencyContactNo());
             }
             if(atask.contentEquals("null")){
                 subtask_type.setText("-");
             }else{
-                subtask_type.setText(c.getActionTask());
+                subtask_type.setText(c.getWorkDoneByMes());
             }
 
 
@@ -171,7 +171,7 @@ public class mes_detail extends Fragment {
             // A reply of "null" means no reply yet. In that case rows r_10 and r_11 and the
             // feedback button are revealed; otherwise rows r_05 to r_09 show the reply. Rows are
             // only ever made VISIBLE here, so the layout decides which start hidden.
-            if(c.getReply().contentEquals("null")){
+            if(c.getFeedback().contentEquals("null")){
                 TableRow tr1 =(TableRow) getActivity().findViewById(R.id.r_10);
                 TableRow tr2 =(TableRow) getActivity().findViewById(R.id.r_11);
                 tr1.setVisibility(View.VISIBLE);
@@ -197,16 +197,16 @@ public class mes_detail extends Fragment {
                 tr3.setVisibility(View.VISIBLE);
                 tr4.setVisibility(View.VISIBLE);
                 tr5.setVisibility(View.VISIBLE);
-                reply.setText(c.getReply());
-                replyDate.setText(c.getReplyDate());
-                replyStatus.setText(c.getReplyStatus());
-                replyRemark.setText(c.getReplyRemark());
+                reply.setText(c.getFeedback());
+                replyDate.setText(c.getFeedbackDate());
+                replyStatus.setText(c.getFeedbackRating());
+                replyRemark.setText(c.getFeedbackComments());
             }
             // An image value of "0" means there is no photo. Any other value is turned into a URL
             // and loaded through the shared ImageLoader.
-            if(!"0".equals(c.getImage())){
+            if(!"0".equals(c.getFdFkId())){
                 ImageUrls imageUrls = new ImageUrls();
-                String url = imageUrls.buildImageUrl(c.getImage(),getContext());
+                String url = imageUrls.buildImageUrl(c.getFdFkId(),getContext());
                 photo.setImageUrl(url, imgLoader);
             }
         }

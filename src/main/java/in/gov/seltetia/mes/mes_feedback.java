@@ -86,7 +86,7 @@ public class mes_feedback extends Fragment {
             }
         }) {
             @Override
-            protected Map<String, String> c_4() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 CryptoUtil cu=new CryptoUtil();
                 String keyString[]= cu.generateKeys(getContext());

@@ -33,6 +33,7 @@ import unnamed.RequestManager;
 import unnamed.CryptoUtil;
 import unnamed.ItemAdapter;
 import unnamed.Complaint;
+import in.gov.seltetia.R;
 
 public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout refreshLayout;
@@ -113,7 +114,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                                     bundle.putSerializable("FEEDBACK_DETAILS", (Complaint) parent.getItemAtPosition(position));
                                     fragment.setArguments(bundle);
                                     // Putting it on the back stack lets Back return to this list.
-                                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.navigation_fragment, fragment).addToBackStack(null).commit();
+                                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).addToBackStack(null).commit();
                                 }
                             });
                         } else if (!jSONObject.getString("success").equalsIgnoreCase("false")) {
@@ -132,7 +133,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
         }) {
             // POST parameters sent with the request
             @Override
-            protected Map<String, String> c_4() {
+            protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("first_Value", hasherValue1);
                 params.put("second_Value", hasherValue2);
@@ -229,15 +230,16 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                     Bundle bundle = new Bundle();
                     bundle.putInt("Mode", 9);
                     fragment.setArguments(bundle);
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.navigation_fragment, fragment).addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).addToBackStack(null).commit();
                 } else {
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.navigation_fragment, new mes_apply_00()).addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new mes_apply_00()).addToBackStack(null).commit();
                 }
             }
         });
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
+                loadComplaints();
             }
         });
         loadComplaints();

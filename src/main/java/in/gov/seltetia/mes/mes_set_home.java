@@ -556,7 +556,7 @@ public class mes_set_home extends Fragment {
 										} else {
 											// Added to the back stack, so Back returns to this
 											// selection screen.
-											getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.screen_area,
+											getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,
 													new mes_apply_00()).addToBackStack(null).commit();
 											return;
 										}
