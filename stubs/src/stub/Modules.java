@@ -16,5 +16,6 @@ class Modules {
         InfoApi.register();
         GuestRoomApi.register();
         MessagingApi.register();
+        MesApi.register();
     }
 }

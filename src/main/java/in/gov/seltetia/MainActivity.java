@@ -19,6 +19,8 @@ import in.gov.seltetia.fragments.InfoDissemination;
 import in.gov.seltetia.fragments.Broadcast;
 import in.gov.seltetia.fragments.Contacts;
 import in.gov.seltetia.fragments.Inbox;
+import in.gov.seltetia.mes.mes_lv;
+import in.gov.seltetia.mes.mes_set_home;
 import unnamed.AppUtils;
 
 /**
@@ -30,7 +32,7 @@ public class MainActivity extends AppCompatActivity {
 
     // the module titles, in the order the list shows them
     static final String[] MODULES = {"Information Timeline", "Inbox", "Contacts", "Broadcast", "My Interactions", "My Feedbacks",
-            "My Aramgrah Applications", "Change MPIN", "Change Security Question"};
+            "My Aramgrah Applications", "My MES Complaints", "Home Details", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -70,6 +72,7 @@ public class MainActivity extends AppCompatActivity {
                 case 1: openModule("My Interactions"); break;
                 case 5: openModule("My Feedbacks"); break;
                 case 4: openModule("My Aramgrah Applications"); break;
+                case 2: openModule("My MES Complaints"); break;
             }
         }
     }
@@ -111,6 +114,13 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "Broadcast":
                 fragment = new Broadcast();
+                break;
+            case "My MES Complaints":
+                fragment = new mes_lv();
+                break;
+            case "Home Details":
+                fragment = new mes_set_home();
+                args.putInt("Mode", 0);
                 break;
         }
         if (fragment == null)
