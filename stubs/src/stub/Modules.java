@@ -13,5 +13,6 @@ class Modules {
         OtpApi.register();
         GrievanceApi.register();
         FeedbackApi.register();
+        DdQuotaApi.register();
     }
 }

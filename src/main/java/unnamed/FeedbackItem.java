@@ -14,6 +14,9 @@ public class FeedbackItem {
     private String remarks;
     private String attachment;
 
+    public FeedbackItem() {
+    }
+
     public FeedbackItem(String f_id, String date_time, String f_type, String f_modules, String details, String status, String remarks, String fd_fk_id) {
         this.feedbackId = f_id;
         this.dateTime = date_time;

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import in.gov.seltetia.changeMPIN_SQ.change_mapin;
 import in.gov.seltetia.changeMPIN_SQ.change_sq;
+import in.gov.seltetia.dd_quota.ddq_lv;
 import in.gov.seltetia.fragments.feedback_lv;
 
 /**
@@ -24,7 +25,7 @@ public class MainActivity extends AppCompatActivity {
     private static MainActivity instance;
 
     // the module titles, in the order the list shows them
-    static final String[] MODULES = {"My Interactions", "My Feedbacks", "Change MPIN", "Change Security Question"};
+    static final String[] MODULES = {"My Interactions", "My Feedbacks", "DD Quota", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -60,6 +61,7 @@ public class MainActivity extends AppCompatActivity {
             // module's list
             switch (getIntent().getIntExtra("Mode", 0)) {
                 case 1: openModule("My Interactions"); break;
+                case 3: openModule("DD Quota"); break;
                 case 5: openModule("My Feedbacks"); break;
             }
         }
@@ -87,6 +89,9 @@ public class MainActivity extends AppCompatActivity {
                 break;
             case "My Feedbacks":
                 fragment = submissionList("Feedbacks");
+                break;
+            case "DD Quota":
+                fragment = new ddq_lv();
                 break;
         }
         if (fragment == null)

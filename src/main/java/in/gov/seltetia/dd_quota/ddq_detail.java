@@ -63,9 +63,9 @@ public class ddq_detail extends Fragment {
         int permissionCheck = ContextCompat.checkSelfPermission(getContext(),
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
-            if (AppUtils.isExternalStorageReady(MainActivity.getCurrentContext())) {
+            if (AppUtils.isExternalStorageReady(MainActivity.getInstance())) {
                 // save the shown photo and open it in an image viewer
-                Uri fileUri = AppUtils.saveBitmap(MainActivity.getCurrentContext(), AppUtils.toBitmap(ivCAS.getDrawable()));
+                Uri fileUri = AppUtils.getImageUri(MainActivity.getInstance(), AppUtils.drawableToBitmap(ivCAS.getDrawable()));
                 if (fileUri != null) {
                     Intent intent = new Intent();
                     intent.setAction(Intent.ACTION_VIEW);
@@ -138,12 +138,12 @@ public class ddq_detail extends Fragment {
             cancelButton = getActivity().findViewById(R.id.cancel_booking);
             applicationIdText.setText(bookingDetails.getApplicationId());
             applicantNameText.setText(bookingDetails.getApplicantName());
-            bookingNumberText.setText(bookingDetails.getBookingNumber());
-            bookingDateText.setText(bookingDetails.getBookingDate());
-            quotaTypeText.setText(bookingDetails.getQuotaType());
-            arrivalText.setText(bookingDetails.getArrival());
-            departureText.setText(bookingDetails.getDeparture());
-            guestCountText.setText(bookingDetails.getGuestCount());
+            bookingNumberText.setText(bookingDetails.getPnr());
+            bookingDateText.setText(bookingDetails.getTravelDt());
+            quotaTypeText.setText(bookingDetails.getTypeOfTicket());
+            arrivalText.setText(bookingDetails.getFmStn());
+            departureText.setText(bookingDetails.getToStn());
+            guestCountText.setText(bookingDetails.getNumberOfBerths());
             bookingStatusText.setText(bookingDetails.getBookingStatus());
             applicationDateText.setText(bookingDetails.getApplicationDate());
             statusText.setText(bookingDetails.getStatus());
@@ -173,8 +173,8 @@ public class ddq_detail extends Fragment {
             approvedText.setText(bookingDetails.getApproved());
             fromDateText.setText(bookingDetails.getFromDate());
             toDateText.setText(bookingDetails.getToDate());
-            agencyText.setText(bookingDetails.getAgency());
-            nameText.setText(bookingDetails.getName());
+            agencyText.setText(bookingDetails.getContAuth());
+            nameText.setText(bookingDetails.getTrainName());
             deadlineText.setText(bookingDetails.getDeadline());
             if(bookingDetails.getDeadline().contentEquals("null")){
                 deadlineText.setText("-");
@@ -182,7 +182,7 @@ public class ddq_detail extends Fragment {
                 deadlineText.setText(bookingDetails.getDeadline());
 
             }
-            addressText.setText(bookingDetails.getAddress());
+            addressText.setText(bookingDetails.getBdStn());
             mobileText.setText(bookingDetails.getMobile());
             if(bookingDetails.getMobile().contentEquals("")){
                 mobileText.setText("-");
@@ -266,7 +266,7 @@ public class ddq_detail extends Fragment {
             childCountText.setText(bookingDetails.getChildCount());
             taxText.setText(bookingDetails.getTax());
             checkInText.setText(bookingDetails.getCheckIn());
-            roomTypeText.setText(bookingDetails.getRoomType());
+            roomTypeText.setText(bookingDetails.getTravelClass());
             ownerText.setText(bookingDetails.getOwner());
             idTypeText.setText(bookingDetails.getIdType());
             infantCountText.setText(bookingDetails.getInfantCount());
@@ -274,7 +274,7 @@ public class ddq_detail extends Fragment {
             checkOutText.setText(bookingDetails.getCheckOut());
             mealPlanText.setText(bookingDetails.getMealPlan());
             stateText.setText(bookingDetails.getState());
-            idNumberText.setText(bookingDetails.getIdNumber());
+            idNumberText.setText(bookingDetails.getTrainNo());
             roomNumberText.setText(bookingDetails.getRoomNumber());
             if(bookingDetails.getRoomNumber().contentEquals("")){
                 roomNumberText.setText("-");

@@ -86,10 +86,10 @@ public class ddq_detail_train extends Fragment {
         FeedbackItem2 fi2 = (FeedbackItem2) getArguments().getSerializable("TRAINVIEW");
         if (fi2 != null) {
             trainNoView.setText(fi2.getName());
-            contAuthView.setText(fi2.getMobile());
-            fromStationView.setText(fi2.getDate());
-            toStationView.setText(fi2.getTime());
-            dayView.setText(fi2.getStatus());
+            contAuthView.setText(fi2.getStatusText());
+            fromStationView.setText(fi2.getTime());
+            toStationView.setText(fi2.getStatus());
+            dayView.setText(fi2.getRemarks());
 
             loadClasses();
         }
@@ -109,7 +109,7 @@ public class ddq_detail_train extends Fragment {
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         ddq_fill_0 ddq_fill_01 = new ddq_fill_0();
         // addToBackStack(null) lets Back return to this screen.
-        fragmentTransaction.replace(R.id.ddquota_fragment, ddq_fill_01).addToBackStack(null).commit();
+        fragmentTransaction.replace(R.id.main_content, ddq_fill_01).addToBackStack(null).commit();
     }
 
     @Override

@@ -36,7 +36,7 @@ import unnamed.CryptoUtil;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import unnamed.ValueHolder;
+import unnamed.SubmissionTypeHolder;
 
 /**
  * Second step: shows the values saved by ddq_detail_train, loads ticket types, and stores PNR,
@@ -44,7 +44,7 @@ import unnamed.ValueHolder;
  */
 public class ddq_fill_0 extends Fragment {
 
-    private ArrayList<ValueHolder> ticketTypes = new ArrayList<>();
+    private ArrayList<SubmissionTypeHolder> ticketTypes = new ArrayList<>();
     private ArrayAdapter ticketAdapter;
     private Spinner ticketSpinner;
     private TextView applnDateView, trainNoView, fromStationView, toStationView, trainView, conAuthView;
@@ -68,7 +68,7 @@ public class ddq_fill_0 extends Fragment {
         loadingLayout = getActivity().findViewById(R.id.loadingLayout);
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
-        ticketSpinner = getActivity().findViewById(R.id.spnrClass);
+        ticketSpinner = getActivity().findViewById(R.id.spnrTicket);
 
         trainNoView = getActivity().findViewById(R.id.tv_train_no_d);
         fromStationView = getActivity().findViewById(R.id.tv_fm_stn_d);
@@ -166,7 +166,7 @@ public class ddq_fill_0 extends Fragment {
                         // submit check compares against this exact text.
                         ticketStrings.add(0, "Select Type of Ticket...");
                         for (int i = 0; i < msgArray.length(); i++) {
-                            ticketTypes.add(new ValueHolder(msgArray.getJSONObject(i).getString("type")));
+                            ticketTypes.add(new SubmissionTypeHolder(msgArray.getJSONObject(i).getString("type")));
                             ticketStrings.add(i + 1, msgArray.getJSONObject(i).getString("type"));
                         }
                         ticketAdapter = new ArrayAdapter<>(getContext(), R.layout.support_simple_spinner_dropdown_item, ticketStrings);
@@ -234,7 +234,7 @@ public class ddq_fill_0 extends Fragment {
                 } else if (destEdit.getText().toString().trim().equalsIgnoreCase("")) {
                     Toast.makeText(getContext(), "Please enter destination station.", Toast.LENGTH_LONG).show();
                 } else if (!selectedTicketString.equalsIgnoreCase("Select Type of Ticket...")) {
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.ddquota_fragment, ddq_passanger).addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, ddq_passanger).addToBackStack(null).commit();
                 } else {
                     Toast.makeText(getContext(), "Select Type of Ticket", Toast.LENGTH_LONG).show();
                 }

@@ -36,7 +36,7 @@ import unnamed.CryptoUtil;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
-import unnamed.ValueHolder;
+import unnamed.SubmissionTypeHolder;
 import com.android.volley.VolleyError;
 
 /**
@@ -53,7 +53,7 @@ public class ddq_fm_stn extends Fragment{
 
     private ArrayAdapter stationAdapter;
 
-    private ArrayList<ValueHolder> stations = new ArrayList<>();
+    private ArrayList<SubmissionTypeHolder> stations = new ArrayList<>();
     private Spinner stationSpinner;
 
     RelativeLayout progressLayout;
@@ -192,7 +192,7 @@ public class ddq_fm_stn extends Fragment{
                             // setupSubmitButton matches this exact text.
                             stations.add(0,"Select From Station...");
                             for (int i = 0; i < data.length(); i++){
-                                ddq_fm_stn.this.stations.add(new ValueHolder(data.getJSONObject(i).getString("fm_stn")));
+                                ddq_fm_stn.this.stations.add(new SubmissionTypeHolder(data.getJSONObject(i).getString("fm_stn")));
                                 stations.add(i+1,data.getJSONObject(i).getString("fm_stn"));
                             }
                             stationAdapter = new ArrayAdapter<String>(getContext(),
@@ -262,7 +262,7 @@ public class ddq_fm_stn extends Fragment{
                     }
                     else
                         {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,frgm).addToBackStack(null).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
                     }
                 }
 

@@ -87,7 +87,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                 }
                 else {
                     Fragment frgm = new ddq_fm_stn();
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,frgm).addToBackStack(null).commit();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
                 }
             }
         });
@@ -141,7 +141,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         // requires BookingDetails to be Serializable.
         b.putSerializable("DDQUOTA_BOOK_DETAILS",q);
         frgm.setArguments(b);
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.frame_container,frgm).addToBackStack(null).commit();
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
     }
 
 
@@ -195,7 +195,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                                 b.setApplicationId(booking_json.getString("application_id"));
                                 b.setTrainNo(booking_json.getString("train_no"));
                                 b.setTrainName(booking_json.getString("train_name"));
-                                b.setApplicationDt(booking_json.getString("application_dt"));
+                                b.setApplicationDate(booking_json.getString("application_dt"));
                                 b.setContAuth(booking_json.getString("cont_auth"));
                                 b.setPnr(booking_json.getString("pnr"));
                                 b.setTravelClass(booking_json.getString("class"));
@@ -210,7 +210,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                                 b.setStatus(booking_json.getString("status"));
                                 b.setMobile(booking_json.getString("mobile"));
 
-                                b.setContactNumber(booking_json.getString("contact_number"));
+                                b.setContact(booking_json.getString("contact_number"));
                                 b.setEmail(booking_json.getString("email"));
 
 
@@ -250,8 +250,8 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                                 b.setP4ANo(booking_json.getString("p4_a_no"));
                                 b.setP5ANo(booking_json.getString("p5_a_no"));
                                 b.setP6ANo(booking_json.getString("p6_a_no"));
-                                b.setRemarks(booking_json.getString("remarks"));
-                                b.setTicketUpload(booking_json.getString("ticket_upload"));
+                                b.setRemark(booking_json.getString("remarks"));
+                                b.setPhotoUrl(booking_json.getString("ticket_upload"));
 
 
                                 bookings.add(b);

@@ -284,7 +284,7 @@ public class ddq_passangers extends Fragment {
                     // Replaced without addToBackStack, so Back does not return to this form.
                     image_camera_Activity nextFrag= new image_camera_Activity();
                     getActivity().getSupportFragmentManager().beginTransaction()
-                            .replace(R.id.container, nextFrag)
+                            .replace(R.id.main_content, nextFrag)
                             .commit();
                 }
                 getActivity().setTitle("Enter Passenger " + (passengerIndex + 1) + " Details");

@@ -91,6 +91,8 @@ public class ddq_train_list extends Fragment {
                                 // A JSONException on any item stops the loop. Items parsed before
                                 // it are kept and shown.
                                 try{
+                                    // a view made again (Back) loads the trains again
+                                    trains.clear();
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject object = dataArray.getJSONObject(i);
                                         FeedbackItem2 item = new FeedbackItem2();
@@ -118,9 +120,9 @@ public class ddq_train_list extends Fragment {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                                         editor.putString("train_no_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getName());
-                                        editor.putString("con_auth_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatus());
-                                        editor.putString("fm_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getDate());
-                                        editor.putString("to_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getTime());
+                                        editor.putString("con_auth_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatusText());
+                                        editor.putString("fm_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getTime());
+                                        editor.putString("to_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatus());
                                         // commit() writes synchronously, so the values are stored
                                         // before the transaction below runs.
                                         editor.commit();
@@ -134,7 +136,7 @@ public class ddq_train_list extends Fragment {
                                         fragment.setArguments(bundle);
                                         // Added to the back stack, so Back returns to this list.
                                         getActivity().getSupportFragmentManager().beginTransaction()
-                                                .replace(R.id.container, fragment)
+                                                .replace(R.id.main_content, fragment)
                                                 .addToBackStack(null)
                                                 .commit();
                                     }
@@ -173,7 +175,7 @@ public class ddq_train_list extends Fragment {
             }
 
         };
-        RequestManager.getInstance(getContext()).add(postRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(postRequest);
 
     }
 
