@@ -17,5 +17,6 @@ class Modules {
         GuestRoomApi.register();
         MessagingApi.register();
         MesApi.register();
+        DdQuotaApi.register();
     }
 }

@@ -14,6 +14,7 @@ import android.widget.ListView;
 
 import in.gov.seltetia.changeMPIN_SQ.change_mapin;
 import in.gov.seltetia.changeMPIN_SQ.change_sq;
+import in.gov.seltetia.dd_quota.ddq_lv;
 import in.gov.seltetia.fragments.feedback_lv;
 import in.gov.seltetia.fragments.InfoDissemination;
 import in.gov.seltetia.fragments.Broadcast;
@@ -32,7 +33,7 @@ public class MainActivity extends AppCompatActivity {
 
     // the module titles, in the order the list shows them
     static final String[] MODULES = {"Information Timeline", "Inbox", "Contacts", "Broadcast", "My Interactions", "My Feedbacks",
-            "My Aramgrah Applications", "My MES Complaints", "Home Details", "Change MPIN", "Change Security Question"};
+            "My Aramgrah Applications", "DD Quota", "My MES Complaints", "Home Details", "Change MPIN", "Change Security Question"};
 
     private ListView moduleList;
 
@@ -70,9 +71,10 @@ public class MainActivity extends AppCompatActivity {
             // module's list
             switch (getIntent().getIntExtra("Mode", 0)) {
                 case 1: openModule("My Interactions"); break;
-                case 5: openModule("My Feedbacks"); break;
-                case 4: openModule("My Aramgrah Applications"); break;
                 case 2: openModule("My MES Complaints"); break;
+                case 3: openModule("DD Quota"); break;
+                case 4: openModule("My Aramgrah Applications"); break;
+                case 5: openModule("My Feedbacks"); break;
             }
         }
     }
@@ -121,6 +123,9 @@ public class MainActivity extends AppCompatActivity {
             case "Home Details":
                 fragment = new mes_set_home();
                 args.putInt("Mode", 0);
+                break;
+            case "DD Quota":
+                fragment = new ddq_lv();
                 break;
         }
         if (fragment == null)
