@@ -89,7 +89,7 @@ public class GrievanceTest extends AppRun {
 
     /** My Feedbacks, + and a filled form, up to the photo step. */
     static void feedbackForm(MainActivity main, String details) {
-        click(main, "My Feedbacks");
+        open(main, "My Feedbacks");
         fab(main);
         chooseFirst(main);
         type(main, "Your feedback", details);
@@ -100,7 +100,7 @@ public class GrievanceTest extends AppRun {
     @Test
     public void grievanceWithAPhotoIsLodgedAndShowsInMyInteractions() throws Exception {
         MainActivity main = loggedIn();
-        click(main, "My Interactions");
+        open(main, "My Interactions");
         waitForText(main, "My Interactions with COAS");
         fab(main);
         waitUntil("the warning", () -> dialogText().contains("Your submission will directly go to Chief of Army Staff Sectt."));
@@ -239,7 +239,7 @@ public class GrievanceTest extends AppRun {
         try {
             MainActivity main = loggedIn();
             int before = serverCalls();
-            click(main, "My Interactions");
+            open(main, "My Interactions");
             fab(main);
             waitUntil("the quota dialog", () -> dialogText().contains("Quota Exceeded") && serverCalls() > before);
             assertTrue(dialogText().contains("You have used up your quota of applications.\nPlease try again"));
@@ -262,7 +262,7 @@ public class GrievanceTest extends AppRun {
     @Test
     public void formChecksSendNothing() {
         MainActivity main = loggedIn();
-        click(main, "My Interactions");
+        open(main, "My Interactions");
         fab(main);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         List<Spinner> found = spinners(main.getWindow().getDecorView(), new ArrayList<>());
@@ -284,7 +284,7 @@ public class GrievanceTest extends AppRun {
         main.onBackPressed();
         waitUntil("the list's request", () -> serverCalls() > before);
         main.onBackPressed();
-        click(main, "My Feedbacks");
+        open(main, "My Feedbacks");
         fab(main);
         chooseFirst(main);
         calls = serverCalls();

@@ -70,7 +70,7 @@ public class MesTest extends AppRun {
     /** A new user's first complaint, which asks for the home first; returns the list it shows in. */
     static MainActivity firstComplaint(String text) throws Exception {
         MainActivity main = loggedIn();
-        click(main, "My MES Complaints");
+        open(main, "My MES Complaints");
         fab(main);
         waitForText(main, " Home Details");
         chooseHome(main, "Pune", "Kirkee Colony", "Qtr 22/C");
@@ -117,7 +117,7 @@ public class MesTest extends AppRun {
     @Test
     public void homeDetailsAreCheckedAndSavedThenTheFormChecksItsFields() {
         MainActivity main = loggedIn();
-        click(main, "Home Details");
+        open(main, "Home Details");
         Spinner stations = main.findViewById(R.id.stationSpinner);
         waitUntil("the stations", () -> indexOf(stations, "Pune") > 0);
         click(main, "OK");
@@ -135,7 +135,7 @@ public class MesTest extends AppRun {
         waitUntil("the saved home", () -> toast().equals("House Name updated Successfully") && main.isFinishing());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        click(home, "My MES Complaints");
+        open(home, "My MES Complaints");
         fab(home);
         waitForText(home, "New MES Complaint");
         assertTrue(screenText(home.getWindow().getDecorView()).contains("House\nQtr 7\n"));
@@ -202,12 +202,12 @@ public class MesTest extends AppRun {
     public void quotaStopsTheLodgeAndThenNewComplaints() throws Exception {
         String mpin = randomDigits(6);
         MainActivity main = (MainActivity) login(register(randomDigits(12), "user" + randomDigits(6), mpin), mpin);
-        click(main, "Home Details");
+        open(main, "Home Details");
         chooseHome(main, "Delhi Cantt", "Dhaula Kuan Enclave", "Flat 3/101");
         click(main, "OK");
         waitUntil("the saved home", main::isFinishing);
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        click(home, "My MES Complaints");
+        open(home, "My MES Complaints");
         fab(home);
         int mark = outputSize();
         String transaction = complaintUpToOtp(home, "Carpentry", "The front door does not shut.");
@@ -220,7 +220,7 @@ public class MesTest extends AppRun {
 
             // the next login's version check tells the app
             MainActivity again = (MainActivity) login(startApp("Enter your MPIN to login"), mpin);
-            click(again, "My MES Complaints");
+            open(again, "My MES Complaints");
             fab(again);
             waitUntil("the quota dialog", () -> dialogText().contains("Quota Exceeded"));
             assertTrue(dialogText().contains("You have used up your quota of applications.\nPlease try again"));
