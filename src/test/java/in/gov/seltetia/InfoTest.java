@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -30,14 +29,11 @@ import in.gov.seltetia.Activities.ViewPdf;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class InfoTest extends AppRun {
@@ -46,22 +42,12 @@ public class InfoTest extends AppRun {
     /** A new user's timeline, opened from the home screen, with its first page shown. */
     private MainActivity timeline() {
         MainActivity main = loggedIn();
+        int calls = serverCalls(TIMELINE);
         open(main, "Information Timeline");
         // the timeline asks for its first page twice; each reply puts a new adapter in
-        Set<Object> adapters = new HashSet<>();
-        ShadowLooper looper = shadowOf(Looper.getMainLooper());
-        long end = System.currentTimeMillis() + 15000;
-        while (adapters.size() < 2) {
-            assertTrue("both first pages", System.currentTimeMillis() < end);
-            if (looper.isIdle())
-                SystemClock.sleep(20);
-            else
-                looper.runOneTask();
-            if (list(main) != null && list(main).getAdapter() != null)
-                adapters.add(list(main).getAdapter());
-        }
-        looper.idle();
-        assertEquals(20, count(list(main)));
+        waitUntil("both first pages asked", () -> serverCalls(TIMELINE) >= calls + 2);
+        long settled = System.currentTimeMillis() + 1000;
+        waitUntil("both first pages", () -> System.currentTimeMillis() > settled && count(list(main)) == 20);
         return main;
     }
 
