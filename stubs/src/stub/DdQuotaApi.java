@@ -8,9 +8,6 @@ package stub;
  * lodging (which takes the berths) and their cancelling (which gives them back).
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -41,27 +38,24 @@ public class DdQuotaApi {
     static final String CANCELLED = "Application cancelled";
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                DdQuotaApi.class.getResourceAsStream("/stubdata/ddquota.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\\|");
-                if (line.startsWith("#") || f.length < 2)
-                    continue;
-                if (!f[0].equals("train")) {
-                    LISTS.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f[1]);
-                    continue;
-                }
-                Train train = new Train();
-                train.no = f[1];
-                train.name = f[2];
-                train.from = f[3];
-                train.to = f[4];
-                train.days = f[5];
-                train.auth = f[6];
-                for (String seats : f[7].split(" "))
-                    train.seats.put(seats.split(":")[0], Integer.parseInt(seats.split(":")[1]));
-                TRAINS.put(train.no, train);
+        for (String line : StubServer.data("ddquota.txt")) {
+            String[] f = line.split("\\|");
+            if (line.startsWith("#") || f.length < 2)
+                continue;
+            if (!f[0].equals("train")) {
+                LISTS.computeIfAbsent(f[0], k -> new ArrayList<>()).add(f[1]);
+                continue;
             }
+            Train train = new Train();
+            train.no = f[1];
+            train.name = f[2];
+            train.from = f[3];
+            train.to = f[4];
+            train.days = f[5];
+            train.auth = f[6];
+            for (String seats : f[7].split(" "))
+                train.seats.put(seats.split(":")[0], Integer.parseInt(seats.split(":")[1]));
+            TRAINS.put(train.no, train);
         }
         Quota.counter("ddquota", userId -> active(userId).size());
         StubServer.on("service.example/quota_api/ddQuota/DdquotaActivity.php", DdQuotaApi::list);

@@ -6,9 +6,6 @@ package stub;
  * their lodging, at most the grievance limit a month (the quota figures count this month's).
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -25,12 +22,9 @@ public class GrievanceApi {
     static final List<JSONObject> GRIEVANCES = new ArrayList<>();
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                GrievanceApi.class.getResourceAsStream("/stubdata/form_options.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; )
-                if (line.contains("|") && !line.startsWith("#"))
-                    OPTIONS.computeIfAbsent(line.substring(0, line.indexOf('|')), k -> new ArrayList<>()).add(line.substring(line.indexOf('|') + 1));
-        }
+        for (String line : StubServer.data("form_options.txt"))
+            if (line.contains("|") && !line.startsWith("#"))
+                OPTIONS.computeIfAbsent(line.substring(0, line.indexOf('|')), k -> new ArrayList<>()).add(line.substring(line.indexOf('|') + 1));
         // the form says "You can only submit 3 grievances per month"
         Quota.LIMITS.put("grievance", 3);
         Quota.counter("grievance", GrievanceApi::thisMonth);

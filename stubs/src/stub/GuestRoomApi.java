@@ -6,9 +6,6 @@ package stub;
  * user's applications with their photos ("My Aramgrah Applications"), and their lodging.
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,14 +18,11 @@ public class GuestRoomApi {
     static final List<JSONObject> APPLICATIONS = new ArrayList<>();
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                GuestRoomApi.class.getResourceAsStream("/stubdata/guest_houses.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\\|");
-                if (f.length == 7 && !line.startsWith("#"))
-                    HOUSES.add(new JSONObject().put("no", f[0]).put("stn", f[1]).put("cat", f[2]).put("gr_name", f[3])
-                            .put("contact", f[4]).put("cont_auth", f[5]).put("contact_number", f[6]));
-            }
+        for (String line : StubServer.data("guest_houses.txt")) {
+            String[] f = line.split("\\|");
+            if (f.length == 7 && !line.startsWith("#"))
+                HOUSES.add(new JSONObject().put("no", f[0]).put("stn", f[1]).put("cat", f[2]).put("gr_name", f[3])
+                        .put("contact", f[4]).put("cont_auth", f[5]).put("contact_number", f[6]));
         }
         Quota.counter("aramgrah", userId -> of(userId).size());
         StubServer.on("backend.example/api/guestRoom/Guestroomstationlist.php", GuestRoomApi::stations);

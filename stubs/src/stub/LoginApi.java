@@ -6,9 +6,6 @@ package stub;
  * written to the server's output.
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -37,12 +34,9 @@ public class LoginApi {
     static final Map<String, Session> BY_AADHAAR = new ConcurrentHashMap<>();
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                LoginApi.class.getResourceAsStream("/stubdata/security_questions.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; )
-                if (line.contains("|"))
-                    QUESTIONS.put(line.substring(0, line.indexOf('|')), line.substring(line.indexOf('|') + 1));
-        }
+        for (String line : StubServer.data("security_questions.txt"))
+            if (line.contains("|"))
+                QUESTIONS.put(line.substring(0, line.indexOf('|')), line.substring(line.indexOf('|') + 1));
         StubServer.on(BASE + "SignupActivity.php", LoginApi::signup);
         StubServer.on(BASE + "OtpActivity.php", LoginApi::otp);
         StubServer.on(BASE + "UserActivity.php", LoginApi::user);

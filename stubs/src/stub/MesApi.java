@@ -7,9 +7,6 @@ package stub;
  * (at most the "mes" limit, the quota figures count them) and the feedback on each, once.
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -29,17 +26,14 @@ public class MesApi {
     static final List<JSONObject> COMPLAINTS = new ArrayList<>();
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                MesApi.class.getResourceAsStream("/stubdata/mes.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] f = line.split("\\|");
-                if (f[0].equals("house"))
-                    HOUSES.add(new String[]{f[1], f[2], f[3], f[4], f[5]});
-                else if (f[0].equals("type"))
-                    TYPES.add(f[1]);
-                else if (f[0].equals("rating"))
-                    RATINGS.add(f[1]);
-            }
+        for (String line : StubServer.data("mes.txt")) {
+            String[] f = line.split("\\|");
+            if (f[0].equals("house"))
+                HOUSES.add(new String[]{f[1], f[2], f[3], f[4], f[5]});
+            else if (f[0].equals("type"))
+                TYPES.add(f[1]);
+            else if (f[0].equals("rating"))
+                RATINGS.add(f[1]);
         }
         Quota.counter("mes", userId -> of(userId).size());
         StubServer.on(PORTAL + "getstn.php", call -> places(call, -1, "station", "stn"));

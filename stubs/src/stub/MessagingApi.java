@@ -9,9 +9,6 @@ package stub;
  * with the receiving user's key.
  */
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -77,20 +74,17 @@ public class MessagingApi {
     static int lastListMessageId;
 
     static void register() throws Exception {
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(
-                MessagingApi.class.getResourceAsStream("/stubdata/notices.txt"), StandardCharsets.UTF_8))) {
-            for (String line; (line = in.readLine()) != null; ) {
-                String[] fields = line.split("\\|", 5);
-                if (line.startsWith("#") || fields.length < 5)
-                    continue;
-                Notice notice = new Notice();
-                notice.kind = fields[0];
-                notice.id = fields[1];
-                notice.sentAt = fields[2];
-                notice.from = fields[3];
-                notice.text = fields[4];
-                NOTICES.add(notice);
-            }
+        for (String line : StubServer.data("notices.txt")) {
+            String[] fields = line.split("\\|", 5);
+            if (line.startsWith("#") || fields.length < 5)
+                continue;
+            Notice notice = new Notice();
+            notice.kind = fields[0];
+            notice.id = fields[1];
+            notice.sentAt = fields[2];
+            notice.from = fields[3];
+            notice.text = fields[4];
+            NOTICES.add(notice);
         }
         for (String host : new String[]{"messaging.example", "api.example"}) {
             StubServer.on(host + PATH + "contacts.php", MessagingApi::contacts);

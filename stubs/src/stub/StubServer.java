@@ -134,6 +134,18 @@ public class StubServer {
         }
     }
 
+    /** The lines of a data file in stubs/data, less blank lines and "#" comments. */
+    public static java.util.List<String> data(String file) throws IOException {
+        java.util.List<String> lines = new java.util.ArrayList<>();
+        try (java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(
+                StubServer.class.getResourceAsStream("/stubdata/" + file), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; )
+                if (!line.isBlank() && !line.startsWith("#"))
+                    lines.add(line);
+        }
+        return lines;
+    }
+
     static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         in.transferTo(out);
