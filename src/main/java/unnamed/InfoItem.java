@@ -1,10 +1,8 @@
 package unnamed;
 
 /**
- * One information post, a row of info_list_all.php. The timeline and an agency's list read the
- * same row positions under different names; each position is one field here:
- * 2 description (source), 3 title (detail), 4 agency (body), 5 date (pdf id), 6 image id (pdf
- * title), 7 "true" when a PDF is attached, 8 the attachment's address (extra info), 9 post id.
+ * One information post, a row of info_list_all.php: 2 description, 3 title, 4 agency, 5 date,
+ * 6 image id, 7 "true" when a PDF is attached, 8 the attachment's address, 9 post id.
  */
 public class InfoItem {
     private String description;
@@ -24,20 +22,12 @@ public class InfoItem {
         this.description = description;
     }
 
-    public void setSource(String source) {
-        this.description = source;
-    }
-
     public String getTitle() {
         return title;
     }
 
     public void setTitle(String title) {
         this.title = title;
-    }
-
-    public void setDetail(String detail) {
-        this.title = detail;
     }
 
     public String getAgency() {
@@ -48,20 +38,12 @@ public class InfoItem {
         this.agency = agency;
     }
 
-    public void setBody(String body) {
-        this.agency = body;
-    }
-
     public String getDate() {
         return date;
     }
 
     public void setDate(String date) {
         this.date = date;
-    }
-
-    public void setPdfId(String pdfId) {
-        this.date = pdfId;
     }
 
     public String getImageUrl() {
@@ -72,10 +54,6 @@ public class InfoItem {
         this.imageUrl = imageUrl;
     }
 
-    public void setPdfTitle(String pdfTitle) {
-        this.imageUrl = pdfTitle;
-    }
-
     public boolean isFlagged() {
         return flagged;
     }
@@ -84,20 +62,12 @@ public class InfoItem {
         this.flagged = flagged;
     }
 
-    public void setHasPdf(boolean hasPdf) {
-        this.flagged = hasPdf;
-    }
-
     public String getAttachment() {
         return attachment;
     }
 
     public void setAttachment(String attachment) {
         this.attachment = attachment;
-    }
-
-    public void setExtraInfo(String extraInfo) {
-        this.attachment = extraInfo;
     }
 
     public String getPostId() {

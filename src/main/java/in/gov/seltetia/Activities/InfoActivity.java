@@ -138,18 +138,18 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                                 infoArray = new JSONArray(posList.get(i).toString());
                                 InfoItem infoItem = new InfoItem();
 
-                                infoItem.setDetail(CryptoUtil.decryptWithKey(infoArray.getString(3),key));
-                                infoItem.setPdfTitle(CryptoUtil.decryptWithKey(infoArray.getString(6),key));
-                                infoItem.setBody(CryptoUtil.decryptWithKey(infoArray.getString(4),key));
-                                infoItem.setSource(CryptoUtil.decryptWithKey(infoArray.getString(2),key));
-                                infoItem.setPdfId(CryptoUtil.decryptWithKey(infoArray.getString(5),key));
+                                infoItem.setTitle(CryptoUtil.decryptWithKey(infoArray.getString(3),key));
+                                infoItem.setImageUrl(CryptoUtil.decryptWithKey(infoArray.getString(6),key));
+                                infoItem.setAgency(CryptoUtil.decryptWithKey(infoArray.getString(4),key));
+                                infoItem.setDescription(CryptoUtil.decryptWithKey(infoArray.getString(2),key));
+                                infoItem.setDate(CryptoUtil.decryptWithKey(infoArray.getString(5),key));
                                 // The post id at index 9 is used as is, without decryption.
                                 infoItem.setPostId(infoArray.getString(9));
                                 // An entry lacking index 8 is dropped here, before it is added.
                                 try {
-                                    infoItem.setExtraInfo(CryptoUtil.decryptWithKey(infoArray.getString(8),key));
+                                    infoItem.setAttachment(CryptoUtil.decryptWithKey(infoArray.getString(8),key));
                                     if(infoArray.getString(7).equalsIgnoreCase("true")){
-                                        infoItem.setHasPdf(true);
+                                        infoItem.setFlagged(true);
                                     }
                                     items.add(infoItem);
                                 } catch (JSONException e) {
