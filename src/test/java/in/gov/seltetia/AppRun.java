@@ -29,12 +29,15 @@ import java.util.Random;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import unnamed.RequestManager;
 
 /**
  * Runs the app under Robolectric against the stand-in server (its own process, started once for
@@ -90,6 +93,12 @@ public abstract class AppRun {
     @Before
     public void setDeviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "5f2c9a7b31d04e68");
+    }
+
+    /** A reply to a request that a test's screens left under way reaches no screen of the next test. */
+    @After
+    public void cancelRequests() {
+        RequestManager.getQueue(RuntimeEnvironment.getApplication()).cancelAll(request -> true);
     }
 
     /** Gives the server a command (see StubServer.main) and waits until it is done. */

@@ -208,9 +208,14 @@ public class AramgrahTest extends AppRun {
         assertEquals(calls, serverCalls());
 
         // Back returns page by page: the guest houses, then the first page
+        int searches = serverCalls("backend.example/api/guestRoom/Guestroomsearchlist.php");
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         waitForText(main, "Select your Guest House");
+        // the list asks twice; it is left only when both replies are in, as a user would
+        waitUntil("both searches", () -> serverCalls("backend.example/api/guestRoom/Guestroomsearchlist.php") >= searches + 2);
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("their replies", () -> System.currentTimeMillis() > settled);
         main.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
         waitForText(main, "Search Guest Houses");
