@@ -47,6 +47,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -539,6 +540,7 @@ public class MessagingTest extends AppRun {
         assertEquals("Username " + bob.username + " Already exists", toast());
         type(form, "Username", "ghost");
         type(form, "Alias", alias(bob));
+        waitForToast("Invalid username!,Please enter a valid username");
         click(form, "Save");
         assertEquals("Alias " + alias(bob) + " Already exists", toast());
         type(form, "Username", me.username);
@@ -549,9 +551,11 @@ public class MessagingTest extends AppRun {
 
         // a short username gets no suggestions: it is checked when the alias field gets the focus
         EditText username = form.findViewById(R.id.cdForm_txt_userName);
+        int shown = ShadowToast.shownToastCount();
         username.setText("ghost");
         username.requestFocus();
         form.findViewById(R.id.cdForm_txt_userAlias).requestFocus();
+        waitUntil("the username's check", () -> ShadowToast.shownToastCount() > shown);
         waitForToast("Invalid username!,Please enter a valid username");
         assertEquals(Color.RED, username.getCurrentTextColor());
         // saving it anyway: the server refuses it and nothing is stored
