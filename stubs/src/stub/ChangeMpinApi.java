@@ -1,11 +1,10 @@
-package stub;
-
 /*
  * Part of the stand-in server: change MPIN (Aadhaar, its OTP, then current and new MPIN, on
  * seltetia.gov.in/seltetia_api/credential_activity/) and change security questions (on
  * portal.example/app_api/credential_activity/) for a logged-in user. It works on LoginApi's users
  * and Aadhaar OTP sessions, so the login and Forgot MPIN see the changes.
  */
+package stub;
 
 public class ChangeMpinApi {
     static final String MPIN_BASE = "seltetia.gov.in/seltetia_api/credential_activity/";

@@ -1,9 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: the ciphers and hashes the app uses (AES/ECB/PKCS5 with a string
  * key, Base64), and the per-reply key K that the app recovers from "flag".
  */
+package stub;
 
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;

@@ -1,5 +1,3 @@
-package stub;
-
 /*
  * Part of the stand-in server: DD Quota, the applications for train seats from the DD quota
  * (service.example/quota_api/ddQuota/, portal.example/.../ddQuota/): the stations, the trains with
@@ -7,6 +5,7 @@ package stub;
  * (stubs/data/ddquota.txt), each user's applications with their passengers and ticket photo, their
  * lodging (which takes the berths) and their cancelling (which gives them back).
  */
+package stub;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;

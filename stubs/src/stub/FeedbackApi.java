@@ -1,9 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: feedback on the app ("My Feedbacks"): the form's choices
  * (stubs/data/form_options.txt), each user's feedbacks with their photos, and their lodging.
  */
+package stub;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -1,10 +1,9 @@
-package stub;
-
 /*
  * Part of the stand-in server: grievances and suggestions to the COAS ("My Interactions"): the
  * form's choices (stubs/data/form_options.txt), each user's grievances with their photos, and
  * their lodging, at most the grievance limit a month (the quota figures count this month's).
  */
+package stub;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

@@ -1,10 +1,9 @@
-package stub;
-
 /*
  * Part of the stand-in server: guest rooms ("Aramgrah"): the guest houses (stubs/data/
  * guest_houses.txt), their stations and categories, their search by station and category, each
  * user's applications with their photos ("My Aramgrah Applications"), and their lodging.
  */
+package stub;
 
 import java.time.LocalDate;
 import java.util.ArrayList;

@@ -1,11 +1,10 @@
-package stub;
-
 /*
  * Part of the stand-in server: the information timeline (info_api/info_list_all.php and
  * info_list_single.php), the PDF documents (index.php?fd_id=) and the document viewer page
  * (viewer/docs/). The posts and agencies come from stubs/data/info_posts.txt; every field goes
  * out encrypted with the asking user's key.
  */
+package stub;
 
 import java.io.BufferedReader;
 import java.io.InputStream;

@@ -1,10 +1,9 @@
-package stub;
-
 /*
  * Part of the stand-in server: registration, MPIN login and Forgot MPIN
  * (api.portal.example/mobile_api/credential_activity/). OTPs go out as an SMS gateway would:
  * written to the server's output.
  */
+package stub;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,11 +1,10 @@
-package stub;
-
 /*
  * Part of the stand-in server: MES complaints ("My MES Complaints"): the stations, colonies and
  * houses with their maintenance agencies, the complaint types and ratings (stubs/data/mes.txt),
  * the check of the home a user chooses, each user's complaints with their photos, their lodging
  * (at most the "mes" limit, the quota figures count them) and the feedback on each, once.
  */
+package stub;
 
 import java.util.ArrayList;
 import java.util.Iterator;

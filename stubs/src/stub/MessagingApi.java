@@ -1,5 +1,3 @@
-package stub;
-
 /*
  * Part of the stand-in server: messaging. contacts.php, chat.php and broadcast.php
  * (messaging.example and api.example, app_api/v1.2/msg_api/) and the background sync's sync.php
@@ -8,6 +6,7 @@ package stub;
  * user the alerts and infos of stubs/data/notices.txt. Every name and text goes out encrypted
  * with the receiving user's key.
  */
+package stub;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;

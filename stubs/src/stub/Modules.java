@@ -1,8 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: the list of module classes whose endpoints it serves.
  */
+package stub;
+
 class Modules {
     static void register() throws Exception {
         Quota.register();

@@ -1,10 +1,9 @@
-package stub;
-
 /*
  * Part of the stand-in server: the OTP that every form's last step asks for (sms/msg.php), sent
  * as an SMS gateway would, by writing it to the server's output, and the lodging of the forms
  * (seltetia.gov.in/seltetia_api/...), each form's own check and store given by its module.
  */
+package stub;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -1,11 +1,10 @@
-package stub;
-
 /*
  * Part of the stand-in server: the photos lodged with the forms (class_value, a Base64 JPEG),
  * each under a name of its own, the pictures the modules show to every user, and
  * image_crawl/pic.php, which gives a user's photo back to them and a shared picture to anyone
  * signed in.
  */
+package stub;
 
 import java.util.Base64;
 import java.util.Map;

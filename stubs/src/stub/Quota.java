@@ -1,9 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: each user's use of the five form modules against their limits,
  * reported to the app by version_check.php.
  */
+package stub;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

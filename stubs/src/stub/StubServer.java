@@ -1,10 +1,9 @@
-package stub;
-
 /*
  * The stand-in server: one HTTPS server on this machine that answers every host name the app
  * calls (the hosts file and key that point the app at it are made by android-prepare.sh). Each
  * module's endpoints live in their own class and keep their state while the server runs.
  */
+package stub;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;

@@ -1,9 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: the registered users, and who a request comes from. The app sends
  * its user id encrypted with its key (t1) next to that key (t2).
  */
+package stub;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

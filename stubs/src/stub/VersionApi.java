@@ -1,9 +1,8 @@
-package stub;
-
 /*
  * Part of the stand-in server: version_check.php, the latest version code the server holds and
  * the asking user's quota figures.
  */
+package stub;
 
 public class VersionApi {
     static int latestVersion = 1;
