@@ -4,7 +4,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
-import android.provider.Settings;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -15,17 +14,15 @@ import android.widget.TextView;
 
 import in.gov.seltetia.R;
 
-import java.net.URLEncoder;
-
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
-import unnamed.CryptoUtil;
+import unnamed.ImageUrls;
 import unnamed.RequestManager;
 
 /**
  * Read-only view of one guest-room application, from the arguments feedback_lv passes, with its
- * photo (the name under "gambar", "0" for none) fetched from image_crawl/pic.php.
+ * photo (the name under "gambar", "0" for none) fetched from image_crawl/pic.php (ImageUrls).
  */
 public class aramgrah_detailed_view extends Fragment {
 
@@ -40,14 +37,7 @@ public class aramgrah_detailed_view extends Fragment {
     ImageView imageView;
 
     public void loadImage(String imageName) {
-        String[] keys = CryptoUtil.generateKeys(getContext().getApplicationContext());
-        String url = "https://backend.example/api/image_crawl/pic.php?temp_crawl="
-                + URLEncoder.encode(imageName) + "&zero_Value="
-                + URLEncoder.encode(keys[0]) + "&negative_Value="
-                + URLEncoder.encode(keys[1]) + "&t1="
-                + URLEncoder.encode(aramgrah_two.getHasherValue("Devak", "", getContext())) + "&t2="
-                + URLEncoder.encode(aramgrah_two.getHasherValue("Vellanad", "", getContext())) + "&pipe=81&positive_Value="
-                + URLEncoder.encode(Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
+        String url = ImageUrls.buildImageUrl(imageName, getContext());
         ImageRequest imageRequest = new ImageRequest(url,
                 new Response.Listener<Bitmap>() {
                     @Override
