@@ -22,11 +22,7 @@ public class FeedbackApi {
     }
 
     static synchronized List<JSONObject> of(String userId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject feedback : FEEDBACKS)
-            if (feedback.optString("user").equals(userId))
-                list.add(feedback);
-        return list;
+        return Users.rows(FEEDBACKS, "user", userId);
     }
 
     /** The user's feedbacks, newest first. */

@@ -37,11 +37,7 @@ public class GrievanceApi {
     }
 
     static synchronized List<JSONObject> of(String userId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject grievance : GRIEVANCES)
-            if (grievance.optString("indl_id").equals(userId))
-                list.add(grievance);
-        return list;
+        return Users.rows(GRIEVANCES, "indl_id", userId);
     }
 
     static int thisMonth(String userId) {

@@ -31,11 +31,7 @@ public class GuestRoomApi {
     }
 
     static synchronized List<JSONObject> of(String userId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject application : APPLICATIONS)
-            if (application.optString("user").equals(userId))
-                list.add(application);
-        return list;
+        return Users.rows(APPLICATIONS, "user", userId);
     }
 
     static List<JSONObject> houses(String stn, String cat) {

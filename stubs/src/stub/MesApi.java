@@ -107,11 +107,7 @@ public class MesApi {
     }
 
     static synchronized List<JSONObject> of(String userId) {
-        List<JSONObject> list = new ArrayList<>();
-        for (JSONObject complaint : COMPLAINTS)
-            if (complaint.optString("user").equals(userId))
-                list.add(complaint);
-        return list;
+        return Users.rows(COMPLAINTS, "user", userId);
     }
 
     /** The user's complaints, newest first. */

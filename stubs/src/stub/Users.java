@@ -4,8 +4,12 @@
  */
 package stub;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+
+import org.json.JSONObject;
 
 public class Users {
 
@@ -35,6 +39,15 @@ public class Users {
     /** The user a request's t1 and t2 name, or null. */
     public static User of(StubServer.Call call) {
         return byId(idOf(call.get("t1"), call.get("t2")));
+    }
+
+    /** The rows of a module's store whose field names the user, in the order they were stored. */
+    public static List<JSONObject> rows(List<JSONObject> store, String field, String userId) {
+        List<JSONObject> rows = new ArrayList<>();
+        for (JSONObject row : store)
+            if (row.optString(field).equals(userId))
+                rows.add(row);
+        return rows;
     }
 
     public static User byId(String id) {
