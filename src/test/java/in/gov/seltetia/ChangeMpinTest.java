@@ -106,20 +106,7 @@ public class ChangeMpinTest extends AppRun {
         waitUntil("the questions' reply", () -> "Your security questions are changed".equals(toast()));
 
         LoginActivity login = startApp("Enter your MPIN to login");
-        click(login, "FORGOT MPIN >");
-        type(login, "XXXX-XXXX-XXXX", aadhaar);
-        click(login, "I Agree");
-        int mark = outputSize();
-        click(login, "Submit");
-        waitForText(login, "Enter OTP sent by UIDAI");
-        type(login, "XXXXXX", sms(aadhaar, mark));
-        click(login, "Next");
-        waitForText(login, "Answer the Security Questions");
-        String screen = screenText(login.getWindow().getDecorView());
-        assertTrue(screen.contains("What was the name of your first pet?") && screen.contains("What is your mother's maiden name?"));
-        type(login, "Answer", "tabby");
-        editText(login, "Answer", 1).setText("smith");
-        click(login, "Submit");
+        LoginTest.forgotToNewMpin(login, aadhaar, "tabby", "smith", "What was the name of your first pet?", "What is your mother's maiden name?");
         waitForText(login, "Set New MPIN");
     }
 

@@ -52,8 +52,8 @@ public class LoginTest extends AppRun {
         assertTrue(screenText(login.getWindow().getDecorView()).contains("Enter your MPIN to login"));
     }
 
-    /** Forgot MPIN up to the new-MPIN screen, from the login screen. */
-    private void forgotToNewMpin(LoginActivity login, String aadhaar, String answer1, String answer2) {
+    /** Forgot MPIN from the login screen: the questions asked, then the answers sent. */
+    static void forgotToNewMpin(LoginActivity login, String aadhaar, String answer1, String answer2, String... questions) {
         click(login, "FORGOT MPIN >");
         waitForText(login, "Forgot MPIN");
         type(login, "XXXX-XXXX-XXXX", aadhaar);
@@ -64,7 +64,8 @@ public class LoginTest extends AppRun {
         type(login, "XXXXXX", sms(aadhaar, mark));
         click(login, "Next");
         waitForText(login, "Answer the Security Questions");
-        assertTrue(screenText(login.getWindow().getDecorView()).contains("What is the name of your first school?"));
+        for (String question : questions)
+            assertTrue(question, screenText(login.getWindow().getDecorView()).contains(question));
         type(login, "Answer", answer1);
         editText(login, "Answer", 1).setText(answer2);
         click(login, "Submit");
@@ -74,7 +75,7 @@ public class LoginTest extends AppRun {
     public void forgotMpinSetsANewOne() {
         String aadhaar = randomDigits(12);
         LoginActivity login = register(aadhaar, "user" + randomDigits(5), "111222");
-        forgotToNewMpin(login, aadhaar, "blue school", "riverton");
+        forgotToNewMpin(login, aadhaar, "blue school", "riverton", "What is the name of your first school?");
         waitForText(login, "Set New MPIN");
         editText(login, "XXXXXX", 0).setText("333444");
         editText(login, "XXXXXX", 1).setText("333444");
@@ -89,7 +90,7 @@ public class LoginTest extends AppRun {
     public void forgotMpinRefusesWrongAnswers() {
         String aadhaar = randomDigits(12);
         LoginActivity login = register(aadhaar, "user" + randomDigits(5), "111222");
-        forgotToNewMpin(login, aadhaar, "red school", "riverton");
+        forgotToNewMpin(login, aadhaar, "red school", "riverton", "What is the name of your first school?");
         waitUntil("the answers' reply", () -> "The answers do not match".equals(toast()));
         assertTrue(screenText(login.getWindow().getDecorView()).contains("Answer the Security Questions"));
     }
