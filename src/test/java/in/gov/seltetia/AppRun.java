@@ -169,18 +169,24 @@ public abstract class AppRun {
 
     /** The visible view of the type whose text or hint, trimmed, is text. */
     public static <T extends View> T view(View root, Class<T> type, String text) {
-        if (root.getVisibility() != View.VISIBLE)
-            return null;
-        if (type.isInstance(root) && root instanceof TextView && (text.equals(((TextView) root).getText().toString().trim())
-                || ((TextView) root).getHint() != null && text.equals(((TextView) root).getHint().toString().trim())))
-            return type.cast(root);
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T found = view(((ViewGroup) root).getChildAt(i), type, text);
-                if (found != null)
-                    return found;
-            }
+        for (T view : visible(root, type))
+            if (view instanceof TextView && (text.equals(((TextView) view).getText().toString().trim())
+                    || ((TextView) view).getHint() != null && text.equals(((TextView) view).getHint().toString().trim())))
+                return view;
         return null;
+    }
+
+    /** The visible views of the type under root, in the order of the view tree. */
+    public static <T extends View> List<T> visible(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (root.getVisibility() != View.VISIBLE)
+            return found;
+        if (type.isInstance(root))
+            found.add(type.cast(root));
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++)
+                found.addAll(visible(((ViewGroup) root).getChildAt(i), type));
+        return found;
     }
 
     /** Waits for the view, then types into it (focused, as a tap leaves it) or clicks it. */
@@ -195,18 +201,10 @@ public abstract class AppRun {
     /** The index-th visible EditText with this hint. */
     public static EditText editText(Activity activity, String hint, int index) {
         List<EditText> edits = new ArrayList<>();
-        collectEdits(activity.getWindow().getDecorView(), hint, edits);
+        for (EditText edit : visible(activity.getWindow().getDecorView(), EditText.class))
+            if (hint.equals(String.valueOf(edit.getHint()).trim()))
+                edits.add(edit);
         return edits.get(index);
-    }
-
-    private static void collectEdits(View view, String hint, List<EditText> into) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()).trim()))
-            into.add((EditText) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectEdits(((ViewGroup) view).getChildAt(i), hint, into);
     }
 
     /** Taps the view with this text, or the list row that shows it. */
@@ -278,22 +276,11 @@ public abstract class AppRun {
 
     /** Picks the questions at these places in both spinners and types the answers. */
     public static void setSecurityAnswers(Activity activity, int question1, String answer1, int question2, String answer2) {
-        List<Spinner> spinners = new ArrayList<>();
-        collectSpinners(activity.getWindow().getDecorView(), spinners);
+        List<Spinner> spinners = visible(activity.getWindow().getDecorView(), Spinner.class);
         spinners.get(0).setSelection(question1);
         spinners.get(1).setSelection(question2);
         type(activity, "Answer question 1", answer1);
         type(activity, "Answer question 2", answer2);
-    }
-
-    private static void collectSpinners(View view, List<Spinner> into) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof Spinner)
-            into.add((Spinner) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collectSpinners(((ViewGroup) view).getChildAt(i), into);
     }
 
     /** Logs in with the MPIN; returns the activity the app opens, or null if it opens none. */
@@ -332,18 +319,10 @@ public abstract class AppRun {
     /** The texts of the visible views under root, one a line. */
     public static String screenText(View root) {
         StringBuilder text = new StringBuilder();
-        collect(root, text);
+        for (TextView view : visible(root, TextView.class))
+            if (view.getText().length() > 0)
+                text.append(view.getText()).append('\n');
         return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view.getVisibility() != View.VISIBLE)
-            return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                collect(((ViewGroup) view).getChildAt(i), text);
     }
 
     /** The texts of the dialog showing on top, or "". */

@@ -5,7 +5,6 @@ import static in.gov.seltetia.GrievanceTest.fab;
 import static in.gov.seltetia.GrievanceTest.getOtp;
 import static in.gov.seltetia.GrievanceTest.lodged;
 import static in.gov.seltetia.GrievanceTest.otpOf;
-import static in.gov.seltetia.GrievanceTest.spinners;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -42,7 +41,7 @@ public class AramgrahTest extends AppRun {
 
     /** Picks the choice with this text in the index-th spinner of the screen. */
     static void choose(Activity activity, int index, String choice) {
-        Spinner spinner = spinners(activity.getWindow().getDecorView(), new ArrayList<>()).get(index);
+        Spinner spinner = visible(activity.getWindow().getDecorView(), Spinner.class).get(index);
         waitUntil(choice, () -> {
             for (int i = 0; spinner.getAdapter() != null && i < spinner.getAdapter().getCount(); i++)
                 if (spinner.getAdapter().getItem(i).equals(choice)) {
@@ -56,7 +55,7 @@ public class AramgrahTest extends AppRun {
 
     /** The choices of the index-th spinner, prompt first. */
     static List<Object> choices(Activity activity, int index) {
-        Spinner spinner = spinners(activity.getWindow().getDecorView(), new ArrayList<>()).get(index);
+        Spinner spinner = visible(activity.getWindow().getDecorView(), Spinner.class).get(index);
         List<Object> list = new ArrayList<>();
         for (int i = 0; i < spinner.getAdapter().getCount(); i++)
             list.add(spinner.getAdapter().getItem(i));

@@ -13,7 +13,6 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -22,7 +21,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
@@ -49,18 +47,9 @@ public class GrievanceTest extends AppRun {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static List<Spinner> spinners(View view, List<Spinner> into) {
-        if (view instanceof Spinner && view.getVisibility() == View.VISIBLE)
-            into.add((Spinner) view);
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                spinners(((ViewGroup) view).getChildAt(i), into);
-        return into;
-    }
-
     /** Picks the first choice the server offers in each spinner of the form. */
     static void chooseFirst(Activity activity) {
-        List<Spinner> found = spinners(activity.getWindow().getDecorView(), new ArrayList<>());
+        List<Spinner> found = visible(activity.getWindow().getDecorView(), Spinner.class);
         for (Spinner spinner : found) {
             waitUntil("the choices", () -> spinner.getAdapter() != null && spinner.getAdapter().getCount() > 1);
             spinner.setSelection(1);
@@ -265,7 +254,7 @@ public class GrievanceTest extends AppRun {
         open(main, "My Interactions");
         fab(main);
         clickDialog(DialogInterface.BUTTON_POSITIVE);
-        List<Spinner> found = spinners(main.getWindow().getDecorView(), new ArrayList<>());
+        List<Spinner> found = visible(main.getWindow().getDecorView(), Spinner.class);
         waitUntil("the choices", () -> found.get(1).getAdapter() != null && found.get(0).getAdapter() != null);
         int calls = serverCalls();
         click(main, "Submit");
