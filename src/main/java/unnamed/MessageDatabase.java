@@ -700,13 +700,15 @@ public class MessageDatabase extends SQLiteOpenHelper {
 
     /**
      * str is the current name, str2 the new one. Member rows keyed by the old name are moved in
-     * renameGroupMembers so membership follows the list.
+     * renameGroupMembers, and the stored messages with them, so membership and messages follow
+     * the list.
      */
     public boolean renameBroadcastList(String str, String str2) {
         SQLiteDatabase db = getDatabase();
         try {
             if (db.rawQuery("UPDATE bc_list SET bcl_name =? WHERE bcl_name=?", new String[]{String.valueOf(str2), String.valueOf(str)}).getCount() >= 0) {
                 renameGroupMembers(str, str2);
+                execute("UPDATE bcl_msg SET bcl_name =? WHERE bcl_name=?", str2, str);
                 return true;
             }
             db.close();

@@ -22,6 +22,7 @@ import in.gov.seltetia.fragments.Contacts;
 import in.gov.seltetia.fragments.Inbox;
 import in.gov.seltetia.mes.mes_lv;
 import in.gov.seltetia.mes.mes_set_home;
+import in.gov.seltetia.services.Notification;
 import unnamed.AppUtils;
 
 /**
@@ -77,6 +78,22 @@ public class MainActivity extends AppCompatActivity {
                 case 5: openModule("My Feedbacks"); break;
             }
         }
+    }
+
+    /** The sync service syncs every minute, with notifications, while the app's screens are in front. */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (Notification.getFirstListener() != null)
+            Notification.getFirstListener().oy_back_inpage_6(true);
+    }
+
+    /** Back to its default hourly sync when they leave. */
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (Notification.getFirstListener() != null)
+            Notification.getFirstListener().oy_back_inpage_6(false);
     }
 
     /** feedback_lv lists the module that the default preferences' "module" names. */

@@ -152,6 +152,10 @@ public class MessagingTest extends AppRun {
             // with no key stored, a new mode cancels the timer and starts none
             prefs().edit().remove("tree").commit();
             service.setSyncMode("default");
+            // the next test's screens reach no service of this one
+            Notification.firstListener = null;
+            Notification.secondListener = null;
+            Notification.thirdListener = null;
         }
     }
 
@@ -290,12 +294,15 @@ public class MessagingTest extends AppRun {
     @Test
     public void chatOpensFromTheInboxSendsReceivesAndMarksRead() throws Exception {
         Peer bob = peer();
+        // a new install: the service is created before the user has a key, and syncs once the home screen shows
+        startSync();
         MainActivity main = loggedIn();
         Peer me = self();
-        bob.say(me.username, "Hello from Bob");
-        startSync();
         View inbox = open(main, "Inbox").getView();
         ListView chats = inbox.findViewById(R.id.inbox_list);
+        // the open Inbox gets a new message through the service's next sync
+        nextSync();
+        bob.say(me.username, "Hello from Bob");
         tickUntil("the chat in the inbox", () -> screenText(inbox).contains(bob.username + "\n"));
         assertEquals("1", unread(chats, bob.username));
 
@@ -649,5 +656,13 @@ public class MessagingTest extends AppRun {
         click(twice, "Save");
         waitUntil("the form to close", twice::isFinishing);
         assertEquals("You have a list named Crew", toast());
+
+        // Delete on a row found by a search deletes that row
+        lists.findViewById(R.id.search_icon).performClick();
+        search(lists, "team");
+        menuOnRow(list, "Team", "Delete");
+        waitForToast("Deleted");
+        waitUntil("Team gone", () -> !screenText(lists).contains("Team"));
+        assertTrue(screenText(lists).contains("Crew"));
     }
 }

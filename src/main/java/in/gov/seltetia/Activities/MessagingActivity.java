@@ -1300,6 +1300,7 @@ public class MessagingActivity extends AppCompatActivity {
 
         final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.contact_list);
         listView = (ListView) this.findViewById(R.id.bcl_user_list);
+        listView.setEmptyView(this.findViewById(R.id.txt_no_contacts));
         LinearLayout bottomPanel = (LinearLayout) this.findViewById(R.id.panel_bottom_contactSelect);
         Button submit = (Button) this.findViewById(R.id.select_contact_done);
         Button cancel = (Button) this.findViewById(R.id.select_contact_cancel);

@@ -59,6 +59,8 @@ public class Broadcast extends Fragment {
     Context context;
     SearchableAdapter adapter;
     ArrayList<BroadcastItem> items;
+    // the row the context menu acts on, taken at the long-press, before the search is cleared
+    BroadcastItem pressedItem;
     TextView emptyView;
     SwipeRefreshLayout refreshLayout;
     ImageView searchIcon;
@@ -314,6 +316,7 @@ public class Broadcast extends Fragment {
                     public boolean onItemLongClick(AdapterView<?> parent, View view,
                                                    int position, long id) {
                         adapter.setSelectedView(view);
+                        pressedItem = (BroadcastItem) adapter.getItem(position);
                         hideSearch();
                         // Returning false leaves the long click unconsumed, so the context menu
                         // registered on the list still opens.
@@ -396,10 +399,7 @@ public class Broadcast extends Fragment {
             return false;
         }
 
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int listPosition = info.position;
-        // The menu position is used directly as an index into items.
-        BroadcastItem cItem = items.get(listPosition);
+        BroadcastItem cItem = pressedItem;
         String broadcastName = cItem.getAddress();
         Intent intent = new Intent(context, MessagingActivity.class);
         switch (item.getItemId()) {

@@ -61,6 +61,8 @@ public class Contacts extends Fragment {
     LinearLayout loadingLayout;
     ContactAdapter adapter;
     ArrayList<Contact> items;
+    // the row the context menu acts on, taken at the long-press, before the search is cleared
+    Contact pressedItem;
     TextView emptyView;
     SwipeRefreshLayout refreshLayout;
     ImageView searchIcon;
@@ -311,6 +313,7 @@ public class Contacts extends Fragment {
                     public boolean onItemLongClick(AdapterView<?> arg0, View view,
                                                    int arg2, long arg3) {
                         adapter.setSelectedView(view);
+                        pressedItem = (Contact) adapter.getItem(arg2);
                         hideSearch();
                         // Returning false leaves the long click unconsumed, so the registered
                         // context menu still opens.
@@ -391,10 +394,7 @@ public class Contacts extends Fragment {
         {
             return false;
         }
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-        int listPosition = info.position;
-        // The menu position is used directly as an index into items.
-        Contact cItem = items.get(listPosition);
+        Contact cItem = pressedItem;
         String name = cItem.getName();
         String number = cItem.getUsername();
         Intent intent = new Intent(context, MessagingActivity.class);

@@ -25,6 +25,7 @@ import android.widget.Toast;
 import in.gov.seltetia.Activities.MessagingActivity;
 import in.gov.seltetia.MainActivity;
 import in.gov.seltetia.R;
+import in.gov.seltetia.services.Notification;
 
 import java.util.ArrayList;
 
@@ -50,6 +51,8 @@ public class Inbox extends Fragment {
     String treeValue;
     CryptoUtil textCodec;
     ArrayList<BroadcastItem> items;
+    // the row the context menu acts on, taken at the long-press, before the search is closed
+    BroadcastItem pressedItem;
     ImageButton newContactButton;
     SwipeRefreshLayout refreshLayout;
     ImageView searchButton;
@@ -252,6 +255,7 @@ public class Inbox extends Fragment {
             {
                 // The pressed view is recorded before the context menu is built from it.
                 adapter.setLongPressedView(view);
+                pressedItem = (BroadcastItem) adapter.getItem(position);
                 closeSearch();
                 return false; // not consumed, so the context menu still opens
             }
@@ -331,14 +335,9 @@ public class Inbox extends Fragment {
         {
             return false;
         }
-        AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
-
-        // The menu position indexes the full items list. The long press closes search first, which
-        // clears the query.
-        final int index = info.position;
-        String filter = items.get(index).getAddress();
-        final String host = items.get(index).getName();
-        String position = items.get(index).getChatId();
+        String filter = pressedItem.getAddress();
+        final String host = pressedItem.getName();
+        String position = pressedItem.getChatId();
         Intent intent = new Intent(context, MessagingActivity.class);
 
         switch (item.getItemId())
@@ -385,6 +384,9 @@ public class Inbox extends Fragment {
 
         // Drops the pending refresh Runnable, which stops the polling chain while paused.
         handler.removeCallbacksAndMessages(null);
+        // the sync service leaves its 2-second inbox mode for the app mode
+        if (Notification.getThirdListener() != null)
+            Notification.getThirdListener().oyx_for_the_activation_ofchatbot_8(false);
 
     }
 
@@ -397,6 +399,9 @@ public class Inbox extends Fragment {
         reloadItems();
         adapter.notifyDataSetChanged();
         scheduleRefresh();
+        // the sync service fetches new messages every 2 seconds while the Inbox shows
+        if (Notification.getThirdListener() != null)
+            Notification.getThirdListener().oyx_for_the_activation_ofchatbot_8(true);
 
     }
 
