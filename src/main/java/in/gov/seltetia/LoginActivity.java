@@ -1223,6 +1223,8 @@ public class LoginActivity extends AppCompatActivity {
                             int n10 = Integer.parseInt(strs[9]);
                             if (n9 >= n10) {
                                 putPref("feLimit", "OverOverOver");
+                            } else {
+                                putPref("feLimit", "");
                             }
 
                             putPref("QuotaLimitMSG", strs[10]);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 /** My Interactions and My Feedbacks, their forms, and the photo and OTP step that lodges them. */
@@ -86,7 +87,9 @@ public class GrievanceTest extends AppRun {
         waitForText(main, "Get OTP");
     }
 
+    /** Under native graphics, as the program's start draws its screenshot. */
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void grievanceWithAPhotoIsLodgedAndShowsInMyInteractions() throws Exception {
         MainActivity main = loggedIn();
         open(main, "My Interactions");
