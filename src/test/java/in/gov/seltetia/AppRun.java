@@ -47,13 +47,23 @@ import unnamed.RequestManager;
 public abstract class AppRun {
     private static Process server;
     private static OutputStream serverInput;
-    private static final List<String> OUTPUT = new ArrayList<>();
+    private static List<String> OUTPUT = new ArrayList<>();
     private static final Random RANDOM = new Random();
 
     @BeforeClass
+    @SuppressWarnings("unchecked")
     public static synchronized void startServer() throws Exception {
         if (server != null)
             return;
+        // a test under another graphics mode runs in a sandbox of its own, with its own copy of
+        // this class: it shares the server that the first one started
+        Object[] shared = (Object[]) System.getProperties().get("stub.server");
+        if (shared != null) {
+            server = (Process) shared[0];
+            serverInput = (OutputStream) shared[1];
+            OUTPUT = (List<String>) shared[2];
+            return;
+        }
         ProcessBuilder builder = new ProcessBuilder(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java",
                 "-cp", System.getProperty("java.class.path"),
                 "-Dstub.ip=" + System.getProperty("stub.ip", "127.0.0.1"),
@@ -62,6 +72,7 @@ public abstract class AppRun {
         server = builder.start();
         serverInput = server.getOutputStream();
         Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+        System.getProperties().put("stub.server", new Object[]{server, serverInput, OUTPUT});
         Thread reader = new Thread(() -> {
             try (BufferedReader in = new BufferedReader(new InputStreamReader(server.getInputStream(), StandardCharsets.UTF_8))) {
                 for (String line; (line = in.readLine()) != null; ) {
