@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -77,6 +78,14 @@ public class InfoTest extends AppRun {
             list.scrollBy(0, 30);
     }
 
+    /** Pulls to refresh, as the swipe gesture does. */
+    private static void refresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+    }
+
     private static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(type.getName(), intent.getComponent().getClassName());
@@ -95,12 +104,32 @@ public class InfoTest extends AppRun {
         scrollToEnd(list);
         waitUntil("the second page", () -> count(list) == 24);
         int calls = serverCalls(TIMELINE);
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
         SwipeRefreshLayout swipe = main.findViewById(R.id.information_swipe_screen);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
+        refresh(swipe);
         waitUntil("the reload", () -> serverCalls(TIMELINE) > calls && count(list) == 20 && !swipe.isRefreshing());
+    }
+
+    @Test
+    public void failedPageIsAskedAgainAndFailedRefreshStops() throws Exception {
+        MainActivity main = timeline();
+        RecyclerView list = list(main);
+        SharedPreferences hasher = main.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
+        String user = hasher.getString("Devak", "");
+        hasher.edit().putString("Devak", "").commit();
+        scrollToEnd(list);
+        waitUntil("the refused page", () -> "Check Internet".equals(toast()));
+        hasher.edit().putString("Devak", user).commit();
+        list.scrollToPosition(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        scrollToEnd(list);
+        waitUntil("the second page", () -> count(list) == 24);
+        card(list, "Fare chart");
+
+        hasher.edit().putString("Devak", "").commit();
+        SwipeRefreshLayout swipe = main.findViewById(R.id.information_swipe_screen);
+        refresh(swipe);
+        waitUntil("the refused reload", () -> !swipe.isRefreshing());
+        assertEquals(24, count(list));
     }
 
     @Test
@@ -237,7 +266,11 @@ public class InfoTest extends AppRun {
         assertEquals("Monsoon preparedness circular", viewer.getTitle().toString());
         WebView web = (WebView) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
         String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.startsWith("https://seltetia.gov.in/viewer/docs/?url=https://seltetia.gov.in/seltetia_api/v1.2/index.php?fd_id=info_circular.pdf&default="));
-        assertTrue(url, url.contains("&token=") && url.contains("&random="));
+        assertTrue(url, url.startsWith("https://seltetia.gov.in/viewer/docs/?url="));
+        // the document's own parameters stay inside the viewer's url parameter
+        Uri document = Uri.parse(Uri.parse(url).getQueryParameter("url"));
+        assertTrue(url, document.toString().startsWith("https://seltetia.gov.in/seltetia_api/v1.2/index.php?fd_id=info_circular.pdf&default="));
+        assertEquals(url, "[fd_id, default, token, random]", document.getQueryParameterNames().toString());
+        assertEquals(main.getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString("sree", ""), document.getQueryParameter("token"));
     }
 }

@@ -213,9 +213,9 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
         };
 
 
-        // Each call makes its own queue. The image loader below is replaced with one on that queue
-        // and a new cache.
-        RequestQueue requestQueue = RequestManager.newRequestQueue(context);
+        // Each call goes on the app's shared queue. The image loader below is replaced with one on
+        // that queue and a new cache.
+        RequestQueue requestQueue = RequestManager.getQueue(context);
         //add the request object to the queue to be executed
         requestQueue.add(request);
         imageLoader = new ImageLoader(requestQueue,new RetryPolicy2());

@@ -77,8 +77,8 @@ private String pdfUrl;
                 progressBar.setVisibility(View.GONE);
             }
         });
-        // The built URL is appended to the viewer prefix without encoding.
-        webView.loadUrl(googleDocs+pdfUrl);
+        // The built URL is encoded, so its own parameters stay inside the viewer's url parameter.
+        webView.loadUrl(googleDocs+Uri.encode(pdfUrl));
         setTitle(fileName);
     }
 }

@@ -259,7 +259,8 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             return;
         }
 
-        // The refresh spinner stops only once a response has been parsed.
+        // The refresh spinner stops once a response has been parsed; a failed request stops it
+        // in the error path.
         refreshLayout.setRefreshing(false);
 
         infoItems = new ArrayList<>();
@@ -303,7 +304,8 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
 
     /**
      * The offset advances before the request, e.g. 0 to 20 to 40. isLoadingPage hides the
-     * full-screen progress bar and is cleared when the op code 109 response is handled.
+     * full-screen progress bar and is cleared when the op code 109 response or its failure is
+     * handled.
      */
     @Override
     public void loadMore(){
@@ -445,7 +447,13 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
                         }
                     }
                 } catch (Exception e) {
-
+                    // An unreadable reply releases the refresh and the page like a failed request.
+                    refreshLayout.setRefreshing(false);
+                    if (opCode == 109) {
+                        currentOffset = currentOffset - 20;
+                        infoAdapter.setLoading(false);
+                        isLoadingPage = false;
+                    }
                 }
             }
         }, new Response.ErrorListener() {
@@ -453,9 +461,16 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             @Override
             public void onErrorResponse(VolleyError error) {
 
-                // isLoadingPage is left as it was on error.
+                // A failed page steps the offset back and releases the loading state, so
+                // scrolling asks for the same page again.
                 Toast.makeText(appContext, "Check Internet", Toast.LENGTH_LONG).show();
                 progressBar.setVisibility(View.GONE);
+                refreshLayout.setRefreshing(false);
+                if (opCode == 109) {
+                    currentOffset = currentOffset - 20;
+                    infoAdapter.setLoading(false);
+                    isLoadingPage = false;
+                }
             }
         }) {
 
@@ -491,9 +506,9 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             }
         };
 
-        // Each fetch creates a new queue and replaces requestHelper. An adapter keeps the
-        // requestHelper that was current when populateList built it.
-        RequestQueue requestQueue = RequestManager.newRequestQueue(appContext);
+        // Each fetch goes on the app's shared queue and replaces requestHelper. An adapter keeps
+        // the requestHelper that was current when populateList built it.
+        RequestQueue requestQueue = RequestManager.getQueue(appContext);
         requestQueue.add(request);
         requestHelper = new ImageLoader( requestQueue, new RetryPolicy2() );
 
