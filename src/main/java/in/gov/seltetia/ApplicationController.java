@@ -32,12 +32,12 @@ private RequestQueue requestQueue;
 
       }
 
-    // Creates appRequestQueue but hands back the queue of getRequestQueue(), which may still be null
+    // Creates appRequestQueue on first use and hands it back
     public RequestQueue ensureRequestQueue(){
 
             if(appRequestQueue==null)
                 appRequestQueue=RequestManager.newRequestQueue(getApplicationContext());
-            return requestQueue;}
+            return appRequestQueue;}
     public ImageLoader getImageLoader(){
 
         ensureRequestQueue();

@@ -135,6 +135,8 @@ public class LoginActivity extends AppCompatActivity {
     }
 
     private void postCredentials(final int action, final String firstKey, final String firstValue, final String secondValue) {
+        // kept to put back when the request fails or is refused
+        final String previousHasher = getPref("Hasher", "");
         putPref("Hasher", "");
 
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -149,6 +151,12 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     jsonArray = new JSONArray(result);
                 } catch (JSONException e) {
+                }
+                if (jsonArray == null) {
+                    Toast.makeText(getApplicationContext(), "Server is busy. Try again Later.", Toast.LENGTH_LONG).show();
+                    putPref("Hasher", previousHasher);
+                    progressDialog.cancel();
+                    return;
                 }
 
                 try {
@@ -205,6 +213,8 @@ public class LoginActivity extends AppCompatActivity {
                             }
                         }
 
+                    } else {
+                        putPref("Hasher", previousHasher);
                     }
                 } catch (JSONException e) {
                 }
@@ -214,6 +224,7 @@ public class LoginActivity extends AppCompatActivity {
             @Override
             public void onErrorResponse(VolleyError error) {
                 Toast.makeText(getApplicationContext(), "Check Internet", Toast.LENGTH_LONG).show();
+                putPref("Hasher", previousHasher);
 
                 progressDialog.cancel();
             }
@@ -267,6 +278,10 @@ public class LoginActivity extends AppCompatActivity {
                 try {
                     jsonArray = new JSONArray(result);
                 } catch (JSONException e) {
+                }
+                if (jsonArray == null) {
+                    Toast.makeText(getApplicationContext(), "Server is busy. Try again Later.", Toast.LENGTH_LONG).show();
+                    return;
                 }
 
                 try {

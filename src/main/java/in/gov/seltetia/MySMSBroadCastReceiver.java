@@ -30,11 +30,11 @@ public class MySMSBroadCastReceiver extends BroadcastReceiver {
                 msg += "\r\nMessage: ";
                 msg += message[i].getMessageBody().toString()+"\r\n";
                 message[i].getOriginatingAddress();
-                // Broadcasts the text collected so far after every part
-                Intent otpIntent = new Intent("otp");
-                otpIntent.putExtra("message",msg);
-                LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
             }
+            // Broadcasts the whole text once all its parts are read
+            Intent otpIntent = new Intent("otp");
+            otpIntent.putExtra("message",msg);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(otpIntent);
         }
 
     }

@@ -184,7 +184,13 @@ public class GrievanceTest extends AppRun {
             mark = outputSize();
             click(main, "Click here to resend OTP");
             waitUntil("the new OTP", () -> dialogText().contains("An OTP has been sent to your registered mobile"));
+            // until its dialog is closed the new OTP is not stored: an empty field is no match
+            AlertDialog resent = (AlertDialog) ShadowDialog.getLatestDialog();
+            type(main, "6 digit OTP", "");
+            click(main, "Submit");
+            waitUntil("the refusal", () -> dialogText().contains("Wrong OTP"));
             clickDialog(DialogInterface.BUTTON_POSITIVE);
+            resent.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             latest = otpOf(transaction, mark);
         }
         TextView resendButton = main.findViewById(R.id.resendOtp);

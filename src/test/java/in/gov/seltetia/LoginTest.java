@@ -135,6 +135,11 @@ public class LoginTest extends AppRun {
         click(restarted, "Submit");
         waitUntil("the Aadhaar reply", () -> "This Aadhaar number is not registered".equals(toast()));
         assertTrue(screenText(restarted.getWindow().getDecorView()).contains("Forgot MPIN"));
+        // the refusal leaves the device's Aadhaar hash: a second try goes to the server again
+        int calls = serverCalls();
+        click(restarted, "Submit");
+        waitUntil("the second Aadhaar reply", () -> serverCalls() > calls && !isLoading());
+        assertEquals("This Aadhaar number is not registered", toast());
     }
 
     @Test

@@ -74,6 +74,9 @@ public class change_mapin extends Fragment {
                     jSONArray = new JSONArray(result);
                 } catch (JSONException unused) {
                 }
+                if (jSONArray == null) {
+                    return;
+                }
                 try {
                     JSONObject jSONObject = jSONArray.getJSONObject(0);
                     if (jSONObject.getString("Status").equals("Yes") || jSONObject.getString("Status").equals("Logged")) {

@@ -72,6 +72,9 @@ public class change_mpin_01 extends Fragment {
                     jSONArray = new JSONArray(result);
                 } catch (JSONException e1) {
                 }
+                if (jSONArray == null) {
+                    return;
+                }
                 try {
                     JSONObject jSONObject = jSONArray.getJSONObject(0);
                     if (jSONObject.getString("Status").equals("Yes")) {

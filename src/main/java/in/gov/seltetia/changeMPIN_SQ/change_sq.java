@@ -138,6 +138,7 @@ public class change_sq extends Fragment {
                                 });
                             }
                         } catch (Exception ex) {
+                            Toast.makeText(getContext(), "Server is busy. Try again Later.", Toast.LENGTH_LONG).show();
                         }
                     }
 

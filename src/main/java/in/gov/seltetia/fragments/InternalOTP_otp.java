@@ -133,7 +133,7 @@ public class InternalOTP_otp extends Fragment {
         int formTypeToSubmit;
         String url;
 
-        if(getHashValue("otp2","").toLowerCase().trim().equals(otpInput.getText().toString().toLowerCase().trim())){
+        if(getHashValue("otp2","").trim().length()>0 && getHashValue("otp2","").toLowerCase().trim().equals(otpInput.getText().toString().toLowerCase().trim())){
             // OTP INPUT IF CORRECT
             if(mode==5){
              url = "https://seltetia.gov.in/seltetia_api/feedback/addRecord.php";
