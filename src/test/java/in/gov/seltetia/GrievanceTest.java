@@ -126,6 +126,31 @@ public class GrievanceTest extends AppRun {
         assertTrue(detail.contains("My leave encashment of March is not paid."));
     }
 
+    @Test
+    public void grievanceWithoutAPhotoAsksForNoPicture() {
+        MainActivity main = loggedIn();
+        open(main, "My Interactions");
+        fab(main);
+        clickDialog(DialogInterface.BUTTON_POSITIVE);
+        chooseFirst(main);
+        type(main, "Subject", "Canteen card");
+        type(main, "Details (up to 500 characters)", "My canteen card is not renewed.");
+        click(main, "Submit");
+        int mark = outputSize();
+        String transaction = getOtp(main);
+        type(main, "6 digit OTP", otpOf(transaction, mark));
+        click(main, "Submit");
+
+        MainActivity home = lodged(main);
+        int pictures = serverCalls("portal.example/app_api/image_crawl/pic.php");
+        click(home, "Canteen card");
+        waitForText(home, "My canteen card is not renewed.");
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("a picture's request", () -> System.currentTimeMillis() > settled);
+        assertEquals(pictures, serverCalls("portal.example/app_api/image_crawl/pic.php"));
+        assertEquals(View.GONE, home.findViewById(R.id.image).getVisibility());
+    }
+
     /** An SMS-DELIVER PDU (UCS-2 text) from a number. */
     static byte[] pdu(String from, String text) {
         ByteArrayOutputStream pdu = new ByteArrayOutputStream();
@@ -252,10 +277,14 @@ public class GrievanceTest extends AppRun {
     }
 
     @Test
-    public void formChecksSendNothing() {
+    public void formChecksSendNothing() throws Exception {
         MainActivity main = loggedIn();
         open(main, "My Interactions");
-        fab(main);
+        // Submit before the choices have come: no reply is delivered while the looper waits
+        main.findViewById(R.id.fab).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.submit_button).performClick();
+        assertEquals("Select Submission Type...", toast());
         clickDialog(DialogInterface.BUTTON_POSITIVE);
         List<Spinner> found = visible(main.getWindow().getDecorView(), Spinner.class);
         waitUntil("the choices", () -> found.get(1).getAdapter() != null && found.get(0).getAdapter() != null);
@@ -277,6 +306,17 @@ public class GrievanceTest extends AppRun {
         waitUntil("the list's request", () -> serverCalls() > before);
         main.onBackPressed();
         open(main, "My Feedbacks");
+        // Submit, then Back once the form's requests have left, before their replies are delivered
+        int sent = serverCalls() + 2;
+        main.findViewById(R.id.fab).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.submit_b).performClick();
+        assertEquals("Select feedback type !", toast());
+        for (long end = System.currentTimeMillis() + 15000; serverCalls() < sent && System.currentTimeMillis() < end; )
+            Thread.sleep(20);
+        main.onBackPressed();
+        long settled = System.currentTimeMillis() + 500;
+        waitUntil("the replies", () -> System.currentTimeMillis() > settled);
         fab(main);
         chooseFirst(main);
         calls = serverCalls();

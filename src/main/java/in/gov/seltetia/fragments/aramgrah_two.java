@@ -154,6 +154,7 @@ public class aramgrah_two extends Fragment {
                             }
                             swipeRefresh.setRefreshing(false);
                         } catch (Exception e) {
+                            Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                         }
                     }
                 },
@@ -161,6 +162,7 @@ public class aramgrah_two extends Fragment {
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                            swipeRefresh.setRefreshing(false);
                             Toast toast = Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG);
                             toast.show();
                     }

@@ -206,6 +206,7 @@ public class feedback_lv extends Fragment
 
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        refreshLayout.setRefreshing(false);
                         Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                     }
                 }) {
@@ -328,6 +329,7 @@ public class feedback_lv extends Fragment
                     public void onErrorResponse(VolleyError error) {
                         loadingLayout.setVisibility(View.GONE);
 
+                        refreshLayout.setRefreshing(false);
                         Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                         dialog.cancel();
 
@@ -365,7 +367,6 @@ public class feedback_lv extends Fragment
             }
 
         };
-        dialog.dismiss();
 
 
         //Adding our request to the queue
@@ -491,7 +492,6 @@ public class feedback_lv extends Fragment
             }
 
         };
-        pd.dismiss();
 
 
         //Adding our request to the queue

@@ -77,6 +77,7 @@ public class feedback_new_entry extends Fragment {
         StringRequest stringRequest = new StringRequest(1, feedbackTypeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getContext() == null) return; // the form was left before the reply came
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     // Only a "success" of "true", in any case, fills the spinner. Any other value
@@ -108,6 +109,7 @@ public class feedback_new_entry extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 progressDialog.dismiss();
                 Toast.makeText(getContext(), "Check Internet !", Toast.LENGTH_SHORT).show();
             }
@@ -142,6 +144,7 @@ public class feedback_new_entry extends Fragment {
         StringRequest stringRequest = new StringRequest(1, moduleUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
+                if (getContext() == null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(response);
                     if (jsonObject.getString("success").equalsIgnoreCase("true")) {
@@ -162,6 +165,7 @@ public class feedback_new_entry extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 progressDialog.dismiss();
                 Toast.makeText(getContext(),"Check Internet !",Toast.LENGTH_SHORT).show();
             }
@@ -197,10 +201,11 @@ public class feedback_new_entry extends Fragment {
         selectedType = (String) feedbackTypeSpinner.getSelectedItem();
         selectedModule = (String) moduleSpinner.getSelectedItem();
         details = detailsInput.getText().toString().trim();
-        if (selectedType.equalsIgnoreCase("Select feedback type...")) {
+        // A spinner whose load failed or has not answered yet has no adapter and no selected item
+        if (selectedType == null || selectedType.equalsIgnoreCase("Select feedback type...")) {
             Toast.makeText(getContext(), "Select feedback type !", Toast.LENGTH_SHORT).show();
             return;
-        } else if (selectedModule.equalsIgnoreCase("Select a module...")) {
+        } else if (selectedModule == null || selectedModule.equalsIgnoreCase("Select a module...")) {
             Toast.makeText(getContext(), "Select a module...", Toast.LENGTH_SHORT).show();
             return;
         } else if (details.equalsIgnoreCase("")) {

@@ -138,7 +138,7 @@ public class grievance_detailed_view extends Fragment {
         remarksText.setText(bundle.getString("remarks"));
         // The value under "gambar" is passed to loadImage as the temp_crawl query value.
         imageUrl = bundle.getString("gambar");
-        if (imageUrl != "0") {
+        if (imageUrl != null && !imageUrl.equals("0")) {
             imageLabel.setVisibility(View.VISIBLE);
             loadImage(imageUrl);
         }

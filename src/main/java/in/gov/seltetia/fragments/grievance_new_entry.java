@@ -75,8 +75,9 @@ public class grievance_new_entry extends Fragment {
                     // and prevCount keeps its old value. With unparseable data obj stays null, and
                     // the outer catch swallows the failure, so the spinner keeps no adapter.
                     prevCount = Integer.parseInt(obj.getString("prev"));
-                    if(prevCount>2){
-                        // A "prev" of 3 or more opens the limit dialog. With these arguments the
+                    if(prevCount>2 && first_Value.equals("0")){
+                        // A "prev" of 3 or more opens the limit dialog, once: both replies carry
+                        // "prev", and only the submission-type one shows it. With these arguments the
                         // empty-label positive button restarts the activity's intent and the "Ok"
                         // negative button calls System.exit(0).
                         showConfirmDialog("Limit Exceeded","You can only submit 3 grievances per month. You have already submitted 3 grievances on this month.","","Ok");
@@ -173,11 +174,11 @@ public class grievance_new_entry extends Fragment {
     public void submitGrievance(){
         subject = subjectInput.getText().toString().trim();
         details = detailsInput.getText().toString().trim();
-        date = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss").format(new Date());
+        date = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
 
-        //Check for spinner input here
-        submissionType = submissionSpinner.getSelectedItem().toString().trim();
-        nature = natureSpinner.getSelectedItem().toString().trim();
+        //Check for spinner input here; a spinner whose options have not loaded reads as its prompt
+        submissionType = submissionSpinner.getSelectedItem() == null ? "Select Submission Type..." : submissionSpinner.getSelectedItem().toString().trim();
+        nature = natureSpinner.getSelectedItem() == null ? "Select Nature..." : natureSpinner.getSelectedItem().toString().trim();
 
         // The draft is stored in default preferences before validation, so it survives a failed
         // check and is restored by onViewCreated. This store is separate from "Hasher".
@@ -190,8 +191,9 @@ public class grievance_new_entry extends Fragment {
         // Re-reads the same two fields by id, overwriting the values trimmed above.
         subject = ((EditText) getView().findViewById(R.id.subject)).getText().toString().trim();
         details = ((EditText) getView().findViewById(R.id.details)).getText().toString().trim();
-        // These prompt strings must match the ones put at index 0 in requestOptions exactly, or a
-        // prompt would pass validation as a real choice.
+        // These prompt strings must match the ones put at index 0 in requestOptions, and those read
+        // above for a spinner without options, exactly, or a prompt would pass validation as a
+        // real choice.
         if (submissionType.contentEquals("Select Submission Type...")) {
             Toast.makeText(getContext(), "Select Submission Type...", Toast.LENGTH_SHORT).show();
         } else if (nature.contentEquals("Select Nature...")) {
