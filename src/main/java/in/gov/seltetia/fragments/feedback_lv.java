@@ -367,6 +367,7 @@ public class feedback_lv extends Fragment
             }
 
         };
+        dialog.dismiss();
 
 
         //Adding our request to the queue
@@ -492,6 +493,7 @@ public class feedback_lv extends Fragment
             }
 
         };
+        pd.dismiss();
 
 
         //Adding our request to the queue
