@@ -138,7 +138,10 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * Matches the value against both the username and the alias column.
      */
     public Boolean contactExists(String str) {
-        return Boolean.valueOf(getDatabase().rawQuery("SELECT * FROM my_contacts WHERE username =? OR alias=?", new String[]{String.valueOf(str), String.valueOf(str)}).getCount() > 0);
+        Cursor rawQuery = getDatabase().rawQuery("SELECT * FROM my_contacts WHERE username =? OR alias=?", new String[]{String.valueOf(str), String.valueOf(str)});
+        boolean exists = rawQuery.getCount() > 0;
+        rawQuery.close();
+        return Boolean.valueOf(exists);
     }
 
     /**
@@ -174,7 +177,9 @@ public class MessageDatabase extends SQLiteOpenHelper {
         SQLiteDatabase db = getDatabase();
         try {
             // rawQuery only runs the UPDATE when the cursor is stepped; getCount() forces that.
-            db.rawQuery("UPDATE info_msg SET is_active ='0' WHERE is_active='1' ", null).getCount();
+            Cursor rawQuery = db.rawQuery("UPDATE info_msg SET is_active ='0' WHERE is_active='1' ", null);
+            rawQuery.getCount();
+            rawQuery.close();
         } catch (SQLException e) {
             Log.e("DbHelper", " " + e);
         }
@@ -343,6 +348,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
             db.close();
             return string;
         }
+        rawQuery.close();
         return "";
     }
 

@@ -51,7 +51,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
+import unnamed.Contact;
 import unnamed.CryptoUtil;
 import unnamed.MessageDatabase;
 
@@ -526,6 +528,14 @@ public class MessagingTest extends AppRun {
         waitUntil("Pong stored", () -> stored("SELECT count(*) FROM inbox").trim().equals("2"));
         nextSync();
         assertTrue(notifications().isEmpty());
+
+        // stopped by the system, it syncs no more and no screen reaches it
+        service.onDestroy();
+        assertEquals(null, Notification.getSecondListener());
+        Thread.sleep(1000);
+        int syncs = serverCalls("portal.example/mobile_api/v1.2/msg_api/sync.php");
+        Thread.sleep(4000);
+        assertEquals(syncs, serverCalls("portal.example/mobile_api/v1.2/msg_api/sync.php"));
     }
 
     @Test
@@ -664,5 +674,75 @@ public class MessagingTest extends AppRun {
         waitForToast("Deleted");
         waitUntil("Team gone", () -> !screenText(lists).contains("Team"));
         assertTrue(screenText(lists).contains("Crew"));
+    }
+
+    @Test
+    public void aChatOpenedBeforeTheSyncServiceStartsShowsNewMessagesAfterAPause() throws Exception {
+        Peer bob = peer();
+        MainActivity main = loggedIn();
+        Peer me = self();
+        contactsOf(main, bob);
+        ListView contacts = open(main, "Contacts").getView().findViewById(R.id.list_item_ct);
+        tapRow(contacts, alias(bob));
+        MessagingActivity chat = next();
+        // the user leaves the chat for a moment and comes back to it
+        SCREENS.get(chat).pause();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        SCREENS.get(chat).resume();
+        bob.say(me.username, "Still there?");
+        tickUntil("Bob's message", () -> screen(chat).contains("Still there?"));
+    }
+
+    /** Ticks every row of the screen's list, scrolling each into view, then scrolls back up and presses Done. */
+    static void pickAll(MessagingActivity screen) {
+        ListView rows = screen.findViewById(R.id.bcl_user_list);
+        for (int i = 0; i < rows.getCount(); i++) {
+            rows.setSelection(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            click(screen, ((Contact) rows.getItemAtPosition(i)).getName());
+        }
+        rows.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(screen, "Done");
+    }
+
+    @Test
+    public void selectScreensShowFetchedContactsAndTakeCheckedRowsScrolledOutOfView() throws Exception {
+        Peer bob = peer();
+        MainActivity main = loggedIn();
+        Peer me = self();
+        // Bob is a contact on the server that this device has not fetched yet; twelve more are stored here
+        addContacts(me, bob);
+        MessageDatabase store = new MessageDatabase(RuntimeEnvironment.getApplication());
+        for (int i = 10; i < 22; i++)
+            store.insertContact(me.enc("friend" + i), me.enc("Friend " + i), "1");
+
+        open(main, "Inbox").getView().findViewById(R.id.new_contact_button).performClick();
+        MessagingActivity select = next();
+        ListView rows = select.findViewById(R.id.bcl_user_list);
+        waitUntil("Bob in the list", () -> rows.getCount() == 13);
+        assertTrue(rows.getChildCount() < 13);
+        pickAll(select);
+        String to = screen(next());
+        assertTrue(to.contains(" " + alias(bob) + ";"));
+        for (int i = 10; i < 22; i++)
+            assertTrue(to.contains(" Friend " + i + ";"));
+
+        assertEquals("true", me.post("broadcast.php", "add", me.enc("Team"), "", "").getString("1D3C"));
+        tapRow(open(main, "Broadcast").getView().findViewById(R.id.list_item), "Team");
+        next();
+        MessagingActivity members = next();
+        pickAll(members);
+        waitUntil("the members added", members::isFinishing);
+        assertEquals("1 member(s) added", toast());
+        assertEquals("13", stored("SELECT count(*) FROM bcl_members").trim());
+    }
+
+    @Test
+    public void contactsAndBroadcastListsOpenOnALowDensityScreen() {
+        MainActivity main = loggedIn();
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setDensity(0.75f);
+        assertTrue(screenText(open(main, "Contacts").getView()).contains("No contacts"));
+        assertTrue(screenText(open(main, "Broadcast").getView()).contains("No broadcast lists"));
     }
 }

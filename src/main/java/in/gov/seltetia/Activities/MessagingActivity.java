@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.Button;
-import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -91,6 +90,8 @@ public class MessagingActivity extends AppCompatActivity {
     Boolean loading = false;
     boolean ready = false;
     private boolean paused = false;
+    // set when a tick finds the screen paused and posts no next one; onResume starts the poll again
+    private boolean pollStopped = false;
     private boolean searchVisible = false;
 
     public void onBackPressed()
@@ -167,8 +168,8 @@ public class MessagingActivity extends AppCompatActivity {
                             Toast.makeText(context,  success , Toast.LENGTH_SHORT).show();
                         }
 
-                        // Fetched contacts are written to the database only. The displayed list is
-                        // filled from the database in loadContacts.
+                        // Fetched contacts are written to the database, and the displayed list is
+                        // filled again from it in loadContacts.
                         if (action == 22) {
                             try {
                                 JSONObject jsonObject = new JSONObject(response);
@@ -187,6 +188,7 @@ public class MessagingActivity extends AppCompatActivity {
                                             contact.getString("third")
                                     );
                                 }
+                                loadContacts();
 
                             } catch (JSONException e) {
                                 e.printStackTrace();
@@ -837,18 +839,13 @@ public class MessagingActivity extends AppCompatActivity {
 
                     ArrayList<String> list = new ArrayList<String>();
 
-                    for (int i = 0; i < listView.getCount(); i++)
+                    for (int i = 0; i < contacts.size(); i++)
                     {
-                        View item = listView.getChildAt(i);
-                        if (item == null) continue;
-                        CheckBox checker = (CheckBox) item.findViewById(R.id.checker);
+                        // The username of each checked contact is what gets passed on as the
+                        // selected user, rows scrolled out of view included.
+                        if ( contacts.get(i).isChecked() ) {
 
-                        // The text of a checked row's listName view is what gets passed on as the
-                        // selected user.
-                        if ( checker.isChecked() ) {
-
-                            TextView usernameTxt = (TextView) item.findViewById(R.id.listName);
-                            list.add( usernameTxt.getText().toString());
+                            list.add( contacts.get(i).getUsername());
                         }
                     }
 
@@ -1027,7 +1024,8 @@ public class MessagingActivity extends AppCompatActivity {
     /**
      * Runs the first tick synchronously on the caller, then reposts itself every 1000 ms. In
      * showChat this happens before chatAdapter is created, which is why refreshMessages checks the
-     * adapter for null. Once a tick finds paused set, no further tick is posted.
+     * adapter for null. Once a tick finds paused set, no further tick is posted until onResume
+     * starts the poll again.
      */
     public void startMessagePolling() {
         final Handler pollHandler = new Handler();
@@ -1053,6 +1051,7 @@ public class MessagingActivity extends AppCompatActivity {
                     // Rescheduling sits in finally so that a failed sync or database read still
                     // leaves the next tick queued, unless the screen is paused.
                     if(!paused) pollHandler.postDelayed(this, 1000);
+                    else pollStopped = true;
                 }
             }
         }.run();
@@ -1067,6 +1066,10 @@ public class MessagingActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         paused = false;
+        if (pollStopped) {
+            pollStopped = false;
+            startMessagePolling();
+        }
         super.onResume();
     }
 
@@ -1116,8 +1119,9 @@ public class MessagingActivity extends AppCompatActivity {
         });
 
         // Marks this chat as the active one in the presence listener, and onDestroy clears it
-        // again. The chat page relies on the listener obtained in onCreate.
-        presence.ky_back_inpage_7(true, chatId);
+        // again. The listener obtained in onCreate is null while the sync service has not started.
+        if (presence != null)
+            presence.ky_back_inpage_7(true, chatId);
     }
 
     public void showBroadcastForm(final String mode) {
@@ -1377,16 +1381,9 @@ public class MessagingActivity extends AppCompatActivity {
 
                     ArrayList<String> selected = new ArrayList<String>();
                     Log.e("MessagingActivity", "" + listView.getCount());
-                    for (int i = 0; i < listView.getCount(); i++) {
-                        View item = listView.getChildAt(i);
-                        if (item == null) continue;
-
-                        CheckBox checker = (CheckBox) item.findViewById(R.id.checker);
-
-                        if (checker.isChecked()) {
-                            TextView usernameTxt = (TextView) item.findViewById(R.id.listName);
-                            String username = usernameTxt.getText().toString();
-                            selected.add(username);
+                    for (int i = 0; i < contacts.size(); i++) {
+                        if (contacts.get(i).isChecked()) {
+                            selected.add(contacts.get(i).getUsername());
                         }
                     }
 

@@ -239,10 +239,9 @@ public class Broadcast extends Fragment {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels; //width of the screen
-        // Half the screen width in dp, used as the search field's max width. The density is cut to
-        // a whole number first: 1080 px at 3.0 gives 540 / 3 = 180, and 720 px at 1.5 gives 360 /
-        // 1 = 360.
-        int dp = (width / 2) / (int) displaymetrics.density;
+        // Half the screen width in dp, used as the search field's max width: 1080 px at 3.0 gives
+        // 540 / 3 = 180, and 720 px at 1.5 gives 360 / 1.5 = 240.
+        int dp = (int) ((width / 2) / displaymetrics.density);
 
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(

@@ -241,9 +241,9 @@ public class Contacts extends Fragment {
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         int width = displaymetrics.widthPixels; //width of the screen
-        // Half the screen width in dp, with the density cut to a whole number: 1080 px at 3.0
-        // gives 540 / 3 = 180, and 720 px at 1.5 gives 360 / 1 = 360.
-        int dp = (width / 2) / (int) displaymetrics.density;
+        // Half the screen width in dp: 1080 px at 3.0 gives 540 / 3 = 180, and 720 px at 1.5
+        // gives 360 / 1.5 = 240.
+        int dp = (int) ((width / 2) / displaymetrics.density);
 
         items = new ArrayList<>();
         refreshItems();

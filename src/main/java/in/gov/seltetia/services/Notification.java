@@ -264,7 +264,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
             messageList.addAll(messageStore.getInboxIds());
             alertList.addAll(messageStore.getAlertIds());
         }catch (Exception e){
-            Log.e("Notification Service",e.getMessage().toString());
+            Log.e("Notification Service",String.valueOf(e.getMessage()));
             hasException=true;
         }
 
@@ -361,8 +361,9 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
     public void ky_back_inpage_7(boolean sender, String message) {
         // The message is stored whatever the value of sender.
         pendingMessage=message;
-        if (sender && !defaultModeActive) {
-            defaultModeActive = sender;
+        // The default mode sets randomIntervalActive, so that flag tells whether it is active.
+        if (sender && !randomIntervalActive) {
+            randomIntervalActive = sender;
             setSyncMode("default");
         }else if(!sender) {
             setSyncMode("inbox");
@@ -466,6 +467,18 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
         this.messageStore= new MessageDatabase(getApplicationContext());
         // Starts the default schedule as soon as the service is created.
         setSyncMode("default");
+    }
+
+    /** Stops the timer's syncs, and the screens reach this service no more. */
+    @Override
+    public void onDestroy() {
+        if(syncTimer!=null) {
+            syncTimer.cancel();
+        }
+        Notification.firstListener=null;
+        Notification.secondListener=null;
+        Notification.thirdListener=null;
+        super.onDestroy();
     }
 
 
