@@ -279,6 +279,8 @@ public class MessagingTest extends AppRun {
         click(edit, "Save");
         waitUntil("the form to close", edit::isFinishing);
         assertEquals("Saved", toast());
+        // a contact stored on this device earlier, listed before Bobby
+        new MessageDatabase(RuntimeEnvironment.getApplication()).insertContact(self().enc("amy"), self().enc("Amy"), "1");
         backTo(main);
         row(list, "Bobby");
 
@@ -288,8 +290,11 @@ public class MessagingTest extends AppRun {
         search(view, "BOB");
         row(list, "Bobby");
 
+        // Delete on a row found by a search deletes that row
         menuOnRow(list, "Bobby", "Delete");
         waitForToast("Deleted");
+        waitUntil("Bobby gone", () -> !screenText(view).contains("Bobby"));
+        menuOnRow(list, "Amy", "Delete");
         waitUntil("the empty list", () -> screenText(view).contains("No contacts"));
     }
 
