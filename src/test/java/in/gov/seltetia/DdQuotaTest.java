@@ -98,12 +98,14 @@ public class DdQuotaTest extends AppRun {
         waitUntil("the other replies", () -> System.currentTimeMillis() > end);
     }
 
-    /** The rest of the form after the train and class, up to the photo step. */
+    /** The rest of the form after the train and class, up to the photo step; its first step shows the train's route. */
     static void fill(MainActivity main, String berths, String... passengers) {
+        String route = screen(main).replaceAll("(?s).*\n(From Station\n.*\nTo Station\n.*?\n).*", "$1");
         choose(main, R.id.spnrBerth, berths);
         click(main, "Apply");
         GrievanceTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
         choose(main, R.id.spnrTicket, "Free Warrant");
+        assertTrue(screen(main), screen(main).contains(route));
         type(main, "PNR (XXX-XXXXXXX)", "245-1234567");
         type(main, "Destination Station", "Surat");
         click(main, "Next");
@@ -244,6 +246,10 @@ public class DdQuotaTest extends AppRun {
     public void eachScreensChecksStopIt() {
         MainActivity main = loggedIn();
         open(main, "DD Quota");
+        // the station screen left before its stations come
+        main.findViewById(R.id.fab).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.onBackPressed();
         GrievanceTest.fab(main);
         Spinner stations = main.findViewById(R.id.station_spn);
         waitUntil("the stations", () -> stations.getAdapter() != null);
@@ -291,6 +297,13 @@ public class DdQuotaTest extends AppRun {
         assertEquals("Select Type of Ticket", toast());
         assertEquals(calls, serverCalls());
 
+        choose(main, R.id.spnrTicket, "CV");
+        // Next on the passenger form before its relations and genders have come, then Back
+        view(main.getWindow().getDecorView(), android.widget.TextView.class, "Next").performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        main.findViewById(R.id.next_button).performClick();
+        assertEquals("Please enter Name ", toast());
+        main.onBackPressed();
         choose(main, R.id.spnrTicket, "CV");
         click(main, "Next");
         Spinner genders = main.findViewById(R.id.gender);

@@ -345,6 +345,7 @@ public class ddq_detail extends Fragment {
         JsonObjectRequest jsonObjectRequest =  new JsonObjectRequest(URL, valueObj,new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 try {
                     if(response.getString("success").equalsIgnoreCase("true")) {
                         Toast.makeText(getContext(), "Your Booking Cancelled...", Toast.LENGTH_LONG).show();
@@ -361,6 +362,7 @@ public class ddq_detail extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
             }
         });

@@ -171,6 +171,7 @@ public class ddq_detail_train extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 try {
                     // getString turns a JSON boolean true into "true", so both true and "true"
                     // pass. A missing key throws and shows the toast, while any other value leaves
@@ -203,6 +204,7 @@ public class ddq_detail_train extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 Logger.logError("dddddError: ", error.getMessage());
             }
@@ -227,7 +229,7 @@ public class ddq_detail_train extends Fragment {
                 // string the row shows, placeholder included, is what gets sent.
                 final String selectedClass = classSpinner.getSelectedItem().toString().trim();
 
-                // The overlay is hidden again in the success callback.
+                // The overlay is hidden again in the success and error callbacks.
                 loadingLayout.setVisibility(View.VISIBLE);
 
                 JSONObject jsonBody = new JSONObject();
@@ -258,6 +260,7 @@ public class ddq_detail_train extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         loadingLayout.setVisibility(View.GONE);
+                        if (getContext() == null) return;
                         try {
                             if (response.getString("success").equalsIgnoreCase("true")) {
                                 JSONArray msgArray = response.getJSONArray("class_cat");
@@ -295,6 +298,8 @@ public class ddq_detail_train extends Fragment {
                 }, new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        loadingLayout.setVisibility(View.GONE);
+                        if (getContext() == null) return;
                         Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                     }
                 });

@@ -81,10 +81,10 @@ public class ddq_fill_0 extends Fragment {
         conAuthView = getActivity().findViewById(R.id.tv_cont_auth_d);
 
         // Read under the same string-resource keys that ddq_detail_train writes; a missing value
-        // shows as "". "dt_appln" is a plain key that this class does not write.
+        // shows as "". "to_stn_d" and "dt_appln" are plain keys that this class does not write.
         trainNoView.setText(prefs.getString(getString(R.string.train_no_dd), ""));
         fromStationView.setText(prefs.getString(getString(R.string.fm_stn_dd), ""));
-        toStationView.setText(prefs.getString(getString(R.string.fm_stn_dd), ""));
+        toStationView.setText(prefs.getString("to_stn_d", ""));
         trainView.setText(prefs.getString(getString(R.string.class_dd), ""));
         conAuthView.setText(prefs.getString(getString(R.string.seat_dd), ""));
         applnDateView.setText(prefs.getString("dt_appln", ""));
@@ -156,6 +156,7 @@ public class ddq_fill_0 extends Fragment {
                 // The overlay is hidden before the body is parsed, and the error callback hides it
                 // too.
                 loadingLayout.setVisibility(View.GONE);
+                if (getContext() == null) return;
                 try {
                     // getString also accepts a JSON boolean true. Any other value shows the
                     // generic toast and leaves the Next button without a handler.
@@ -188,6 +189,7 @@ public class ddq_fill_0 extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 loadingLayout.setVisibility(View.GONE);
             }

@@ -102,10 +102,10 @@ public class ddq_fm_stn extends Fragment{
                 //set min date as the start of the current day
                 Date d_dt = calendar.getTime();
                 long d_dt_time = d_dt.getTime();
-                // Epoch milliseconds modulo one day (86,400,000) give the time since the last UTC
-                // midnight. For example, 90,000,000 leaves 3,600,000, so the minimum becomes
-                // 86,400,000.
-                long dt_c_dt = d_dt_time % (24 * 60 * 60 * 1000L);
+                // Epoch milliseconds with the zone's offset added, modulo one day (86,400,000), give
+                // the time since the last local midnight. For example, 90,000,000 in UTC leaves
+                // 3,600,000, so the minimum becomes 86,400,000.
+                long dt_c_dt = (d_dt_time + calendar.getTimeZone().getOffset(d_dt_time)) % (24 * 60 * 60 * 1000L);
                 datePickerDialog.getDatePicker().setMinDate(d_dt_time-dt_c_dt);
 
                 // This moves the same calendar forward, so it must run after the minimum date has
@@ -173,6 +173,7 @@ public class ddq_fm_stn extends Fragment{
                 // The progress view is hidden before parsing, so it is gone on every outcome; the
                 // error listener hides it too.
                 progressLayout.setVisibility(View.GONE);
+                if (getContext() == null) return;
                 if(response != null){
                     try{
                         String status = response.getString("success");
@@ -226,6 +227,7 @@ public class ddq_fm_stn extends Fragment{
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();
                 progressLayout.setVisibility(View.GONE);
             }

@@ -177,11 +177,12 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
             @Override
             public void onResponse(JSONObject response) {
                 progressLayout.setVisibility(View.GONE);
+                // a list whose screen is gone (left, or under the next one) has nothing to show
+                if (getView() == null) return;
                 if(response != null){
                     try{
                         String status = response.getString("success");
-                        // Any status other than "true" shows no message and leaves the current
-                        // list in place.
+                        // Any status other than "true" leaves the current list in place.
                         if(status.equalsIgnoreCase("true")){
 
                             JSONArray bookings_data = response.getJSONArray("details");
@@ -191,7 +192,8 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
                                 BookingDetails b = new BookingDetails();
                                 // getString throws when a key is missing, which abandons the whole
-                                // loop; the catch below then only hides the progress view.
+                                // loop; the catch below then hides the progress view and the
+                                // refresh spinner and shows the generic message.
                                 b.setApplicationId(booking_json.getString("application_id"));
                                 b.setTrainNo(booking_json.getString("train_no"));
                                 b.setTrainName(booking_json.getString("train_name"));
@@ -286,10 +288,15 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
                                 }
                             });
+                        } else {
+                            swipeRefresh.setRefreshing(false);
+                            Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();
                         }
                     }
                     catch (Exception e) {
                         progressLayout.setVisibility(View.GONE);
+                        swipeRefresh.setRefreshing(false);
+                        Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -297,6 +304,8 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
             @Override
             public void onErrorResponse(VolleyError error) {
                 progressLayout.setVisibility(View.GONE);
+                swipeRefresh.setRefreshing(false);
+                if (getContext() == null) return;
                 // Shown for any request failure reported to the error listener.
                 Toast.makeText(getContext(),"Check Internet",Toast.LENGTH_LONG).show();
 

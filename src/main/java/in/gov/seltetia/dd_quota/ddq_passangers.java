@@ -134,6 +134,7 @@ public class ddq_passangers extends Fragment {
                 postObject, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 try {
                     if (response.getString("success").equalsIgnoreCase("true")) {
                         JSONArray dataArray = response.getJSONArray("relation");
@@ -165,6 +166,7 @@ public class ddq_passangers extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
             }
         });
@@ -192,6 +194,7 @@ public class ddq_passangers extends Fragment {
 
             @Override
             public void onResponse(JSONObject response) {
+                if (getContext() == null) return;
                 try {
                     if (response.getString("success").equalsIgnoreCase("true")) {
                         JSONArray dataArray = response.getJSONArray("gender");
@@ -218,6 +221,7 @@ public class ddq_passangers extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
             }
         });
@@ -244,8 +248,9 @@ public class ddq_passangers extends Fragment {
     void submitPassenger() {
         String name = nameField.getText().toString().trim();
         String age = ageField.getText().toString().trim();
-        String relation = relationSpinner.getSelectedItem().toString().trim();
-        String gender = genderSpinner.getSelectedItem().toString().trim();
+        // a spinner whose choices have not come yet counts as not chosen
+        String relation = relationSpinner.getSelectedItem() == null ? "Select Relation..." : relationSpinner.getSelectedItem().toString().trim();
+        String gender = genderSpinner.getSelectedItem() == null ? "Select Gender..." : genderSpinner.getSelectedItem().toString().trim();
         if (name.equalsIgnoreCase("")) {
             Toast.makeText(getContext(), "Please enter Name ", Toast.LENGTH_LONG).show();
         } else if (age.equalsIgnoreCase("")) {

@@ -76,11 +76,12 @@ public class ddq_train_list extends Fragment {
                         // Hidden on every successful response, including empty or unparseable
                         // ones.
                         progressLayout.setVisibility(View.GONE);
+                        if (getContext() == null) return;
                         JSONArray dataArray = null;
                         try {
                             // If the body is not a JSON array, dataArray stays null. The
                             // NullPointerException from length() is then caught by the outer
-                            // handler, and no list is shown.
+                            // handler, which shows the generic message.
                             try {
                                 dataArray = new JSONArray(response);
                             } catch (JSONException e) {
@@ -145,12 +146,15 @@ public class ddq_train_list extends Fragment {
 
                         } catch (Exception e) {
                             progressLayout.setVisibility(View.GONE);
+                            Toast.makeText(getContext(),"Something went wrong!",Toast.LENGTH_LONG).show();
                         }
                     }
                 },
                 new Response.ErrorListener() {
                     @Override
                     public void onErrorResponse(VolleyError error) {
+                        progressLayout.setVisibility(View.GONE);
+                        if (getContext() == null) return;
                         Toast.makeText(getContext(),"Check Internet",Toast.LENGTH_LONG).show();
                     }
                 }
