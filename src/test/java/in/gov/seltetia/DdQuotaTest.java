@@ -224,6 +224,18 @@ public class DdQuotaTest extends AppRun {
         search(home, "New Delhi", next(0), "12302");
         train(home, "12302 Eastern Capital Express", "1A");
         assertEquals(List.of("1", "2", "3"), choices(home, R.id.spnrBerth));
+
+        // a second one, its detail left before the cancel's reply comes
+        fill(home, "1", "Ravi Das, 64, Male, Father");
+        MainActivity again = lodge(home);
+        click(again, "12302 Eastern Capital Express");
+        click(again, "Cancel Application");
+        int cancels = serverCalls("portal.example/app_api/ddQuota/booking_cancellation.php");
+        GrievanceTest.clickDialog(DialogInterface.BUTTON_POSITIVE);
+        again.onBackPressed();
+        waitUntil("the cancel", () -> serverCalls("portal.example/app_api/ddQuota/booking_cancellation.php") > cancels);
+        pull(again);
+        waitUntil("the list again", () -> screen(again).contains("Application cancelled") && !screen(again).contains("Pending"));
     }
 
     @Test
