@@ -112,6 +112,19 @@ public class MesTest extends AppRun {
         assertTrue(detail, detail.contains("Type\nSanitation\nStatus\nReceived\nMES status\nPending\nComplaint\nThe drain behind the kitchen is blocked.\n"
                 + "Maintenance agency\nGE (South) Pune\nAgency contact\n020-26331518\nWork order\n-\n"));
         assertTrue(detail, detail.contains("You have not given feedback on this complaint yet.\nFeedback\n"));
+
+        // feedback sent, and the screen left before the server's thanks: the complaint shows it
+        click(home, "Feedback");
+        type(home, "Your feedback on the work", "Cleared.");
+        select(home, R.id.c_spinner, "Good");
+        String submit = "service.example/app_api/mesComplaint/submit_Feedback.php";
+        int before = serverCalls(submit);
+        home.findViewById(R.id.action_submit).performClick();
+        home.onBackPressed();
+        waitUntil("the feedback", () -> serverCalls(submit) > before);
+        home.onBackPressed();
+        click(home, "The drain behind the kitchen is blocked.");
+        waitForText(home, "Cleared.");
     }
 
     @Test
@@ -131,12 +144,26 @@ public class MesTest extends AppRun {
         main.findViewById(R.id.okBtn).performClick();
         waitUntil("the refusal", () -> toast().equals("Something went wrong!"));
         select(main, R.id.houseSpinner, "Qtr 7");
+        // the screen left before the server's check comes back: the app goes on
+        main.findViewById(R.id.okBtn).performClick();
+        main.onBackPressed();
+        open(main, "Home Details");
+        chooseHome(main, "Pune", "Wanowrie Lines", "Qtr 7");
         click(main, "OK");
         waitUntil("the saved home", () -> toast().equals("House Name updated Successfully") && main.isFinishing());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        // the list, then the form, left before their replies; Proceed tapped before the types arrive
+        open(home, "My MES Complaints");
+        home.onBackPressed();
         open(home, "My MES Complaints");
         fab(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.onBackPressed();
+        fab(home);
+        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.action_proceed).performClick();
+        assertEquals("Select your complaint type", toast());
         waitForText(home, "New MES Complaint");
         assertTrue(screenText(home.getWindow().getDecorView()).contains("House\nQtr 7\n"));
         Spinner types = home.findViewById(R.id.c_spinner);
@@ -178,6 +205,7 @@ public class MesTest extends AppRun {
         waitForText(home, "Fixed in a day.");
         String detail = screenText(home.getWindow().getDecorView());
         assertTrue(detail, detail.matches("(?s).*Your feedback\nFeedback\nFixed in a day.\nGiven on\n\\d{4}-[^\n]*\nRating\nGood\nRemarks\nSent to GE \\(South\\) Pune\n.*"));
+        assertTrue(detail, detail.contains("Status\nReceived\nMES status\nPending\n"));
         assertFalse(detail.contains("You have not given feedback"));
 
         // Back to the detail as it was before the feedback: the server takes no second one

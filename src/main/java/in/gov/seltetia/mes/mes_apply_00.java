@@ -148,6 +148,7 @@ public class mes_apply_00 extends Fragment {
                     @Override
                     public void onResponse(JSONObject response) {
                         rl.setVisibility(View.GONE);
+                        if (getContext() == null) return;
 
                         try {
                             if (response.getString("success").equalsIgnoreCase("true")) {
@@ -177,7 +178,8 @@ public class mes_apply_00 extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+                if (getContext() != null)
+                    Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                 rl.setVisibility(View.GONE);
             }
         });
@@ -186,7 +188,8 @@ public class mes_apply_00 extends Fragment {
     }
 
     void submitComplaint(){
-        String c_type = c_sp.getSelectedItem().toString().trim();
+        // Before the types arrive the spinner has no item, which counts as the prompt.
+        String c_type = c_sp.getSelectedItem() == null ? "Select your complaint type" : c_sp.getSelectedItem().toString().trim();
         String comp_descp = c_et.getText().toString().trim();
         // Both values are saved before validation, so even a rejected attempt keeps the draft for
         // the next visit.

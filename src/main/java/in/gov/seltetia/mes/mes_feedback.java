@@ -29,12 +29,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.StringRequest;
-import com.android.volley.toolbox.Volley;
 import unnamed.CryptoUtil;
 
 /**
@@ -70,6 +68,7 @@ public class mes_feedback extends Fragment {
                 url, new Response.Listener<String>() {
             @Override
             public void onResponse(String Response) {
+                if (getContext() == null) return;
                 if(Response.trim().equals("Thanks")){
                     Toast toast = Toast.makeText(getContext(),"Thanks for your feedback",Toast.LENGTH_LONG);
                     toast.show();
@@ -81,6 +80,7 @@ public class mes_feedback extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast toast = Toast.makeText(getContext(),error.getMessage()+"Check Internet"+url,Toast.LENGTH_LONG);
                 toast.show();
             }
@@ -120,11 +120,9 @@ public class mes_feedback extends Fragment {
                 1,
                 1.0F);
 
-        // Uses a new queue for each submit rather than the ApplicationController queue that
-        // loadRatings uses.
-        RequestQueue queue = Volley.newRequestQueue(getContext());
+        // Uses the ApplicationController queue that loadRatings uses, not a new one per submit.
         strReq.setRetryPolicy(policy);
-        queue.add(strReq);
+        ApplicationController.getInstance().addToRequestQueue(strReq);
     }
 
 
@@ -152,6 +150,7 @@ public class mes_feedback extends Fragment {
                 new Response.Listener<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject response) {
+                        if (getContext() == null) return;
 
                         try {
                             if (response.getString("success").equalsIgnoreCase("true")) {
@@ -202,6 +201,7 @@ public class mes_feedback extends Fragment {
                 }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
+                if (getContext() == null) return;
                 Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
             }
         });

@@ -50,6 +50,8 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                 // the body is not valid JSON.
                 loadingLayout.setVisibility(View.GONE);
                 refreshLayout.setRefreshing(false);
+                // A list left before its reply (detached, or under another screen) shows nothing.
+                if (!isAdded()) return;
                 JSONObject jSONObject = null;
                 try {
                     jSONObject = new JSONObject(response);
@@ -58,14 +60,14 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                 if (jSONObject != null) {
                     try {
                         // The check ignores case, so "TRUE" also counts. A missing "success" key
-                        // throws and lands in the catch below, which only hides the loading
-                        // overlay.
+                        // throws and lands in the catch below, which hides the loading overlay and
+                        // shows a toast.
                         if (jSONObject.getString("success").equalsIgnoreCase("true")) {
                             JSONArray jSONArray = jSONObject.getJSONArray("details");
                             ArrayList<Complaint> arraylist = new ArrayList<Complaint>();
                             // getString throws when any field is absent. One incomplete record
                             // therefore ends parsing, and no list is shown, because the adapter is
-                            // set only after the loop.
+                            // set only after the loop; the catch below shows a toast.
                             for (int i = 0; i < jSONArray.length(); i++) {
                                 JSONObject jsonObject = null;
                                 jsonObject = jSONArray.getJSONObject(i);
@@ -96,8 +98,8 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                             }
                             refreshLayout.setRefreshing(false);
                             ItemAdapter itemAdapter = new ItemAdapter(getContext(), R.layout.mes_rv_row, arraylist);
-                            // This runs when the response arrives, so the fragment must still be
-                            // attached for getActivity() to return the host.
+                            // The fragment is added (checked above), so getActivity() returns the
+                            // host and the list is this fragment's.
                             ListView listView = (ListView) getActivity().findViewById(R.id.listView);
                             listView.setAdapter(itemAdapter);
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -121,6 +123,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                         }
                     } catch (Exception e) {
                         loadingLayout.setVisibility(View.GONE);
+                        Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                     }
                 }
             }
@@ -128,6 +131,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
             @Override
             public void onErrorResponse(VolleyError volleyError) {
                 loadingLayout.setVisibility(View.GONE);
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), "Check Internet", Toast.LENGTH_LONG).show();
             }
         }) {

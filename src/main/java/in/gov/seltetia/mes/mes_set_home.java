@@ -177,6 +177,7 @@ public class mes_set_home extends Fragment {
 						// Process the JSON
 						loadingLayout
 								.setVisibility(View.GONE);
+						if (getContext() == null) return;
 						try {
 							if (response.getString("success")
 									.equalsIgnoreCase("true")) {
@@ -244,7 +245,8 @@ public class mes_set_home extends Fragment {
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				// handle error
-				Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+				if (getContext() != null)
+					Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
 				loadingLayout
 						.setVisibility(View.GONE);
 
@@ -292,6 +294,9 @@ public class mes_set_home extends Fragment {
 									// Process the JSON
 									loadingLayout
 											.setVisibility(View.GONE);
+									if (getContext() == null) return;
+									// A reply for a station no longer chosen is dropped.
+									if (!item.contentEquals(stationSpinner.getSelectedItem().toString().trim())) return;
 									try {
 										if (response.getString("success")
 												.equalsIgnoreCase("true")) {
@@ -343,7 +348,8 @@ public class mes_set_home extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// handle error
-							Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+							if (getContext() != null)
+								Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
 							loadingLayout
 									.setVisibility(View.GONE);
 
@@ -403,6 +409,7 @@ public class mes_set_home extends Fragment {
 									// Process the JSON
 									loadingLayout
 											.setVisibility(View.GONE);
+									if (getContext() == null) return;
 									try {
 										if (response.getString("success")
 												.equalsIgnoreCase("true")) {
@@ -452,7 +459,8 @@ public class mes_set_home extends Fragment {
 						@Override
 						public void onErrorResponse(VolleyError error) {
 							// handle error
-							Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+							if (getContext() != null)
+								Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
 							loadingLayout
 									.setVisibility(View.GONE);
 
@@ -521,6 +529,7 @@ public class mes_set_home extends Fragment {
 							// Process the JSON
 							loadingLayout.setVisibility(View.GONE);
 							loadingLayout.setVisibility(View.GONE);
+							if (getContext() == null) return;
 							try {
 								if (response.getString("success").equalsIgnoreCase("true")) {
 									// The saved values come from the server's "mes_details"
@@ -576,7 +585,8 @@ public class mes_set_home extends Fragment {
 				@Override
 				public void onErrorResponse(VolleyError error) {
 					// handle error
-					Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
+					if (getContext() != null)
+						Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
 					loadingLayout.setVisibility(View.GONE);
 				}
 			});
