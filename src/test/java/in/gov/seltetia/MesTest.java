@@ -153,15 +153,16 @@ public class MesTest extends AppRun {
         waitUntil("the saved home", () -> toast().equals("House Name updated Successfully") && main.isFinishing());
 
         MainActivity home = Robolectric.buildActivity(MainActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
-        // the list, then the form, left before their replies; Proceed tapped before the types arrive
+        // the form, then the list it goes back to, left before their replies
         open(home, "My MES Complaints");
+        home.findViewById(R.id.fab).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
         home.onBackPressed();
+        home.onBackPressed();
+        // Proceed tapped before the complaint types arrive
         open(home, "My MES Complaints");
-        fab(home);
-        shadowOf(Looper.getMainLooper()).idle();
-        home.onBackPressed();
-        fab(home);
-        shadowOf(Looper.getMainLooper()).idle();
+        home.findViewById(R.id.fab).performClick();
+        home.getSupportFragmentManager().executePendingTransactions();
         home.findViewById(R.id.action_proceed).performClick();
         assertEquals("Select your complaint type", toast());
         waitForText(home, "New MES Complaint");
