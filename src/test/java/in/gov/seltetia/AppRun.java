@@ -164,6 +164,13 @@ public abstract class AppRun {
         }
     }
 
+    /** Waits, without running the main looper, until the condition holds: replies stay undelivered. */
+    public static void waitOffLooper(String what, BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean(); Thread.sleep(20))
+            if (System.currentTimeMillis() > end)
+                throw new AssertionError("timed out waiting for " + what);
+    }
+
     /** How many requests the server has had. */
     public static int serverCalls() {
         synchronized (OUTPUT) {

@@ -318,8 +318,7 @@ public class GrievanceTest extends AppRun {
         main.getSupportFragmentManager().executePendingTransactions();
         main.findViewById(R.id.submit_b).performClick();
         assertEquals("Select feedback type !", toast());
-        for (long end = System.currentTimeMillis() + 15000; serverCalls() < sent && System.currentTimeMillis() < end; )
-            Thread.sleep(20);
+        waitOffLooper("the form's requests", () -> serverCalls() >= sent);
         main.onBackPressed();
         long settled = System.currentTimeMillis() + 500;
         waitUntil("the replies", () -> System.currentTimeMillis() > settled);

@@ -120,8 +120,8 @@ public class MesTest extends AppRun {
         String submit = "service.example/app_api/mesComplaint/submit_Feedback.php";
         int before = serverCalls(submit);
         home.findViewById(R.id.action_submit).performClick();
+        waitOffLooper("the feedback", () -> serverCalls(submit) > before);
         home.onBackPressed();
-        waitUntil("the feedback", () -> serverCalls(submit) > before);
         home.onBackPressed();
         click(home, "The drain behind the kitchen is blocked.");
         waitForText(home, "Cleared.");
