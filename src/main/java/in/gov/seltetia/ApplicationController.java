@@ -7,7 +7,7 @@ import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.Request;
 import unnamed.RequestManager;
 import com.android.volley.RequestQueue;
-import unnamed.RetryPolicy2;
+import unnamed.BitmapCache;
 
 /**
  * The Application subclass; onCreate stores it in the static fields for process-wide access.
@@ -18,7 +18,7 @@ public class ApplicationController extends Application {
     private static ApplicationController appInstance;
     private RequestQueue appRequestQueue;
     private static ApplicationController instance;
-    RetryPolicy2 diskCache;
+    BitmapCache diskCache;
 private RequestQueue requestQueue;
     private ImageLoader imageLoader;
 
@@ -50,9 +50,9 @@ private RequestQueue requestQueue;
         return imageLoader;
     }
 
-    public RetryPolicy2 getDiskCache(){
+    public BitmapCache getDiskCache(){
         if(diskCache==null)
-            diskCache= new RetryPolicy2();
+            diskCache= new BitmapCache();
         return diskCache;
     }
     public <T> void addToRequestQueue(Request<T> req) {

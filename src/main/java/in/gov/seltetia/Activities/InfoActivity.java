@@ -45,7 +45,7 @@ import unnamed.LoadMoreListener;
 import unnamed.AppUtils;
 import unnamed.InfoItem;
 import unnamed.ImageUrls;
-import unnamed.RetryPolicy2;
+import unnamed.BitmapCache;
 
 public class InfoActivity extends AppCompatActivity implements StringPairCallback,LoadMoreListener {
 
@@ -218,7 +218,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
         RequestQueue requestQueue = RequestManager.getQueue(context);
         //add the request object to the queue to be executed
         requestQueue.add(request);
-        imageLoader = new ImageLoader(requestQueue,new RetryPolicy2());
+        imageLoader = new ImageLoader(requestQueue,new BitmapCache());
     }
 
     /**

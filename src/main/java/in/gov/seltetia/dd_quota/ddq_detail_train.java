@@ -32,7 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
-import unnamed.FeedbackItem2;
+import unnamed.TrainItem;
 import com.android.volley.toolbox.JsonObjectRequest;
 import unnamed.Logger;
 import com.android.volley.Response;
@@ -81,15 +81,15 @@ public class ddq_detail_train extends Fragment {
         toStationView = getActivity().findViewById(R.id.tv_to_sn);
         dayView = getActivity().findViewById(R.id.tv_day);
 
-        // getArguments() must not be null. Without a FeedbackItem2 under "TRAINVIEW" the fields
+        // getArguments() must not be null. Without a TrainItem under "TRAINVIEW" the fields
         // stay blank and no class request is made.
-        FeedbackItem2 fi2 = (FeedbackItem2) getArguments().getSerializable("TRAINVIEW");
-        if (fi2 != null) {
-            trainNoView.setText(fi2.getName());
-            contAuthView.setText(fi2.getStatusText());
-            fromStationView.setText(fi2.getTime());
-            toStationView.setText(fi2.getStatus());
-            dayView.setText(fi2.getRemarks());
+        TrainItem train = (TrainItem) getArguments().getSerializable("TRAINVIEW");
+        if (train != null) {
+            trainNoView.setText(train.getTrainNo());
+            contAuthView.setText(train.getContAuth());
+            fromStationView.setText(train.getFromStation());
+            toStationView.setText(train.getToStation());
+            dayView.setText(train.getDayId());
 
             loadClasses();
         }

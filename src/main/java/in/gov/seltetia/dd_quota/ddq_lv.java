@@ -29,9 +29,9 @@ import org.json.JSONObject;
 import android.support.v7.app.AlertDialog;
 import unnamed.BookingDetails;
 import unnamed.CryptoUtil;
-import unnamed.FeedbackArrayAdapter;
+import unnamed.BookingArrayAdapter;
 import unnamed.FeedbackItem;
-import unnamed.FeedbackListAdapter;
+import unnamed.TrainListAdapter;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -262,7 +262,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
                             }
                             swipeRefresh.setRefreshing(false);
-                            FeedbackListAdapter myAdapter = new FeedbackListAdapter(getContext(), feedbackListItems);
+                            TrainListAdapter myAdapter = new TrainListAdapter(getContext(), feedbackListItems);
 
                             final ListView listView = getActivity().findViewById(R.id.myFeedbackListViews);
                             listView.setAdapter(myAdapter);
@@ -272,7 +272,7 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
 
                             // This adapter replaces the one set above, so the rows are the
                             // BookingDetails from bookings.
-                            FeedbackArrayAdapter adapter = new FeedbackArrayAdapter(getContext(), R.layout.feedback_item_dd, bookings);
+                            BookingArrayAdapter adapter = new BookingArrayAdapter(getContext(), R.layout.feedback_item_dd, bookings);
                             listView.setAdapter(adapter);
 
 

@@ -31,8 +31,8 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
-import unnamed.FeedbackListAdapter;
-import unnamed.FeedbackItem2;
+import unnamed.TrainListAdapter;
+import unnamed.TrainItem;
 
 /**
  * Lists trains for the saved from-station and day. Tapping one saves its fields to the default
@@ -43,8 +43,8 @@ public class ddq_train_list extends Fragment {
     private SharedPreferences.Editor editor;
     int lastTrainNo;
     ListView trainListView;
-    List<FeedbackItem2> trains = new ArrayList<>();
-    FeedbackListAdapter trainAdapter;
+    List<TrainItem> trains = new ArrayList<>();
+    TrainListAdapter trainAdapter;
     RelativeLayout progressLayout;
 
     public ddq_train_list() {
@@ -96,43 +96,43 @@ public class ddq_train_list extends Fragment {
                                     trains.clear();
                                     for (int i = 0; i < dataArray.length(); i++) {
                                         JSONObject object = dataArray.getJSONObject(i);
-                                        FeedbackItem2 item = new FeedbackItem2();
+                                        TrainItem item = new TrainItem();
 
                                         // Ends up holding the "no" of the last item parsed.
                                         lastTrainNo=object.getInt("no");
                                         // Setter mapping: name and mobile both get train_no, date
                                         // gets train_name, time gets fm_stn, status gets to_stn,
                                         // remarks gets day_id, and statusText gets cont_auth.
-                                        item.setName(object.getString("train_no"));
-                                        item.setMobile(object.getString("train_no"));
-                                        item.setDate(object.getString("train_name"));
-                                        item.setTime(object.getString("fm_stn"));
-                                        item.setStatus(object.getString("to_stn"));
-                                        item.setRemarks(object.getString("day_id"));
-                                        item.setStatusText(object.getString("cont_auth"));
+                                        item.setTrainNo(object.getString("train_no"));
+                                        item.setNumber(object.getString("train_no"));
+                                        item.setTrainName(object.getString("train_name"));
+                                        item.setFromStation(object.getString("fm_stn"));
+                                        item.setToStation(object.getString("to_stn"));
+                                        item.setDayId(object.getString("day_id"));
+                                        item.setContAuth(object.getString("cont_auth"));
                                         trains.add(item);
                                     }}catch(JSONException js){
 
                                 }
-                               trainAdapter = new FeedbackListAdapter(getActivity(), trains);
+                               trainAdapter = new TrainListAdapter(getActivity(), trains);
                                trainAdapter.notifyDataSetChanged();
                                trainListView.setAdapter(trainAdapter);
                                 trainListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                     @Override
                                     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                        editor.putString("train_no_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getName());
-                                        editor.putString("con_auth_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatusText());
-                                        editor.putString("fm_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getTime());
-                                        editor.putString("to_stn_d", ((FeedbackItem2)parent.getItemAtPosition(position)).getStatus());
+                                        editor.putString("train_no_d", ((TrainItem)parent.getItemAtPosition(position)).getTrainNo());
+                                        editor.putString("con_auth_d", ((TrainItem)parent.getItemAtPosition(position)).getContAuth());
+                                        editor.putString("fm_stn_d", ((TrainItem)parent.getItemAtPosition(position)).getFromStation());
+                                        editor.putString("to_stn_d", ((TrainItem)parent.getItemAtPosition(position)).getToStation());
                                         // commit() writes synchronously, so the values are stored
                                         // before the transaction below runs.
                                         editor.commit();
                                         editor.apply();
-                                        FeedbackItem2 item = (FeedbackItem2) parent.getItemAtPosition(position);
+                                        TrainItem item = (TrainItem) parent.getItemAtPosition(position);
                                         Fragment fragment = new ddq_detail_train();
                                         Bundle bundle = new Bundle();
                                         // putSerializable only accepts a Serializable, so
-                                        // FeedbackItem2 must implement it.
+                                        // TrainItem must implement it.
                                         bundle.putSerializable("TRAINVIEW",item);
                                         fragment.setArguments(bundle);
                                         // Added to the back stack, so Back returns to this list.

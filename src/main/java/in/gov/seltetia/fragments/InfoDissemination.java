@@ -44,7 +44,7 @@ import android.support.v4.content.ContextCompat;
 import unnamed.RequestManager;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
-import unnamed.RetryPolicy2;
+import unnamed.BitmapCache;
 import unnamed.StringPairCallback;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -510,7 +510,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
         // the requestHelper that was current when populateList built it.
         RequestQueue requestQueue = RequestManager.getQueue(appContext);
         requestQueue.add(request);
-        requestHelper = new ImageLoader( requestQueue, new RetryPolicy2() );
+        requestHelper = new ImageLoader( requestQueue, new BitmapCache() );
 
     }
 

@@ -31,7 +31,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
 import unnamed.CryptoUtil;
-import unnamed.ItemAdapter;
+import unnamed.ComplaintAdapter;
 import unnamed.Complaint;
 import in.gov.seltetia.R;
 
@@ -97,11 +97,11 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                                 arraylist.add(complaint);
                             }
                             refreshLayout.setRefreshing(false);
-                            ItemAdapter itemAdapter = new ItemAdapter(getContext(), R.layout.mes_rv_row, arraylist);
+                            ComplaintAdapter complaintAdapter = new ComplaintAdapter(getContext(), R.layout.mes_rv_row, arraylist);
                             // The fragment is added (checked above), so getActivity() returns the
                             // host and the list is this fragment's.
                             ListView listView = (ListView) getActivity().findViewById(R.id.listView);
-                            listView.setAdapter(itemAdapter);
+                            listView.setAdapter(complaintAdapter);
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
                                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {

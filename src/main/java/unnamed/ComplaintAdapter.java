@@ -15,12 +15,12 @@ import java.util.List;
  * Renders Complaint rows into the given layout resource; the row view must contain every TextView
  * id looked up below.
  */
-public class ItemAdapter extends ArrayAdapter {
+public class ComplaintAdapter extends ArrayAdapter {
     private Context context;
     private List<Complaint> items;
     private int resource;
 
-    public ItemAdapter(Context context, int i, List<Complaint> list) {
+    public ComplaintAdapter(Context context, int i, List<Complaint> list) {
         super(context, i, list);
         this.context = context;
         this.items = list;

@@ -15,12 +15,12 @@ import java.util.List;
  * The rows of the user's DD Quota applications in the given layout: the train and journey, the
  * class and berths, the ticket, the passengers and the status.
  */
-public class FeedbackArrayAdapter extends ArrayAdapter<BookingDetails> {
+public class BookingArrayAdapter extends ArrayAdapter<BookingDetails> {
     private Context context;
     private List<BookingDetails> items;
     private int resource;
 
-    public FeedbackArrayAdapter(Context context, int resource, List<BookingDetails> items) {
+    public BookingArrayAdapter(Context context, int resource, List<BookingDetails> items) {
         super(context, resource, items);
         this.context = context;
         this.items = items;

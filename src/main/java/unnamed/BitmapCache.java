@@ -8,9 +8,9 @@ import com.android.volley.toolbox.ImageLoader;
 /**
  * The bitmap cache that ApplicationController hands to Volley's ImageLoader.
  */
-public class RetryPolicy2 extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
+public class BitmapCache extends LruCache<String, Bitmap> implements ImageLoader.ImageCache {
 
-    public RetryPolicy2() {
+    public BitmapCache() {
         // an eighth of the memory the VM may use, in kilobytes
         super((int) (Runtime.getRuntime().maxMemory() / 1024 / 8));
     }

@@ -15,11 +15,11 @@ import java.util.List;
  * The rows of the DD Quota train search: number and name, from and to station, controlling
  * authority.
  */
-public class FeedbackListAdapter extends BaseAdapter {
+public class TrainListAdapter extends BaseAdapter {
     private Context context;
-    private List<FeedbackItem2> items;
+    private List<TrainItem> items;
 
-    public FeedbackListAdapter(Context context, List<FeedbackItem2> items) {
+    public TrainListAdapter(Context context, List<TrainItem> items) {
         this.context = context;
         this.items = items;
     }
@@ -43,10 +43,10 @@ public class FeedbackListAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         if (convertView == null)
             convertView = LayoutInflater.from(context).inflate(R.layout.ddq_train_row, parent, false);
-        FeedbackItem2 train = items.get(position);
-        ((TextView) convertView.findViewById(R.id.train_row_title)).setText(train.getName() + " " + train.getDate());
-        ((TextView) convertView.findViewById(R.id.train_row_route)).setText(train.getTime() + " to " + train.getStatus());
-        ((TextView) convertView.findViewById(R.id.train_row_auth)).setText(train.getStatusText());
+        TrainItem train = items.get(position);
+        ((TextView) convertView.findViewById(R.id.train_row_title)).setText(train.getTrainNo() + " " + train.getTrainName());
+        ((TextView) convertView.findViewById(R.id.train_row_route)).setText(train.getFromStation() + " to " + train.getToStation());
+        ((TextView) convertView.findViewById(R.id.train_row_auth)).setText(train.getContAuth());
         return convertView;
     }
 }
