@@ -6,14 +6,14 @@ package unnamed;
 public class SyncCallbacks {
 
     public interface AppCallback {
-        void oy_back_inpage_6(boolean sender);
-    }
-
-    public interface MessageCallback {
-        void ky_back_inpage_7(boolean sender, String message);
+        void switchAppMode(boolean active);
     }
 
     public interface ChatCallback {
-        void oyx_for_the_activation_ofchatbot_8(boolean sender);
+        void switchChatMode(boolean active, String chatId);
+    }
+
+    public interface InboxCallback {
+        void switchInboxMode(boolean active);
     }
 }

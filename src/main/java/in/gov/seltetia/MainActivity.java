@@ -84,16 +84,16 @@ public class MainActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        if (Notification.getFirstListener() != null)
-            Notification.getFirstListener().oy_back_inpage_6(true);
+        if (Notification.getAppListener() != null)
+            Notification.getAppListener().switchAppMode(true);
     }
 
     /** Back to its default hourly sync when they leave. */
     @Override
     protected void onPause() {
         super.onPause();
-        if (Notification.getFirstListener() != null)
-            Notification.getFirstListener().oy_back_inpage_6(false);
+        if (Notification.getAppListener() != null)
+            Notification.getAppListener().switchAppMode(false);
     }
 
     /** feedback_lv lists the module that the default preferences' "module" names. */

@@ -155,9 +155,9 @@ public class MessagingTest extends AppRun {
             prefs().edit().remove("tree").commit();
             service.setSyncMode("default");
             // the next test's screens reach no service of this one
-            Notification.firstListener = null;
-            Notification.secondListener = null;
-            Notification.thirdListener = null;
+            Notification.appListener = null;
+            Notification.chatListener = null;
+            Notification.inboxListener = null;
         }
     }
 
@@ -536,7 +536,7 @@ public class MessagingTest extends AppRun {
 
         // stopped by the system, it syncs no more and no screen reaches it
         service.onDestroy();
-        assertEquals(null, Notification.getSecondListener());
+        assertEquals(null, Notification.getChatListener());
         Thread.sleep(1000);
         int syncs = serverCalls("portal.example/mobile_api/v1.2/msg_api/sync.php");
         Thread.sleep(4000);

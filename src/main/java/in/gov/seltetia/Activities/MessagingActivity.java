@@ -63,7 +63,7 @@ import unnamed.FeedRow;
 public class MessagingActivity extends AppCompatActivity {
 
     MessageDatabase database;
-    SyncCallbacks.MessageCallback presence;
+    SyncCallbacks.ChatCallback presence;
     Context context;
     String page,username,alias,chatId,matter="";
     ListView listView;
@@ -508,7 +508,7 @@ public class MessagingActivity extends AppCompatActivity {
         handler = new Handler();
         chatId = getIntent().getStringExtra("variable");
         matter = getIntent().getStringExtra("matter");
-        presence = Notification.getSecondListener();
+        presence = Notification.getChatListener();
 
         // Independent checks; page values are distinct, so at most one screen is built.
         if (page.equalsIgnoreCase("chat")) {
@@ -563,10 +563,10 @@ public class MessagingActivity extends AppCompatActivity {
         // presence may have been null at creation, so it is fetched again before being marked
         // inactive with an empty chat id.
         if (presence == null) {
-            presence = Notification.getSecondListener();
+            presence = Notification.getChatListener();
         }
         if (presence != null) {
-            presence.ky_back_inpage_7(false, "");
+            presence.switchChatMode(false, "");
         }
         super.onDestroy();
     }
@@ -1121,7 +1121,7 @@ public class MessagingActivity extends AppCompatActivity {
         // Marks this chat as the active one in the presence listener, and onDestroy clears it
         // again. The listener obtained in onCreate is null while the sync service has not started.
         if (presence != null)
-            presence.ky_back_inpage_7(true, chatId);
+            presence.switchChatMode(true, chatId);
     }
 
     public void showBroadcastForm(final String mode) {

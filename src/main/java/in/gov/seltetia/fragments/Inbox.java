@@ -385,8 +385,8 @@ public class Inbox extends Fragment {
         // Drops the pending refresh Runnable, which stops the polling chain while paused.
         handler.removeCallbacksAndMessages(null);
         // the sync service leaves its 2-second inbox mode for the app mode
-        if (Notification.getThirdListener() != null)
-            Notification.getThirdListener().oyx_for_the_activation_ofchatbot_8(false);
+        if (Notification.getInboxListener() != null)
+            Notification.getInboxListener().switchInboxMode(false);
 
     }
 
@@ -400,8 +400,8 @@ public class Inbox extends Fragment {
         adapter.notifyDataSetChanged();
         scheduleRefresh();
         // the sync service fetches new messages every 2 seconds while the Inbox shows
-        if (Notification.getThirdListener() != null)
-            Notification.getThirdListener().oyx_for_the_activation_ofchatbot_8(true);
+        if (Notification.getInboxListener() != null)
+            Notification.getInboxListener().switchInboxMode(true);
 
     }
 

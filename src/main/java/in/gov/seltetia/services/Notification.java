@@ -43,11 +43,11 @@ import unnamed.MessageDatabase;
  * Started service that polls the sync endpoint on a Timer, with the interval set by mode, and
  * posts notifications for inbox and unread messages.
  */
-public class Notification extends Service implements SyncCallbacks.AppCallback, SyncCallbacks.MessageCallback, SyncCallbacks.ChatCallback {
-    private String pendingMessage;
-    public static SyncCallbacks.AppCallback firstListener;
-    public static SyncCallbacks.MessageCallback secondListener;
-    public static SyncCallbacks.ChatCallback thirdListener;
+public class Notification extends Service implements SyncCallbacks.AppCallback, SyncCallbacks.ChatCallback, SyncCallbacks.InboxCallback {
+    private String openChatId;
+    public static SyncCallbacks.AppCallback appListener;
+    public static SyncCallbacks.ChatCallback chatListener;
+    public static SyncCallbacks.InboxCallback inboxListener;
     RequestQueue requestQueue;
     String treeValue;
     CryptoUtil cipherHelper;
@@ -208,7 +208,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
      * Creating a channel with an id that already exists leaves it unchanged, so this can run
      * before every notification.
      */
-    private void createNotificationChannel2() {
+    private void createNotificationChannel() {
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -346,26 +346,26 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
     }
 
     @Override
-    public void oy_back_inpage_6(boolean sender) {
+    public void switchAppMode(boolean active) {
         // true switches to app mode only when it is not already active; false always returns to
         // default.
-        if (sender && !appSyncActive) {
+        if (active && !appSyncActive) {
             appSyncActive = true;
             setSyncMode("app");
-        }else if(!sender) {
+        }else if(!active) {
             setSyncMode("default");
         }
     }
 
     @Override
-    public void ky_back_inpage_7(boolean sender, String message) {
-        // The message is stored whatever the value of sender.
-        pendingMessage=message;
+    public void switchChatMode(boolean active, String chatId) {
+        // The chat id is stored whatever the value of active.
+        openChatId=chatId;
         // The default mode sets randomIntervalActive, so that flag tells whether it is active.
-        if (sender && !randomIntervalActive) {
-            randomIntervalActive = sender;
+        if (active && !randomIntervalActive) {
+            randomIntervalActive = active;
             setSyncMode("default");
-        }else if(!sender) {
+        }else if(!active) {
             setSyncMode("inbox");
         }
     }
@@ -377,7 +377,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
             if (messageText.toLowerCase().contains("null")) {
                 return;
             }
-            createNotificationChannel2();
+            createNotificationChannel();
             Intent intent= new Intent(this, LoginActivity.class);
 
             intent.putExtra("notificationID", 1); //Optional notification ID
@@ -403,11 +403,11 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
     }
 
     @Override
-    public void oyx_for_the_activation_ofchatbot_8(boolean sender) {
-        if (sender && !inboxModeActive) {
-            inboxModeActive = sender;
+    public void switchInboxMode(boolean active) {
+        if (active && !inboxModeActive) {
+            inboxModeActive = active;
             setSyncMode("inbox");
-        }else if(!sender) {
+        }else if(!active) {
             setSyncMode("app");
         }
     }
@@ -417,7 +417,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
             if (messageText.toLowerCase().contains("null")) {
                 return;
             }
-            createNotificationChannel2();
+            createNotificationChannel();
             Intent intent= new Intent(this, LoginActivity.class);
 
             intent.putExtra("notificationID", 1); //Optional notification ID
@@ -460,9 +460,9 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
         super.onCreate();
         // Other components reach this running instance through these static fields and their
         // getters.
-        Notification.firstListener=this;
-        Notification.secondListener=this;
-        Notification.thirdListener=this;
+        Notification.appListener=this;
+        Notification.chatListener=this;
+        Notification.inboxListener=this;
         this.cipherHelper = new CryptoUtil();
         this.messageStore= new MessageDatabase(getApplicationContext());
         // Starts the default schedule as soon as the service is created.
@@ -475,20 +475,20 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
         if(syncTimer!=null) {
             syncTimer.cancel();
         }
-        Notification.firstListener=null;
-        Notification.secondListener=null;
-        Notification.thirdListener=null;
+        Notification.appListener=null;
+        Notification.chatListener=null;
+        Notification.inboxListener=null;
         super.onDestroy();
     }
 
 
-    public  static  synchronized  SyncCallbacks.AppCallback getFirstListener(){
-        return  firstListener;
+    public  static  synchronized  SyncCallbacks.AppCallback getAppListener(){
+        return  appListener;
     }
-    public  static  synchronized  SyncCallbacks.MessageCallback getSecondListener(){
-        return  secondListener;
+    public  static  synchronized  SyncCallbacks.ChatCallback getChatListener(){
+        return  chatListener;
     }
-    public  static  synchronized  SyncCallbacks.ChatCallback getThirdListener(){
-        return  thirdListener;
+    public  static  synchronized  SyncCallbacks.InboxCallback getInboxListener(){
+        return  inboxListener;
     }
 }
