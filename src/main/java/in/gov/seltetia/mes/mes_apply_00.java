@@ -152,16 +152,16 @@ public class mes_apply_00 extends Fragment {
 
                         try {
                             if (response.getString("success").equalsIgnoreCase("true")) {
-                                JSONArray arra = response.getJSONArray("type");
+                                JSONArray types = response.getJSONArray("type");
                                 List<String> categories = new ArrayList<String>();
                                 // Index 0 is a prompt, not a type. submitComplaint rejects this
                                 // exact text, so both strings must stay identical. Server types
                                 // fill indexes 1..n; three types give a list of four.
                                 categories.add(0,"Select your complaint type");
-                                for (int i=0; i < arra.length(); i++) {
-                                    JSONObject arrayGroup = arra.getJSONObject(i);
+                                for (int i=0; i < types.length(); i++) {
+                                    JSONObject arrayGroup = types.getJSONObject(i);
                                     arrayGroup.getString("type");
-                                    categories.add(i+1,(String) arra.getJSONObject(i).getString("type"));
+                                    categories.add(i+1,types.getJSONObject(i).getString("type"));
                                 }
                                 c_adapter=new ArrayAdapter<String>(getContext(),R.layout.spinner_layout , categories);
                                 c_adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);

@@ -29,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -63,13 +64,12 @@ public class mes_feedback extends Fragment {
      * and leads to mes_lv, without a back-stack entry. Any other body gives no message at all.
      */
     private void submitFeedback(final String url) {
-        // method 1 is POST
-        StringRequest strReq = new StringRequest(1,
+        StringRequest strReq = new StringRequest(Request.Method.POST,
                 url, new Response.Listener<String>() {
             @Override
-            public void onResponse(String Response) {
+            public void onResponse(String response) {
                 if (getContext() == null) return;
-                if(Response.trim().equals("Thanks")){
+                if(response.trim().equals("Thanks")){
                     Toast toast = Toast.makeText(getContext(),"Thanks for your feedback",Toast.LENGTH_LONG);
                     toast.show();
                     mes_lv fragment = new mes_lv();
@@ -154,22 +154,22 @@ public class mes_feedback extends Fragment {
 
                         try {
                             if (response.getString("success").equalsIgnoreCase("true")) {
-                                JSONArray arra = response.getJSONArray("rating");
+                                JSONArray ratings = response.getJSONArray("rating");
                                 List<String> categories = new ArrayList<String>();
                                 // Index 0 is a prompt. The check in the submit listener compares
                                 // against this same text, so the two strings must match. Ratings
                                 // fill indexes 1..n.
                                 categories.add(0,"Rating...");
-                                for (int i=0; i < arra.length(); i++) {
-                                    JSONObject arrayGroup = arra.getJSONObject(i);
+                                for (int i=0; i < ratings.length(); i++) {
+                                    JSONObject arrayGroup = ratings.getJSONObject(i);
                                     arrayGroup.getString("rating");
-                                    categories.add(i+1,(String) arra.getJSONObject(i).getString("rating"));
+                                    categories.add(i+1,ratings.getJSONObject(i).getString("rating"));
                                 }
                                 c_adapter=new ArrayAdapter<String>(getContext(),R.layout.spinner_layout , categories);
                                 c_adapter.setDropDownViewResource(android.R.layout.select_dialog_singlechoice);
                                 ra_spin.setAdapter(c_adapter);
 
-                                Button proceed =(Button) getActivity().findViewById(R.id.action_submit);
+                                Button proceed =getActivity().findViewById(R.id.action_submit);
                                 proceed.setOnClickListener(
                                         new Button.OnClickListener(){
 

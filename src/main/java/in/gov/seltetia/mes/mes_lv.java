@@ -26,6 +26,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import android.support.v7.app.AlertDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -38,12 +39,12 @@ import in.gov.seltetia.R;
 public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshListener {
     SwipeRefreshLayout refreshLayout;
     RelativeLayout loadingLayout;
-    public static String readSharedPreference(Context context, String str) {
-        // Mode 0 is MODE_PRIVATE. A missing key returns "".
-        return context.getSharedPreferences("SHARED_PREFERENCE_DATA", 0).getString(str, "");
+    public static String readSharedPreference(Context context, String key) {
+        // A missing key returns "".
+        return context.getSharedPreferences("SHARED_PREFERENCE_DATA", Context.MODE_PRIVATE).getString(key, "");
     }
     private void fetchComplaints(int i, String url, final String hasherValue1, final String hasherValue2, final String hasherValue3) {
-        final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 // The overlay and spinner are cleared before parsing, so they disappear even when
@@ -52,25 +53,24 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                 refreshLayout.setRefreshing(false);
                 // A list left before its reply (detached, or under another screen) shows nothing.
                 if (!isAdded()) return;
-                JSONObject jSONObject = null;
+                JSONObject result = null;
                 try {
-                    jSONObject = new JSONObject(response);
-                } catch (JSONException unused) {
+                    result = new JSONObject(response);
+                } catch (JSONException e) {
                 }
-                if (jSONObject != null) {
+                if (result != null) {
                     try {
                         // The check ignores case, so "TRUE" also counts. A missing "success" key
                         // throws and lands in the catch below, which hides the loading overlay and
                         // shows a toast.
-                        if (jSONObject.getString("success").equalsIgnoreCase("true")) {
-                            JSONArray jSONArray = jSONObject.getJSONArray("details");
+                        if (result.getString("success").equalsIgnoreCase("true")) {
+                            JSONArray records = result.getJSONArray("details");
                             ArrayList<Complaint> arraylist = new ArrayList<Complaint>();
                             // getString throws when any field is absent. One incomplete record
                             // therefore ends parsing, and no list is shown, because the adapter is
                             // set only after the loop; the catch below shows a toast.
-                            for (int i = 0; i < jSONArray.length(); i++) {
-                                JSONObject jsonObject = null;
-                                jsonObject = jSONArray.getJSONObject(i);
+                            for (int i = 0; i < records.length(); i++) {
+                                JSONObject jsonObject = records.getJSONObject(i);
                                 Complaint complaint = new Complaint();
                                 complaint.setComplaintId(jsonObject.getString("complaint_ID"));
                                 complaint.setComplaintDate(jsonObject.getString("complaint_Date"));
@@ -100,7 +100,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                             ComplaintAdapter complaintAdapter = new ComplaintAdapter(getContext(), R.layout.mes_rv_row, arraylist);
                             // The fragment is added (checked above), so getActivity() returns the
                             // host and the list is this fragment's.
-                            ListView listView = (ListView) getActivity().findViewById(R.id.listView);
+                            ListView listView = getActivity().findViewById(R.id.listView);
                             listView.setAdapter(complaintAdapter);
                             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                                 @Override
@@ -119,7 +119,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
                                     getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, fragment).addToBackStack(null).commit();
                                 }
                             });
-                        } else if (!jSONObject.getString("success").equalsIgnoreCase("false")) {
+                        } else if (!result.getString("success").equalsIgnoreCase("false")) {
                         }
                     } catch (Exception e) {
                         loadingLayout.setVisibility(View.GONE);
@@ -163,7 +163,7 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
         getContext();
         // This reads the "Hasher" file, separate from SHARED_PREFERENCE_DATA used by
         // readSharedPreference.
-        return context.getSharedPreferences("Hasher", 0).getString(whichValue, defaultValue);
+        return context.getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(whichValue, defaultValue);
     }
     @Override
     public void onRefresh() {
