@@ -38,24 +38,24 @@ public class ComplaintAdapter extends ArrayAdapter {
         Complaint complaint = this.items.get(i);
         // A fresh row is inflated on every call; the recycled view argument is never used.
         View inflate = LayoutInflater.from(this.context).inflate(this.resource, viewGroup, false);
-        TextView textView = (TextView) inflate.findViewById(R.id.jrnme);
-        TextView textView2 = (TextView) inflate.findViewById(R.id.jcmpno);
-        TextView textView3 = (TextView) inflate.findViewById(R.id.jpen);
-        TextView textView4 = (TextView) inflate.findViewById(R.id.jtxt);
-        TextView textView5 = (TextView) inflate.findViewById(R.id.jtyp);
-        TextView textView6 = (TextView) inflate.findViewById(R.id.jdat);
-        TextView textView7 = (TextView) inflate.findViewById(R.id.jrnk);
-        textView.setText(complaint.getHouseNo());
-        textView2.setText(complaint.getComplaintNumber());
-        textView3.setText(complaint.getApplicationStatus());
-        textView5.setText(complaint.getComplaintType());
-        textView7.setText(complaint.getStation());
+        TextView houseView = inflate.findViewById(R.id.jrnme);
+        TextView numberView = inflate.findViewById(R.id.jcmpno);
+        TextView statusView = inflate.findViewById(R.id.jpen);
+        TextView complaintView = inflate.findViewById(R.id.jtxt);
+        TextView typeView = inflate.findViewById(R.id.jtyp);
+        TextView dateView = inflate.findViewById(R.id.jdat);
+        TextView stationView = inflate.findViewById(R.id.jrnk);
+        houseView.setText(complaint.getHouseNo());
+        numberView.setText(complaint.getComplaintNumber());
+        statusView.setText(complaint.getApplicationStatus());
+        typeView.setText(complaint.getComplaintType());
+        stationView.setText(complaint.getStation());
         // The literal text "null" marks a missing value and is shown as "-". An actual null here
         // would throw.
-        String t = complaint.getComplaint();
-        String o = complaint.getComplaintDate();
-        textView4.setText(t.contentEquals("null") ? "-" : complaint.getComplaint());
-        textView6.setText(o.contentEquals("null") ? "-" : complaint.getComplaintDate());
+        String text = complaint.getComplaint();
+        String date = complaint.getComplaintDate();
+        complaintView.setText(text.contentEquals("null") ? "-" : complaint.getComplaint());
+        dateView.setText(date.contentEquals("null") ? "-" : complaint.getComplaintDate());
         return inflate;
     }
 }

@@ -121,46 +121,46 @@ public class mes_detail extends Fragment {
             replyStatus.setText(c.getFeedbackRating());
             replyRemark.setText(c.getFeedbackComments());
             c_reso.setText(c.getComplaintStatus());
-            String ma =c.getConcernedGe();
-            String ma_date = c.getWorkDate();
-            String aid =c.getWorkId();
-            String arem =c.getWorkResponse();
-            String ast = c.getComplaintStatus();
-            String amto = c.getAgencyContactNo();
-            String atask = c.getWorkDoneByMes();
+            String concernedGe =c.getConcernedGe();
+            String workDate = c.getWorkDate();
+            String workId =c.getWorkId();
+            String workResponse =c.getWorkResponse();
+            String complaintStatus = c.getComplaintStatus();
+            String agencyContactNo = c.getAgencyContactNo();
+            String workDoneByMes = c.getWorkDoneByMes();
             // A field holding the literal text "null" is shown as "-". The other fields set above
             // are shown unchanged.
-            if(ma.contentEquals("null")){
+            if(concernedGe.contentEquals("null")){
                 c_taname.setText("-");
             }else{
                 c_taname.setText(c.getConcernedGe());
             }
-            if(ma_date.contentEquals("null")){
+            if(workDate.contentEquals("null")){
                 c_tadate.setText("-");
             }else{
                 c_tadate.setText(c.getWorkDate());
             }
-            if(aid.contentEquals("null")){
+            if(workId.contentEquals("null")){
                 c_originator.setText("-");
             }else{
                 c_originator.setText(c.getWorkId());
             }
-            if(arem.contentEquals("null")){
+            if(workResponse.contentEquals("null")){
                 c_priority.setText("-");
             }else{
                 c_priority.setText(c.getWorkResponse());
             }
-            if(ast.contentEquals("null")){
+            if(complaintStatus.contentEquals("null")){
                 c_rem.setText("-");
             }else{
                 c_rem.setText(c.getComplaintStatus());
             }
-            if(amto.contentEquals("null")){
+            if(agencyContactNo.contentEquals("null")){
                 subtask_task.setText("-");
             }else{
                 subtask_task.setText(c.getAgencyContactNo());
             }
-            if(atask.contentEquals("null")){
+            if(workDoneByMes.contentEquals("null")){
                 subtask_type.setText("-");
             }else{
                 subtask_type.setText(c.getWorkDoneByMes());
