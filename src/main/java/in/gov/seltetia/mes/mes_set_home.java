@@ -76,8 +76,7 @@ public class mes_set_home extends Fragment {
 		Context context2 = context.getApplicationContext();
 		SharedPreferences prefs = context
 				.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-		String storedValue = prefs.getString(key, defaultValue);
-		return storedValue;
+		return prefs.getString(key, defaultValue);
 	}
 
 	/**
@@ -88,8 +87,7 @@ public class mes_set_home extends Fragment {
 		Context context2 = getContext();
 		SharedPreferences prefs = getContext()
 				.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-		String storedValue = prefs.getString(key, defaultValue);
-		return storedValue;
+		return prefs.getString(key, defaultValue);
 	}
 	/**
 	 * attachToRoot is false because the fragment manager adds the view to the container itself.
@@ -505,8 +503,7 @@ public class mes_set_home extends Fragment {
 			CryptoUtil crypto=new CryptoUtil();
 			String[] valueArray=crypto.generateKeys(getContext().getApplicationContext());
 			try {
-				Map<String, String> params = null;
-				params = new HashMap<String, String>();
+				Map<String, String> params = new HashMap<String, String>();
 				jsonObject.put("zero_Value", valueArray[0]);
 				jsonObject.put("negative_Value",valueArray[1]);
 				jsonObject.put("t1",readHasherValue("Devak",""));
