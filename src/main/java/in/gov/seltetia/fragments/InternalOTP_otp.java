@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import android.support.v4.content.LocalBroadcastManager;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -124,7 +125,7 @@ public class InternalOTP_otp extends Fragment {
 
     public String getHashValue(String k,String v) {
         // reads a value from the Hasher preferences
-        SharedPreferences prefs = getActivity().getSharedPreferences("Hasher",getContext().MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Hasher",Context.MODE_PRIVATE);
         return prefs.getString(k,v);
     }
 
@@ -210,7 +211,7 @@ public class InternalOTP_otp extends Fragment {
 
         // begin request
 
-        StringRequest stringRequest = new StringRequest(1,url,new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -632,7 +633,7 @@ public class InternalOTP_otp extends Fragment {
         dialog.setMessage("Please Wait.....");
         dialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
                 new Response.Listener<String>() {
 
                     @Override

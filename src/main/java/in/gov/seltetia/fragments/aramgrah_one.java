@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import unnamed.CryptoUtil;
 import unnamed.RequestManager;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 
@@ -56,7 +57,7 @@ public class aramgrah_one extends Fragment {
 
     /** Loads the station and category of every guest house: a bare JSON array of stn, cat. */
     private void loadStations() {
-        StringRequest request = new StringRequest(1, "https://backend.example/api/guestRoom/Guestroomstationlist.php",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/api/guestRoom/Guestroomstationlist.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {

@@ -30,6 +30,7 @@ import unnamed.FeedItem;
 import unnamed.ItemListAdapter;
 import unnamed.RequestManager;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 
@@ -86,8 +87,7 @@ public class aramgrah_two extends Fragment {
         final String stn = prefs.getString("station", "");
         final String cat = prefs.getString("cat","");
 
-        // method 1 is POST
-        StringRequest request = new StringRequest(1, "https://backend.example/api/guestRoom/Guestroomsearchlist.php",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/api/guestRoom/Guestroomsearchlist.php",
                 new Response.Listener<String>() {
 
                     @Override

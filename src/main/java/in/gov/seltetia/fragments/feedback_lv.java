@@ -1,6 +1,7 @@
 package in.gov.seltetia.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import in.gov.seltetia.R;
 
 import android.support.v7.app.AlertDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -80,11 +82,11 @@ public class feedback_lv extends Fragment
 
 
     /**
-     * Reads from the private "Hasher" preferences file (mode 0), not from the default preferences
+     * Reads from the private "Hasher" preferences file, not from the default preferences
      * that hold "module". The fallback is returned when the key is absent.
      */
     public String getPreference(String key, String ret) {
-        return getContext().getSharedPreferences("Hasher", 0)
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE)
                 .getString(key, ret);
     }
 
@@ -95,7 +97,7 @@ public class feedback_lv extends Fragment
         // The body comes from getParams below. Every loader sends the two generated keys, the
         // "Devak" and "Vellanad" preferences as t1 and t2, and the device's ANDROID_ID. Only this
         // loader adds offset.
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -266,7 +268,7 @@ public class feedback_lv extends Fragment
         dialog.setMessage("Please Wait.....");
         dialog.show();
         grievances = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -387,7 +389,7 @@ public class feedback_lv extends Fragment
         pd.setMessage("Please Wait.....");
         pd.show();
         feedbacks = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
                 feedbackListUrl,
                 new Response.Listener<String>() {
                     @Override

@@ -32,6 +32,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.RequestManager;
@@ -74,7 +75,7 @@ public class feedback_new_entry extends Fragment {
         // other lets the placeholder be submitted as a real type.
         feedbackTypes.add(0, "Select feedback type...");
 
-        StringRequest stringRequest = new StringRequest(1, feedbackTypeUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, feedbackTypeUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getContext() == null) return; // the form was left before the reply came
@@ -141,7 +142,7 @@ public class feedback_new_entry extends Fragment {
         // Must match the module check in submitFeedback, case aside.
         moduleList.add(0, "Select a module...");
 
-        StringRequest stringRequest = new StringRequest(1, moduleUrl, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, moduleUrl, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (getContext() == null) return;
@@ -190,7 +191,7 @@ public class feedback_new_entry extends Fragment {
      * Reads from the private "Hasher" file, not the default preferences used for the draft below.
      */
     public String getStoredValue(String key, String defaultValue) {
-        return getContext().getSharedPreferences("Hasher", getContext().MODE_PRIVATE).getString(key, defaultValue);
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**
@@ -229,7 +230,7 @@ public class feedback_new_entry extends Fragment {
     }
 
     public void storeValue(String s, String value, Context context ) {
-        context.getSharedPreferences("Hasher", context.MODE_PRIVATE).edit().putString(s, value).commit();
+        context.getSharedPreferences("Hasher", Context.MODE_PRIVATE).edit().putString(s, value).commit();
 
     }
 

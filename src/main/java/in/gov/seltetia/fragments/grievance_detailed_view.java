@@ -48,7 +48,7 @@ public class grievance_detailed_view extends Fragment {
      * Static form of the "Hasher" lookup, so that a Context can be passed in.
      */
     public static String getStoredValue(String key, String defaultValue, Context context) {
-        return context.getSharedPreferences("Hasher", context.getApplicationContext().MODE_PRIVATE).getString(key, defaultValue);
+        return context.getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**

@@ -36,6 +36,7 @@ import unnamed.CryptoUtil;
 import unnamed.NatureHolder;
 import unnamed.RequestManager;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.SubmissionTypeHolder;
 import com.android.volley.VolleyError;
@@ -61,8 +62,7 @@ public class grievance_new_entry extends Fragment {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        // 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
                 CryptoUtil c5 = new CryptoUtil();

@@ -28,6 +28,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.CryptoUtil;
@@ -72,7 +73,7 @@ public class image_camera_Activity extends Fragment {
         dialog.setMessage("Please Wait.....");
         dialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
