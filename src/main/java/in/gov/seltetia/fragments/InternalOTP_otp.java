@@ -731,7 +731,7 @@ public class InternalOTP_otp extends Fragment {
         mobileButton = view.findViewById(R.id.change_mobile);
         feedbackButton = view.findViewById(R.id.button_raiseNew_feedback);
         resendButton = view.findViewById(R.id.resendOtp);
-        otpInput = (EditText)view.findViewById(R.id.editText);
+        otpInput = view.findViewById(R.id.editText);
 
         viewPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         viewPrefsEditor = viewPrefs.edit();

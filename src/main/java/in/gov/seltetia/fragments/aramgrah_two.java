@@ -223,7 +223,7 @@ public class aramgrah_two extends Fragment {
         fetchGuestRooms(0);
         //Linking listviews
         listView = view.findViewById(R.id.list);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
         adapter = new ItemListAdapter(getActivity(), roomList);
         listView.setAdapter(adapter);
         //refresh

@@ -113,25 +113,25 @@ public class feedback_detailed_view extends Fragment {
      */
     public void populateViews() {
 
-        idView = (TextView) getView().findViewById(R.id.feedback_id);
-        dateView = (TextView) getView().findViewById(R.id.feedback_date);
-        moduleView = (TextView) getView().findViewById(R.id.related_module);
-        typeView = (TextView) getView().findViewById(R.id.feedback_type);
-        detailsView = (TextView) getView().findViewById(R.id.feedback_details);
-        statusView = (TextView) getView().findViewById(R.id.feedback_status);
-        remarksView = (TextView) getView().findViewById(R.id.feedback_remarks);
-        attachmentView = (TextView) getView().findViewById(R.id.feedback_attachment);
+        idView = getView().findViewById(R.id.feedback_id);
+        dateView = getView().findViewById(R.id.feedback_date);
+        moduleView = getView().findViewById(R.id.related_module);
+        typeView = getView().findViewById(R.id.feedback_type);
+        detailsView = getView().findViewById(R.id.feedback_details);
+        statusView = getView().findViewById(R.id.feedback_status);
+        remarksView = getView().findViewById(R.id.feedback_remarks);
+        attachmentView = getView().findViewById(R.id.feedback_attachment);
 
 
-        dateLabel = (TextView) getView().findViewById(R.id.feedback_id_label);
-        moduleLabel = (TextView) getView().findViewById(R.id.feedback_module_label);
-        typeLabel = (TextView) getView().findViewById(R.id.feedback_type_label);
-        detailsLabel = (TextView) getView().findViewById(R.id.feedback_details_label);
-        statusLabel = (TextView) getView().findViewById(R.id.feedback_status_label);
-        remarksLabel = (TextView) getView().findViewById(R.id.feedback_remarks_label);
-        imageHint = (TextView) getView().findViewById(R.id.image_hint);
+        dateLabel = getView().findViewById(R.id.feedback_id_label);
+        moduleLabel = getView().findViewById(R.id.feedback_module_label);
+        typeLabel = getView().findViewById(R.id.feedback_type_label);
+        detailsLabel = getView().findViewById(R.id.feedback_details_label);
+        statusLabel = getView().findViewById(R.id.feedback_status_label);
+        remarksLabel = getView().findViewById(R.id.feedback_remarks_label);
+        imageHint = getView().findViewById(R.id.image_hint);
 
-        photoView = (ImageView) getView().findViewById(R.id.photo_view);
+        photoView = getView().findViewById(R.id.photo_view);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -681,14 +681,14 @@ public class feedback_lv extends Fragment
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) view.findViewById(R.id.listView);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        listView = view.findViewById(R.id.listView);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
 
         // The loading overlay and the floating button belong to the host activity's layout, so
         // they are looked up there rather than in this fragment's view.
         loadingLayout
-                = (RelativeLayout) getActivity().findViewById(R.id.loadingLayout);
+                = getActivity().findViewById(R.id.loadingLayout);
 
 
         // Which module this list is for.
@@ -713,7 +713,7 @@ public class feedback_lv extends Fragment
             getActivity().setTitle("My Aramgrah Applications");
         }
 
-        FloatingActionButton fab = (FloatingActionButton)
+        FloatingActionButton fab =
                 getActivity().findViewById(R.id.fab);
         // The button lives in the activity, so this screen makes it visible itself.
         fab.setVisibility(View.VISIBLE);

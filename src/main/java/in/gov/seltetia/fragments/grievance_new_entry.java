@@ -258,12 +258,12 @@ else if ((details.length())<1){
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
-        submissionSpinner = (Spinner) rootView.findViewById(R.id.submis_type_spinner);
-        natureSpinner = (Spinner) rootView.findViewById(R.id.nature_spinner);
-        subjectInput = (EditText) rootView.findViewById(R.id.subject);
-        detailsInput = (EditText) rootView.findViewById(R.id.details);
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        feedbackButton = (Button) rootView.findViewById(R.id.feedback_button);
+        submissionSpinner = rootView.findViewById(R.id.submis_type_spinner);
+        natureSpinner = rootView.findViewById(R.id.nature_spinner);
+        subjectInput = rootView.findViewById(R.id.subject);
+        detailsInput = rootView.findViewById(R.id.details);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        feedbackButton = rootView.findViewById(R.id.feedback_button);
         getActivity().setTitle("New Interaction");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         subject = sharedPreferences.getString("subject","");
