@@ -359,8 +359,8 @@ public class InternalOTP_otp extends Fragment {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
 
 
-                    String un1 = cryptoUtil.decryptWithKey(getHashValue("free",""),CryptoUtil.decrypt(getHashValue("tree","")));
-                    String in1 = cryptoUtil.decryptWithKey(getHashValue("sree",""),CryptoUtil.decrypt(getHashValue("tree","")));
+                    String username = cryptoUtil.decryptWithKey(getHashValue("free",""),CryptoUtil.decrypt(getHashValue("tree","")));
+                    String indlId = cryptoUtil.decryptWithKey(getHashValue("sree",""),CryptoUtil.decrypt(getHashValue("tree","")));
 
                     String stn = readPref(getContext(), getString(R.string.saved_stn_MES));
                     String colony = readPref(getContext(),getString(R.string.saved_colony_MES));

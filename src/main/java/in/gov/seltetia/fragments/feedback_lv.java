@@ -145,13 +145,13 @@ public class feedback_lv extends Fragment
                                                 jsonObject.getString("application_id");
                                         String application_dt = jsonObject.getString("application_dt");
 
-                                        String group_dt = jsonObject.getString("gr_name");
+                                        String gr_name = jsonObject.getString("gr_name");
 
                                         String fm_dt = jsonObject.getString("fm_dt");
 
                                         String to_dt = jsonObject.getString("to_date");
 
-                                        String status_nai = jsonObject.getString("status");
+                                        String status = jsonObject.getString("status");
                                         String remarks = jsonObject.getString("remarks");
                                         String contact = jsonObject.getString("contact");
 
@@ -163,19 +163,19 @@ public class feedback_lv extends Fragment
                                         String contact_number = jsonObject.getString("contact_number");
                                         String p1_name = jsonObject.getString("p1_name");
                                         String p1_relation = jsonObject.getString("p1_relation");
-                                        String absp_pic = jsonObject.getString("gambar");
-                                        if (absp_pic != "") {
-                                            absp_pic = jsonObject.getString("gambar");
+                                        String gambar = jsonObject.getString("gambar");
+                                        if (gambar != "") {
+                                            gambar = jsonObject.getString("gambar");
                                         } else {
-                                            absp_pic = "";
+                                            gambar = "";
                                         }
 
 
                                         refreshLayout.setRefreshing(false);
 
                                         application = new ApplicationItem(application_id, application_dt
-                                                , group_dt, fm_dt, to_dt, status_nai, remarks, contact, cat, stn
-                                        ,no_of_rooms,cont_auth,contact_number,p1_name,p1_relation,absp_pic);
+                                                , gr_name, fm_dt, to_dt, status, remarks, contact, cat, stn
+                                        ,no_of_rooms,cont_auth,contact_number,p1_name,p1_relation,gambar);
 
                                         aramgrahs.add(application);
 
@@ -400,9 +400,9 @@ public class feedback_lv extends Fragment
                             // A body that is not a JSON object, or that lacks "success", lands in
                             // the JSONException catch, which only dismisses the dialog.
                             JSONObject jObj = new JSONObject(response);
-                            String x = jObj.getString("success");
+                            String success = jObj.getString("success");
 
-                            if (x.equalsIgnoreCase("true")) {
+                            if (success.equalsIgnoreCase("true")) {
 
                                 // getString returns a JSON array as its text, so "details" parses
                                 // whether it arrives as an array or as a string holding one. The

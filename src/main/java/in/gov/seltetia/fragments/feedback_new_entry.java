@@ -120,10 +120,10 @@ public class feedback_new_entry extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                CryptoUtil google_api = new CryptoUtil();
-                String[] array = google_api.generateKeys(getContext().getApplicationContext());
-                params.put("zero_Value", array[0]);
-                params.put("negative_Value", array[1]);
+                CryptoUtil cryptoUtil = new CryptoUtil();
+                String[] keys = cryptoUtil.generateKeys(getContext().getApplicationContext());
+                params.put("zero_Value", keys[0]);
+                params.put("negative_Value", keys[1]);
                 // Missing entries in the "Hasher" file are sent as empty strings.
                 params.put("t1", getStoredValue("Devak", ""));
                 params.put("t2", getStoredValue("Vellanad", ""));
@@ -174,10 +174,10 @@ public class feedback_new_entry extends Fragment {
             @Override
             protected Map<String, String> getParams() {
                 Map<String, String> params = new HashMap<>();
-                CryptoUtil google_api = new CryptoUtil();
-                String[] array = google_api.generateKeys(getContext().getApplicationContext());
-                params.put("zero_Value", array[0]);
-                params.put("negative_Value", array[1]);
+                CryptoUtil cryptoUtil = new CryptoUtil();
+                String[] keys = cryptoUtil.generateKeys(getContext().getApplicationContext());
+                params.put("zero_Value", keys[0]);
+                params.put("negative_Value", keys[1]);
                 params.put("t1", getStoredValue("Devak", ""));
                 params.put("t2", getStoredValue("Vellanad", ""));
                 params.put("positive_Value", Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));

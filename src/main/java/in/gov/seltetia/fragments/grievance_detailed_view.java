@@ -158,14 +158,14 @@ public class grievance_detailed_view extends Fragment {
      * sends in its POST body.
      */
     public void loadImage(String imageUrl){
-        CryptoUtil google_api = new CryptoUtil();
-        String array[] = google_api.generateKeys(getContext().getApplicationContext());
+        CryptoUtil cryptoUtil = new CryptoUtil();
+        String keys[] = cryptoUtil.generateKeys(getContext().getApplicationContext());
         // Each value is percent-encoded so that characters like & or = cannot split the query, for
         // example "a b&c" becomes "a+b%26c".
         String url = "https://portal.example/app_api/image_crawl/pic.php?temp_crawl="
                 + URLEncoder.encode(imageUrl) + "&zero_Value="
-                + URLEncoder.encode(array[0]) + "&negative_Value="
-                + URLEncoder.encode(array[1]) + "&t1="
+                + URLEncoder.encode(keys[0]) + "&negative_Value="
+                + URLEncoder.encode(keys[1]) + "&t1="
                 + URLEncoder.encode(getStoredValue("Devak", "",getContext())) + "&t2="
                 + URLEncoder.encode(getStoredValue("Vellanad", "",getContext())) + "&pipe=81&positive_Value="
                 + URLEncoder.encode(Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));

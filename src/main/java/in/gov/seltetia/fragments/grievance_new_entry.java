@@ -65,7 +65,7 @@ public class grievance_new_entry extends Fragment {
         final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
-                CryptoUtil c5 = new CryptoUtil();
+                CryptoUtil cryptoUtil = new CryptoUtil();
                 data = CryptoUtil.decrypt(data);
                 JSONObject obj = null;
                 JSONArray results = null;
@@ -152,10 +152,10 @@ public class grievance_new_entry extends Fragment {
                 params.put("second_Value", second_Value);
                 params.put("in1", getPref("tree",""));
                 params.put("in2", getPref("sree",""));
-                CryptoUtil c3 = new CryptoUtil();
-                String a[]=CryptoUtil.generateKeys(getContext().getApplicationContext());
-                params.put("zero_Value", a[0]);
-                params.put("negative_Value", a[1]);
+                CryptoUtil cryptoUtil = new CryptoUtil();
+                String keys[]=CryptoUtil.generateKeys(getContext().getApplicationContext());
+                params.put("zero_Value", keys[0]);
+                params.put("negative_Value", keys[1]);
                 params.put("t1",getPref("Devak",""));
                 params.put("t2",getPref("Vellanad",""));
                 params.put("positive_Value",Settings.Secure.getString(getActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
