@@ -95,8 +95,7 @@ public class InternalOTP_otp extends Fragment {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private void startResendCountdown(int ct){
@@ -217,9 +216,8 @@ public class InternalOTP_otp extends Fragment {
             public void onResponse(String response) {
 
                 dialog.cancel();
-                JSONArray jArray = null;
                 try {
-                    jArray = new JSONArray(response);
+                    JSONArray jArray = new JSONArray(response);
                     JSONObject jData = jArray.getJSONObject(0);
 
                     if(jData.getString("Status").equals("Yes") ){

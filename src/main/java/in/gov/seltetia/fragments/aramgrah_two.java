@@ -62,13 +62,12 @@ public class aramgrah_two extends Fragment {
 
     /**
      * Reads from the private "Hasher" preferences file, not the default one, and returns
-     * passed_value when the key is absent.
+     * defaultValue when the key is absent.
      */
-    public static String getHasherValue(String key, String passed_value, Context context) {
+    public static String getHasherValue(String key, String defaultValue, Context context) {
         context = context.getApplicationContext();
         SharedPreferences confirmPrefs = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-        String value = confirmPrefs.getString(key, passed_value);
-        return value;
+        return confirmPrefs.getString(key, defaultValue);
 
     }
 

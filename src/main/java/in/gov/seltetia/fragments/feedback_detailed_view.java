@@ -68,14 +68,13 @@ public class feedback_detailed_view extends Fragment {
     }
 
     /**
-     * Reads from the private "Hasher" preferences file and returns passed_value when the key is
+     * Reads from the private "Hasher" preferences file and returns defaultValue when the key is
      * absent.
      */
-    public static String getHasherValue(String key, String passed_value, Context context) {
+    public static String getHasherValue(String key, String defaultValue, Context context) {
         context = context.getApplicationContext();
         SharedPreferences confirmPrefs = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-        String value = confirmPrefs.getString(key, passed_value);
-        return value;
+        return confirmPrefs.getString(key, defaultValue);
 
     }
 
@@ -265,9 +264,9 @@ public class feedback_detailed_view extends Fragment {
         populateViews();
 
         // show the fab
-        FloatingActionButton pkgFab =
+        FloatingActionButton fab =
                 getActivity().findViewById(R.id.feedback_fab);
-        pkgFab.setVisibility(View.VISIBLE);
+        fab.setVisibility(View.VISIBLE);
     }
 
 }

@@ -190,8 +190,7 @@ public class grievance_detailed_view extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.grievance_detailed_view, container,false);
-        return view;
+        return inflater.inflate(R.layout.grievance_detailed_view, container,false);
     }
 
     @Override

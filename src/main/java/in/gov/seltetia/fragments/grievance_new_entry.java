@@ -249,9 +249,7 @@ else if ((details.length())<1){
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 
-        View v = inflater.inflate(R.layout.activity_grievance_new_entry, viewGroup, false);
-
-        return v;
+        return inflater.inflate(R.layout.activity_grievance_new_entry, viewGroup, false);
     }
 
     @Override
