@@ -97,7 +97,7 @@ public class feedback_lv extends Fragment
         // The body comes from getParams below. Every loader sends the two generated keys, the
         // "Devak" and "Vellanad" preferences as t1 and t2, and the device's ANDROID_ID. Only this
         // loader adds offset.
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -250,7 +250,7 @@ public class feedback_lv extends Fragment
         };
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }
@@ -268,7 +268,7 @@ public class feedback_lv extends Fragment
         dialog.setMessage("Please Wait.....");
         dialog.show();
         grievances = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -373,7 +373,7 @@ public class feedback_lv extends Fragment
 
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }
@@ -389,7 +389,7 @@ public class feedback_lv extends Fragment
         pd.setMessage("Please Wait.....");
         pd.show();
         feedbacks = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(Request.Method.POST,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 feedbackListUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -499,7 +499,7 @@ public class feedback_lv extends Fragment
 
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }

@@ -229,8 +229,8 @@ public class feedback_new_entry extends Fragment {
         }
     }
 
-    public void storeValue(String s, String value, Context context ) {
-        context.getSharedPreferences("Hasher", Context.MODE_PRIVATE).edit().putString(s, value).commit();
+    public void storeValue(String key, String value, Context context ) {
+        context.getSharedPreferences("Hasher", Context.MODE_PRIVATE).edit().putString(key, value).commit();
 
     }
 

@@ -67,14 +67,14 @@ public class grievance_new_entry extends Fragment {
             public void onResponse(String data) {
                 CryptoUtil cryptoUtil = new CryptoUtil();
                 data = CryptoUtil.decrypt(data);
-                JSONObject obj = null;
+                JSONObject reply = null;
                 JSONArray results = null;
                 try {
-                    obj = new JSONObject(data);
+                    reply = new JSONObject(data);
                     // If "prev" is missing or the body isn't JSON, the JSONException is swallowed
-                    // and prevCount keeps its old value. With unparseable data obj stays null, and
+                    // and prevCount keeps its old value. With unparseable data reply stays null, and
                     // the outer catch swallows the failure, so the spinner keeps no adapter.
-                    prevCount = Integer.parseInt(obj.getString("prev"));
+                    prevCount = Integer.parseInt(reply.getString("prev"));
                     if(prevCount>2 && first_Value.equals("0")){
                         // A "prev" of 3 or more opens the limit dialog, once: both replies carry
                         // "prev", and only the submission-type one shows it. With these arguments the
@@ -92,7 +92,7 @@ public class grievance_new_entry extends Fragment {
                     if (first_Value.equals("0")) {
                         ArrayList<String> list = new ArrayList<>();
                         try {
-                            results = new JSONArray(obj.getString("rows"));
+                            results = new JSONArray(reply.getString("rows"));
                         } catch (JSONException e) {
                         }
                         String  sampleData="Select Submission Type...";
@@ -115,7 +115,7 @@ public class grievance_new_entry extends Fragment {
                         ArrayList<String> list = new ArrayList<>();
 
                         try {
-                            results = new JSONArray(obj.getString("rows"));
+                            results = new JSONArray(reply.getString("rows"));
                         } catch (JSONException e) {
                         }
                         String  sampleData="Select Nature...";
@@ -228,10 +228,10 @@ else if ((details.length())<1){
      * Labels are passed in swapped order: "neg" titles the positive button and "pos" the negative
      * one.
      */
-    public void showConfirmDialog(String _title,String _message,String neg, String pos){
+    public void showConfirmDialog(String title,String message,String neg, String pos){
         new AlertDialog.Builder(getContext())
-                .setTitle(_title)
-                .setMessage(_message)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(neg, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = getActivity().getIntent();
