@@ -43,6 +43,7 @@ import org.json.JSONObject;
 
 import android.support.v4.content.LocalBroadcastManager;
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -94,8 +95,7 @@ public class InternalOTP_otp extends Fragment {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         byte[] b = baos.toByteArray();
-        String encImage = Base64.encodeToString(b, Base64.DEFAULT);
-        return encImage;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     private void startResendCountdown(int ct){
@@ -124,7 +124,7 @@ public class InternalOTP_otp extends Fragment {
 
     public String getHashValue(String k,String v) {
         // reads a value from the Hasher preferences
-        SharedPreferences prefs = getActivity().getSharedPreferences("Hasher",getContext().MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("Hasher",Context.MODE_PRIVATE);
         return prefs.getString(k,v);
     }
 
@@ -210,15 +210,14 @@ public class InternalOTP_otp extends Fragment {
 
         // begin request
 
-        StringRequest stringRequest = new StringRequest(1,url,new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST,url,new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
 
                 dialog.cancel();
-                JSONArray jArray = null;
                 try {
-                    jArray = new JSONArray(response);
+                    JSONArray jArray = new JSONArray(response);
                     JSONObject jData = jArray.getJSONObject(0);
 
                     if(jData.getString("Status").equals("Yes") ){
@@ -358,8 +357,8 @@ public class InternalOTP_otp extends Fragment {
                     SharedPreferences.Editor prefsEditor = prefs.edit();
 
 
-                    String un1 = cryptoUtil.decryptWithKey(getHashValue("free",""),CryptoUtil.decrypt(getHashValue("tree","")));
-                    String in1 = cryptoUtil.decryptWithKey(getHashValue("sree",""),CryptoUtil.decrypt(getHashValue("tree","")));
+                    String username = cryptoUtil.decryptWithKey(getHashValue("free",""),CryptoUtil.decrypt(getHashValue("tree","")));
+                    String indlId = cryptoUtil.decryptWithKey(getHashValue("sree",""),CryptoUtil.decrypt(getHashValue("tree","")));
 
                     String stn = readPref(getContext(), getString(R.string.saved_stn_MES));
                     String colony = readPref(getContext(),getString(R.string.saved_colony_MES));
@@ -632,7 +631,7 @@ public class InternalOTP_otp extends Fragment {
         dialog.setMessage("Please Wait.....");
         dialog.show();
 
-        StringRequest stringRequest = new StringRequest(1, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, "https://seltetia.gov.in/seltetia_api/sms/msg.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -730,7 +729,7 @@ public class InternalOTP_otp extends Fragment {
         mobileButton = view.findViewById(R.id.change_mobile);
         feedbackButton = view.findViewById(R.id.button_raiseNew_feedback);
         resendButton = view.findViewById(R.id.resendOtp);
-        otpInput = (EditText)view.findViewById(R.id.editText);
+        otpInput = view.findViewById(R.id.editText);
 
         viewPrefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         viewPrefsEditor = viewPrefs.edit();

@@ -30,6 +30,7 @@ import unnamed.FeedItem;
 import unnamed.ItemListAdapter;
 import unnamed.RequestManager;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
 
@@ -61,13 +62,12 @@ public class aramgrah_two extends Fragment {
 
     /**
      * Reads from the private "Hasher" preferences file, not the default one, and returns
-     * passed_value when the key is absent.
+     * defaultValue when the key is absent.
      */
-    public static String getHasherValue(String key, String passed_value, Context context) {
+    public static String getHasherValue(String key, String defaultValue, Context context) {
         context = context.getApplicationContext();
         SharedPreferences confirmPrefs = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-        String value = confirmPrefs.getString(key, passed_value);
-        return value;
+        return confirmPrefs.getString(key, defaultValue);
 
     }
 
@@ -86,8 +86,7 @@ public class aramgrah_two extends Fragment {
         final String stn = prefs.getString("station", "");
         final String cat = prefs.getString("cat","");
 
-        // method 1 is POST
-        StringRequest request = new StringRequest(1, "https://backend.example/api/guestRoom/Guestroomsearchlist.php",
+        StringRequest request = new StringRequest(Request.Method.POST, "https://backend.example/api/guestRoom/Guestroomsearchlist.php",
                 new Response.Listener<String>() {
 
                     @Override
@@ -223,7 +222,7 @@ public class aramgrah_two extends Fragment {
         fetchGuestRooms(0);
         //Linking listviews
         listView = view.findViewById(R.id.list);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
         adapter = new ItemListAdapter(getActivity(), roomList);
         listView.setAdapter(adapter);
         //refresh

@@ -1,6 +1,7 @@
 package in.gov.seltetia.fragments;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -30,6 +31,7 @@ import org.json.JSONObject;
 import in.gov.seltetia.R;
 
 import android.support.v7.app.AlertDialog;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -80,11 +82,11 @@ public class feedback_lv extends Fragment
 
 
     /**
-     * Reads from the private "Hasher" preferences file (mode 0), not from the default preferences
+     * Reads from the private "Hasher" preferences file, not from the default preferences
      * that hold "module". The fallback is returned when the key is absent.
      */
     public String getPreference(String key, String ret) {
-        return getContext().getSharedPreferences("Hasher", 0)
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE)
                 .getString(key, ret);
     }
 
@@ -95,7 +97,7 @@ public class feedback_lv extends Fragment
         // The body comes from getParams below. Every loader sends the two generated keys, the
         // "Devak" and "Vellanad" preferences as t1 and t2, and the device's ANDROID_ID. Only this
         // loader adds offset.
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -143,13 +145,13 @@ public class feedback_lv extends Fragment
                                                 jsonObject.getString("application_id");
                                         String application_dt = jsonObject.getString("application_dt");
 
-                                        String group_dt = jsonObject.getString("gr_name");
+                                        String gr_name = jsonObject.getString("gr_name");
 
                                         String fm_dt = jsonObject.getString("fm_dt");
 
                                         String to_dt = jsonObject.getString("to_date");
 
-                                        String status_nai = jsonObject.getString("status");
+                                        String status = jsonObject.getString("status");
                                         String remarks = jsonObject.getString("remarks");
                                         String contact = jsonObject.getString("contact");
 
@@ -161,19 +163,19 @@ public class feedback_lv extends Fragment
                                         String contact_number = jsonObject.getString("contact_number");
                                         String p1_name = jsonObject.getString("p1_name");
                                         String p1_relation = jsonObject.getString("p1_relation");
-                                        String absp_pic = jsonObject.getString("gambar");
-                                        if (absp_pic != "") {
-                                            absp_pic = jsonObject.getString("gambar");
+                                        String gambar = jsonObject.getString("gambar");
+                                        if (gambar != "") {
+                                            gambar = jsonObject.getString("gambar");
                                         } else {
-                                            absp_pic = "";
+                                            gambar = "";
                                         }
 
 
                                         refreshLayout.setRefreshing(false);
 
                                         application = new ApplicationItem(application_id, application_dt
-                                                , group_dt, fm_dt, to_dt, status_nai, remarks, contact, cat, stn
-                                        ,no_of_rooms,cont_auth,contact_number,p1_name,p1_relation,absp_pic);
+                                                , gr_name, fm_dt, to_dt, status, remarks, contact, cat, stn
+                                        ,no_of_rooms,cont_auth,contact_number,p1_name,p1_relation,gambar);
 
                                         aramgrahs.add(application);
 
@@ -248,7 +250,7 @@ public class feedback_lv extends Fragment
         };
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }
@@ -266,7 +268,7 @@ public class feedback_lv extends Fragment
         dialog.setMessage("Please Wait.....");
         dialog.show();
         grievances = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 url,
                 new Response.Listener<String>() {
                     @Override
@@ -371,7 +373,7 @@ public class feedback_lv extends Fragment
 
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }
@@ -387,7 +389,7 @@ public class feedback_lv extends Fragment
         pd.setMessage("Please Wait.....");
         pd.show();
         feedbacks = new ArrayList();
-        StringRequest jsonArrayRequest = new StringRequest(1,
+        StringRequest request = new StringRequest(Request.Method.POST,
                 feedbackListUrl,
                 new Response.Listener<String>() {
                     @Override
@@ -398,9 +400,9 @@ public class feedback_lv extends Fragment
                             // A body that is not a JSON object, or that lacks "success", lands in
                             // the JSONException catch, which only dismisses the dialog.
                             JSONObject jObj = new JSONObject(response);
-                            String x = jObj.getString("success");
+                            String success = jObj.getString("success");
 
-                            if (x.equalsIgnoreCase("true")) {
+                            if (success.equalsIgnoreCase("true")) {
 
                                 // getString returns a JSON array as its text, so "details" parses
                                 // whether it arrives as an array or as a string holding one. The
@@ -497,7 +499,7 @@ public class feedback_lv extends Fragment
 
 
         //Adding our request to the queue
-        RequestManager.getInstance(getContext()).addToRequestQueue(jsonArrayRequest);
+        RequestManager.getInstance(getContext()).addToRequestQueue(request);
 
 
     }
@@ -679,14 +681,14 @@ public class feedback_lv extends Fragment
 
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        listView = (ListView) view.findViewById(R.id.listView);
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh_layout);
+        listView = view.findViewById(R.id.listView);
+        refreshLayout = view.findViewById(R.id.swipe_refresh_layout);
 
 
         // The loading overlay and the floating button belong to the host activity's layout, so
         // they are looked up there rather than in this fragment's view.
         loadingLayout
-                = (RelativeLayout) getActivity().findViewById(R.id.loadingLayout);
+                = getActivity().findViewById(R.id.loadingLayout);
 
 
         // Which module this list is for.
@@ -711,7 +713,7 @@ public class feedback_lv extends Fragment
             getActivity().setTitle("My Aramgrah Applications");
         }
 
-        FloatingActionButton fab = (FloatingActionButton)
+        FloatingActionButton fab =
                 getActivity().findViewById(R.id.fab);
         // The button lives in the activity, so this screen makes it visible itself.
         fab.setVisibility(View.VISIBLE);

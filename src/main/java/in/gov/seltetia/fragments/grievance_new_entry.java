@@ -36,6 +36,7 @@ import unnamed.CryptoUtil;
 import unnamed.NatureHolder;
 import unnamed.RequestManager;
 import com.android.volley.Response;
+import com.android.volley.Request;
 import com.android.volley.toolbox.StringRequest;
 import unnamed.SubmissionTypeHolder;
 import com.android.volley.VolleyError;
@@ -61,20 +62,19 @@ public class grievance_new_entry extends Fragment {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        // 1 = POST
-        final StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        final StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String data) {
-                CryptoUtil c5 = new CryptoUtil();
+                CryptoUtil cryptoUtil = new CryptoUtil();
                 data = CryptoUtil.decrypt(data);
-                JSONObject obj = null;
+                JSONObject reply = null;
                 JSONArray results = null;
                 try {
-                    obj = new JSONObject(data);
+                    reply = new JSONObject(data);
                     // If "prev" is missing or the body isn't JSON, the JSONException is swallowed
-                    // and prevCount keeps its old value. With unparseable data obj stays null, and
+                    // and prevCount keeps its old value. With unparseable data reply stays null, and
                     // the outer catch swallows the failure, so the spinner keeps no adapter.
-                    prevCount = Integer.parseInt(obj.getString("prev"));
+                    prevCount = Integer.parseInt(reply.getString("prev"));
                     if(prevCount>2 && first_Value.equals("0")){
                         // A "prev" of 3 or more opens the limit dialog, once: both replies carry
                         // "prev", and only the submission-type one shows it. With these arguments the
@@ -92,7 +92,7 @@ public class grievance_new_entry extends Fragment {
                     if (first_Value.equals("0")) {
                         ArrayList<String> list = new ArrayList<>();
                         try {
-                            results = new JSONArray(obj.getString("rows"));
+                            results = new JSONArray(reply.getString("rows"));
                         } catch (JSONException e) {
                         }
                         String  sampleData="Select Submission Type...";
@@ -115,7 +115,7 @@ public class grievance_new_entry extends Fragment {
                         ArrayList<String> list = new ArrayList<>();
 
                         try {
-                            results = new JSONArray(obj.getString("rows"));
+                            results = new JSONArray(reply.getString("rows"));
                         } catch (JSONException e) {
                         }
                         String  sampleData="Select Nature...";
@@ -152,10 +152,10 @@ public class grievance_new_entry extends Fragment {
                 params.put("second_Value", second_Value);
                 params.put("in1", getPref("tree",""));
                 params.put("in2", getPref("sree",""));
-                CryptoUtil c3 = new CryptoUtil();
-                String a[]=CryptoUtil.generateKeys(getContext().getApplicationContext());
-                params.put("zero_Value", a[0]);
-                params.put("negative_Value", a[1]);
+                CryptoUtil cryptoUtil = new CryptoUtil();
+                String keys[]=CryptoUtil.generateKeys(getContext().getApplicationContext());
+                params.put("zero_Value", keys[0]);
+                params.put("negative_Value", keys[1]);
                 params.put("t1",getPref("Devak",""));
                 params.put("t2",getPref("Vellanad",""));
                 params.put("positive_Value",Settings.Secure.getString(getActivity().getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID));
@@ -228,10 +228,10 @@ else if ((details.length())<1){
      * Labels are passed in swapped order: "neg" titles the positive button and "pos" the negative
      * one.
      */
-    public void showConfirmDialog(String _title,String _message,String neg, String pos){
+    public void showConfirmDialog(String title,String message,String neg, String pos){
         new AlertDialog.Builder(getContext())
-                .setTitle(_title)
-                .setMessage(_message)
+                .setTitle(title)
+                .setMessage(message)
                 .setPositiveButton(neg, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         Intent intent = getActivity().getIntent();
@@ -249,21 +249,19 @@ else if ((details.length())<1){
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup viewGroup, Bundle bundle) {
 
-        View v = inflater.inflate(R.layout.activity_grievance_new_entry, viewGroup, false);
-
-        return v;
+        return inflater.inflate(R.layout.activity_grievance_new_entry, viewGroup, false);
     }
 
     @Override
     public void onViewCreated(View rootView, Bundle savedInstanceState) {
         super.onViewCreated(rootView, savedInstanceState);
         progressDialog = new ProgressDialog(getContext());
-        submissionSpinner = (Spinner) rootView.findViewById(R.id.submis_type_spinner);
-        natureSpinner = (Spinner) rootView.findViewById(R.id.nature_spinner);
-        subjectInput = (EditText) rootView.findViewById(R.id.subject);
-        detailsInput = (EditText) rootView.findViewById(R.id.details);
-        submitButton = (Button) rootView.findViewById(R.id.submit_button);
-        feedbackButton = (Button) rootView.findViewById(R.id.feedback_button);
+        submissionSpinner = rootView.findViewById(R.id.submis_type_spinner);
+        natureSpinner = rootView.findViewById(R.id.nature_spinner);
+        subjectInput = rootView.findViewById(R.id.subject);
+        detailsInput = rootView.findViewById(R.id.details);
+        submitButton = rootView.findViewById(R.id.submit_button);
+        feedbackButton = rootView.findViewById(R.id.feedback_button);
         getActivity().setTitle("New Interaction");
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getContext());
         subject = sharedPreferences.getString("subject","");
