@@ -60,8 +60,7 @@ public class ddq_fm_stn extends Fragment{
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view=inflater.inflate(R.layout.ddq_fm_stn,container,false);
-        return view;
+        return inflater.inflate(R.layout.ddq_fm_stn,container,false);
     }
 
     @Override
@@ -100,21 +99,21 @@ public class ddq_fm_stn extends Fragment{
                         android.R.style.Theme_DeviceDefault_Light, dateSetListener, year, month, day);
 
                 //set min date as the start of the current day
-                Date d_dt = calendar.getTime();
-                long d_dt_time = d_dt.getTime();
+                Date now = calendar.getTime();
+                long nowMillis = now.getTime();
                 // Epoch milliseconds with the zone's offset added, modulo one day (86,400,000), give
                 // the time since the last local midnight. For example, 90,000,000 in UTC leaves
                 // 3,600,000, so the minimum becomes 86,400,000.
-                long dt_c_dt = (d_dt_time + calendar.getTimeZone().getOffset(d_dt_time)) % (24 * 60 * 60 * 1000L);
-                datePickerDialog.getDatePicker().setMinDate(d_dt_time-dt_c_dt);
+                long sinceMidnight = (nowMillis + calendar.getTimeZone().getOffset(nowMillis)) % (24 * 60 * 60 * 1000L);
+                datePickerDialog.getDatePicker().setMinDate(nowMillis-sinceMidnight);
 
                 // This moves the same calendar forward, so it must run after the minimum date has
                 // been read from it.
                 calendar.add(Calendar.DATE,30); //max date is 30 days ahead
-                Date dd_max_dt=calendar.getTime();
+                Date maxDate=calendar.getTime();
 
                 // Subtracting the same remainder gives midnight 30 days after the minimum.
-                datePickerDialog.getDatePicker().setMaxDate(dd_max_dt.getTime()-dt_c_dt);
+                datePickerDialog.getDatePicker().setMaxDate(maxDate.getTime()-sinceMidnight);
 
                 datePickerDialog.show();
             }
@@ -197,7 +196,7 @@ public class ddq_fm_stn extends Fragment{
                                 stations.add(i+1,data.getJSONObject(i).getString("fm_stn"));
                             }
                             stationAdapter = new ArrayAdapter<String>(getContext(),
-                                    2131361915,stations);
+                                    R.layout.support_simple_spinner_dropdown_item,stations);
 
                             stationAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                             stationSpinner.setAdapter(stationAdapter);
@@ -251,7 +250,7 @@ public class ddq_fm_stn extends Fragment{
                 editor.putString(getString(R.string.dt_appn),date);
                 editor.commit();
 
-                Fragment frgm = new ddq_train_list();
+                Fragment trainList = new ddq_train_list();
                 // This must equal the placeholder added at index 0 of the adapter list.
                 if(station.contentEquals("Select From Station...")){
 
@@ -264,20 +263,19 @@ public class ddq_fm_stn extends Fragment{
                     }
                     else
                         {
-                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
+                        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,trainList).addToBackStack(null).commit();
                     }
                 }
 
             }
         });
     }
-    public static String getHasherString(String Key, String Def, Context context)
+    public static String getHasherString(String key, String defaultValue, Context context)
     {
         context.getApplicationContext();
-        // Returns Def when the key is absent from the "Hasher" preferences.
+        // Returns defaultValue when the key is absent from the "Hasher" preferences.
         SharedPreferences preferences = context.getSharedPreferences("Hasher",Context.MODE_PRIVATE);
-        String Value = preferences.getString(Key,Def);
-        return Value;
+        return preferences.getString(key,defaultValue);
     }
     // maps a zero-based day of week (0 = Sunday) to its code
     private String dayOfWeekCode(int dayOfWeek) {

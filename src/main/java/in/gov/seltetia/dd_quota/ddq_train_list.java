@@ -26,6 +26,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
@@ -62,14 +63,13 @@ public class ddq_train_list extends Fragment {
      * preference reads.
      */
     public void loadTrains() {
-        trainListView = (ListView) getActivity().findViewById(R.id.list_trains);
+        trainListView = getActivity().findViewById(R.id.list_trains);
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
         String fmStn = prefs.getString(getString(R.string.SIGN_FH) , "");
-        String destStn = prefs.getString(getString(2131558454) , "");
+        String destStn = prefs.getString(getString(R.string.dest_stn) , "");
         String dayIdMain = prefs.getString("day_no_d" , "");
-        // 1 is the POST request method
-        StringRequest postRequest = new StringRequest(1, "https://portal.example/api/ddQuota/searchtrain_list.php" ,
+        StringRequest postRequest = new StringRequest(Request.Method.POST, "https://portal.example/api/ddQuota/searchtrain_list.php" ,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -165,8 +165,8 @@ public class ddq_train_list extends Fragment {
                 Map<String, String>  params = new HashMap<String, String>();
                 // offset is always 0, so only the first page is requested.
                 params.put("offset",String.valueOf(0));
-                CryptoUtil c = new CryptoUtil();
-                String[] keys = c.generateKeys(getContext());
+                CryptoUtil cryptoUtil = new CryptoUtil();
+                String[] keys = cryptoUtil.generateKeys(getContext());
                 params.put("zero_Value", keys[0]);
                 params.put("negative_Value", keys[1]);
                 params.put("t1", getHashedPref("Devak", "", getContext()));
@@ -197,8 +197,8 @@ public class ddq_train_list extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.add_passanger);
-        progressLayout = (RelativeLayout)getActivity().findViewById(R.id.progressLayout);
+        FloatingActionButton fab = getActivity().findViewById(R.id.add_passanger);
+        progressLayout = getActivity().findViewById(R.id.progressLayout);
         fab.setVisibility(View.GONE);
         loadTrains();
     }
