@@ -49,18 +49,16 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
     /**
      * The fragment must be attached, because getContext() returns null otherwise.
      */
-    public String getHasherString(String Key, String Def){
+    public String getHasherString(String key, String defaultValue){
         Context context = getContext();
         getContext();
         SharedPreferences preferences = context.getSharedPreferences("Hasher",Context.MODE_PRIVATE);
-        String Value = preferences.getString(Key,Def);
-        return Value;
+        return preferences.getString(key,defaultValue);
 
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.ddq_lv, container, false);
-        return view;
+        return inflater.inflate(R.layout.ddq_lv, container, false);
     }
 
     @Override
@@ -73,21 +71,21 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         getActivity().setTitle("DD Quota");
         Toolbar my_toolbar=getActivity().findViewById(R.id.my_toolbar);
         my_toolbar.setTitle("DD Quota");
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipeRefresh);
+        swipeRefresh = view.findViewById(R.id.swipeRefresh);
         FloatingActionButton feedback_fab = getActivity().findViewById(R.id.feedback_fab);
         feedback_fab.setVisibility(View.VISIBLE);
         feedback_fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ziffer_val=getHasherString("ddLimit","");
+                String ddLimit=getHasherString("ddLimit","");
                 // A value longer than 9 characters shows the quota dialog. A missing key yields ""
                 // (length 0), so the station form opens.
-                if(ziffer_val.length()>9) {
+                if(ddLimit.length()>9) {
                     showQuotaDialog("","");
                 }
                 else {
-                    Fragment frgm = new ddq_fm_stn();
-                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
+                    Fragment stationForm = new ddq_fm_stn();
+                    getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,stationForm).addToBackStack(null).commit();
                 }
             }
         });
@@ -282,9 +280,9 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
                                 public void onItemClick(AdapterView<?> availableAdapter, View cellView, int position, long id) {
                                     // The cast holds because the adapter set above holds
                                     // BookingDetails rows.
-                                    BookingDetails obj_itemDetails = (BookingDetails) listView.getItemAtPosition(position);
-                                    BookingDetails obj_itemDetails1 = (BookingDetails) availableAdapter.getItemAtPosition(position);
-                                    openBookingDetails(obj_itemDetails1);
+                                    BookingDetails listBooking = (BookingDetails) listView.getItemAtPosition(position);
+                                    BookingDetails booking = (BookingDetails) availableAdapter.getItemAtPosition(position);
+                                    openBookingDetails(booking);
 
                                 }
                             });

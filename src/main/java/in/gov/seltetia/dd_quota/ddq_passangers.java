@@ -77,10 +77,10 @@ public class ddq_passangers extends Fragment {
         getActivity().setTitle("Enter Passenger " + (passengerIndex + 1) + " Details");
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
-        relationSpinner = (Spinner) getActivity().findViewById(R.id.relation);
-        genderSpinner = (Spinner) getActivity().findViewById(R.id.gender);
-        nameField = (EditText) getActivity().findViewById(R.id.passenger_name);
-        ageField = (EditText) getActivity().findViewById(R.id.passenger_age);
+        relationSpinner = getActivity().findViewById(R.id.relation);
+        genderSpinner = getActivity().findViewById(R.id.gender);
+        nameField = getActivity().findViewById(R.id.passenger_name);
+        ageField = getActivity().findViewById(R.id.passenger_age);
         ageField.setOnKeyListener(new View.OnKeyListener() {
 
             @Override
@@ -119,8 +119,8 @@ public class ddq_passangers extends Fragment {
      */
     public void loadRelations() {
         JSONObject postObject = new JSONObject();
-        CryptoUtil c = new CryptoUtil();
-        String[] keys = c.generateKeys(getContext().getApplicationContext());
+        CryptoUtil cryptoUtil = new CryptoUtil();
+        String[] keys = cryptoUtil.generateKeys(getContext().getApplicationContext());
         try {
             postObject.put("zero_Value", keys[0]);
             postObject.put("negative_Value", keys[1]);
@@ -178,8 +178,8 @@ public class ddq_passangers extends Fragment {
      */
     public void loadGenders() {
         JSONObject postObject = new JSONObject();
-        CryptoUtil c = new CryptoUtil();
-        String[] keys = c.generateKeys(getContext().getApplicationContext());
+        CryptoUtil cryptoUtil = new CryptoUtil();
+        String[] keys = cryptoUtil.generateKeys(getContext().getApplicationContext());
         try {
             postObject.put("zero_Value", keys[0]);
             postObject.put("negative_Value", keys[1]);
@@ -230,7 +230,7 @@ public class ddq_passangers extends Fragment {
     }
 
     void setupNextButton() {
-        Button nextButton = (Button) getActivity().findViewById(R.id.next_button);
+        Button nextButton = getActivity().findViewById(R.id.next_button);
 
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -319,7 +319,7 @@ public class ddq_passangers extends Fragment {
 
         InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.add_passanger);
+        FloatingActionButton fab = getActivity().findViewById(R.id.add_passanger);
         fab.setVisibility(View.GONE);
         initViews();
     }
