@@ -54,13 +54,13 @@ public class ddq_detail_train extends Fragment {
     private SharedPreferences.Editor editor;
 
     /**
-     * Reads from the private "Hasher" preference file, not the default one, and returns s2 when
+     * Reads from the private "Hasher" preference file, not the default one, and returns defaultValue when
      * the key is absent. The callers pass "", so a missing value is sent as an empty string.
      */
-    public static String getHasherValue(String s1, String s2, Context context) {
+    public static String getHasherValue(String key, String defaultValue, Context context) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-        return prefs.getString(s1, s2);
+        return prefs.getString(key, defaultValue);
     }
 
     /**
@@ -107,9 +107,9 @@ public class ddq_detail_train extends Fragment {
         editor.commit();
         FragmentManager fragmentManager = getActivity().getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        ddq_fill_0 ddq_fill_01 = new ddq_fill_0();
+        ddq_fill_0 fillForm = new ddq_fill_0();
         // addToBackStack(null) lets Back return to this screen.
-        fragmentTransaction.replace(R.id.main_content, ddq_fill_01).addToBackStack(null).commit();
+        fragmentTransaction.replace(R.id.main_content, fillForm).addToBackStack(null).commit();
     }
 
     @Override
@@ -165,9 +165,9 @@ public class ddq_detail_train extends Fragment {
         } catch (JSONException ignored) {
         }
 
-        String loginAPI = "https://portal.example/portal_api/ddQuota/class_select.php?pipe=72";
+        String url = "https://portal.example/portal_api/ddQuota/class_select.php?pipe=72";
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, jsonBody, new Response.Listener<JSONObject>() {
 
             @Override
             public void onResponse(JSONObject response) {
@@ -209,7 +209,7 @@ public class ddq_detail_train extends Fragment {
                 Logger.logError("dddddError: ", error.getMessage());
             }
         });
-        ApplicationController.getInstance().addToRequestQueue(stringRequest);
+        ApplicationController.getInstance().addToRequestQueue(request);
     }
 
     private ArrayAdapter berthAdapter;
@@ -253,9 +253,9 @@ public class ddq_detail_train extends Fragment {
                 } catch (JSONException ignored) {
                 }
 
-                String loginAPI = "https://portal.example/portal_api/ddQuota/seat_select.php?pipe=72";
+                String url = "https://portal.example/portal_api/ddQuota/seat_select.php?pipe=72";
 
-                JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
+                JsonObjectRequest request = new JsonObjectRequest(url, jsonBody, new Response.Listener<JSONObject>() {
 
                     @Override
                     public void onResponse(JSONObject response) {
@@ -303,7 +303,7 @@ public class ddq_detail_train extends Fragment {
                         Toast.makeText(getContext(), "Something went wrong!", Toast.LENGTH_LONG).show();
                     }
                 });
-                ApplicationController.getInstance().addToRequestQueue(stringRequest);
+                ApplicationController.getInstance().addToRequestQueue(request);
             }
 
             @Override

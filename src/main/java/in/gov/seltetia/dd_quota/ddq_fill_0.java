@@ -47,7 +47,7 @@ public class ddq_fill_0 extends Fragment {
     private ArrayList<SubmissionTypeHolder> ticketTypes = new ArrayList<>();
     private ArrayAdapter ticketAdapter;
     private Spinner ticketSpinner;
-    private TextView applnDateView, trainNoView, fromStationView, toStationView, trainView, conAuthView;
+    private TextView applnDateView, trainNoView, fromStationView, toStationView, classView, berthView;
     private EditText pnrEdit, destEdit;
 
     RelativeLayout loadingLayout;
@@ -56,12 +56,12 @@ public class ddq_fill_0 extends Fragment {
     private SharedPreferences.Editor editor;
 
     /**
-     * Reads from the private "Hasher" preference file and returns s2 when the key is absent.
+     * Reads from the private "Hasher" preference file and returns defaultValue when the key is absent.
      */
-    public static String getHasherValue(String s1, String s2, Context context) {
+    public static String getHasherValue(String key, String defaultValue, Context context) {
         Context applicationContext = context.getApplicationContext();
         SharedPreferences prefs = context.getSharedPreferences("Hasher", Context.MODE_PRIVATE);
-        return prefs.getString(s1, s2);
+        return prefs.getString(key, defaultValue);
     }
 
     void initViews() {
@@ -77,16 +77,16 @@ public class ddq_fill_0 extends Fragment {
         fromStationView = getActivity().findViewById(R.id.tv_fm_stn_d);
         pnrEdit = getActivity().findViewById(R.id.edtPNR);
         destEdit = getActivity().findViewById(R.id.edtDestStn);
-        trainView = getActivity().findViewById(R.id.tv_train_d);
-        conAuthView = getActivity().findViewById(R.id.tv_cont_auth_d);
+        classView = getActivity().findViewById(R.id.tv_train_d);
+        berthView = getActivity().findViewById(R.id.tv_cont_auth_d);
 
         // Read under the same string-resource keys that ddq_detail_train writes; a missing value
         // shows as "". "to_stn_d" and "dt_appln" are plain keys that this class does not write.
         trainNoView.setText(prefs.getString(getString(R.string.train_no_dd), ""));
         fromStationView.setText(prefs.getString(getString(R.string.fm_stn_dd), ""));
         toStationView.setText(prefs.getString("to_stn_d", ""));
-        trainView.setText(prefs.getString(getString(R.string.class_dd), ""));
-        conAuthView.setText(prefs.getString(getString(R.string.seat_dd), ""));
+        classView.setText(prefs.getString(getString(R.string.class_dd), ""));
+        berthView.setText(prefs.getString(getString(R.string.seat_dd), ""));
         applnDateView.setText(prefs.getString("dt_appln", ""));
 
         editor.commit();
@@ -148,9 +148,9 @@ public class ddq_fill_0 extends Fragment {
         } catch (JSONException ignored) {
         }
 
-        String loginAPI = "https://portal.example/portal_api/ddQuota/getTicketType.php?pipe=72";
+        String url = "https://portal.example/portal_api/ddQuota/getTicketType.php?pipe=72";
 
-        JsonObjectRequest stringRequest = new JsonObjectRequest(loginAPI, jsonBody, new Response.Listener<JSONObject>() {
+        JsonObjectRequest request = new JsonObjectRequest(url, jsonBody, new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 // The overlay is hidden before the body is parsed, and the error callback hides it
@@ -194,7 +194,7 @@ public class ddq_fill_0 extends Fragment {
                 loadingLayout.setVisibility(View.GONE);
             }
         });
-        ApplicationController.getInstance().addToRequestQueue(stringRequest);
+        ApplicationController.getInstance().addToRequestQueue(request);
     }
 
     void setupSubmitButton() {
