@@ -316,20 +316,20 @@ public class ddq_detail extends Fragment {
             if(!"0".equals(bookingDetails.getPhotoUrl())){
                 //*****image url***//
                 ImageUrls url=new ImageUrls();
-                String imgUrlX = url.buildImageUrl(bookingDetails.getPhotoUrl(), getContext());
-                photoView.setImageUrl(imgUrlX, imageLoader);
+                String imageUrl = url.buildImageUrl(bookingDetails.getPhotoUrl(), getContext());
+                photoView.setImageUrl(imageUrl, imageLoader);
             }
         }
     }
     public void cancelBooking(){
         String applicationIdCr = applicationIdText.getText().toString().trim();
         JSONObject valueObj = new JSONObject();
-        CryptoUtil aes=new CryptoUtil();
-        String [] pre_login_keys= aes.generateKeys(getContext().getApplicationContext());
+        CryptoUtil cryptoUtil=new CryptoUtil();
+        String [] keys= cryptoUtil.generateKeys(getContext().getApplicationContext());
 
         try {
-            valueObj.put("zero_Value",pre_login_keys[0]);
-            valueObj.put("negative_Value",pre_login_keys[1]);
+            valueObj.put("zero_Value",keys[0]);
+            valueObj.put("negative_Value",keys[1]);
             valueObj.put("t1",readPreference("Devak","",getContext()));
             valueObj.put("t2",readPreference("Vellanad","",getContext()));
             valueObj.put("positive_Value", Settings.Secure.getString(getContext().getApplicationContext().getContentResolver(),
@@ -378,7 +378,7 @@ public class ddq_detail extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         loadDetails();
-        FloatingActionButton fabUserProfile = (FloatingActionButton) getActivity().findViewById(R.id.fab_user);
+        FloatingActionButton fabUserProfile = getActivity().findViewById(R.id.fab_user);
         fabUserProfile.setVisibility(View.VISIBLE);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -42,6 +43,7 @@ import unnamed.InfoItem;
 import unnamed.LoadMoreListener;
 import android.support.v4.content.ContextCompat;
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import unnamed.BitmapCache;
@@ -94,13 +96,11 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
     }
 
     @Override
-    public View onCreateView(LayoutInflater paramLayoutInflater, ViewGroup paramViewGroup, Bundle paramBundle) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-        paramViewGroup.setBackgroundColor(-1);
-        View layoutView = paramLayoutInflater.inflate(R.layout.fragment_info_dissemination, paramViewGroup, false);
+        container.setBackgroundColor(Color.WHITE);
+        return inflater.inflate(R.layout.fragment_info_dissemination, container, false);
 
-        return layoutView;
     }
 
     @Override
@@ -324,7 +324,7 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
             progressBar.setVisibility(View.VISIBLE);
         }
 
-        StringRequest request = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -520,7 +520,6 @@ public class InfoDissemination extends Fragment implements StringPairCallback, L
     public String readPref(String key, String defValue) {
         SharedPreferences sharedPreferences = appContext.getSharedPreferences("Hasher",
                 Context.MODE_PRIVATE);
-        String val = sharedPreferences.getString(key, defValue);
-        return val;
+        return sharedPreferences.getString(key, defValue);
     }
 }
