@@ -127,12 +127,12 @@ public class InfoAdapter extends RecyclerView.Adapter<InfoAdapter.InfoHolder> {
 
         public InfoHolder(View itemView) {
             super(itemView);
-            agency = (TextView) itemView.findViewById(R.id.info_agency);
-            date = (TextView) itemView.findViewById(R.id.info_date);
-            title = (TextView) itemView.findViewById(R.id.info_title);
-            description = (TextView) itemView.findViewById(R.id.info_description);
-            image = (NetworkImageView) itemView.findViewById(R.id.info_image);
-            attachment = (TextView) itemView.findViewById(R.id.info_attachment);
+            agency = itemView.findViewById(R.id.info_agency);
+            date = itemView.findViewById(R.id.info_date);
+            title = itemView.findViewById(R.id.info_title);
+            description = itemView.findViewById(R.id.info_description);
+            image = itemView.findViewById(R.id.info_image);
+            attachment = itemView.findViewById(R.id.info_attachment);
         }
     }
 }

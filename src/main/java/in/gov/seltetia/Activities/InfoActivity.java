@@ -33,6 +33,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -73,7 +74,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
     private void loadInfo(final int requestType, String url, final String first_value, final String second_value, final String third_value){
         progressBar.setVisibility(View.VISIBLE);
 
-        StringRequest request =new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest request =new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
 
             @Override
             public void onResponse(String response) {
@@ -226,16 +227,16 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
      * listeners. "single" and "agency" match regardless of case.
      */
     public void setupViews(String action){
-        progressBar=(ProgressBar)findViewById(R.id.progressBar);
+        progressBar=findViewById(R.id.progressBar);
 
         if(action.equalsIgnoreCase("single")){
-            titleView=(TextView)findViewById(R.id.titleView);
-            swipeRefresh=(SwipeRefreshLayout)findViewById(R.id.refresh_layout);
-            detailView=(TextView)findViewById(R.id.detail);
-            sourceView=(TextView)findViewById(R.id.sourceView);
-            bodyView=(TextView)findViewById(R.id.bodyView);
-            imageView=(NetworkImageView)findViewById(R.id.thumbnail);
-            pdfLinkView=(TextView)findViewById(R.id.pdflinkView);
+            titleView=findViewById(R.id.titleView);
+            swipeRefresh=findViewById(R.id.refresh_layout);
+            detailView=findViewById(R.id.detail);
+            sourceView=findViewById(R.id.sourceView);
+            bodyView=findViewById(R.id.bodyView);
+            imageView=findViewById(R.id.thumbnail);
+            pdfLinkView=findViewById(R.id.pdflinkView);
 
             // The network call returns at once. The views it fills are already found above, and
             // the listeners below are in place before it answers.
@@ -245,7 +246,7 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                 @Override
                 public void onClick(View v) {
                     // The clicked view is the thumbnail itself, so this finds v.
-                    NetworkImageView imageView=(NetworkImageView)v.findViewById(R.id.thumbnail);
+                    NetworkImageView imageView=v.findViewById(R.id.thumbnail);
                     Uri uri=AppUtils.getImageUri(MainActivity.getInstance(), AppUtils.drawableToBitmap(imageView.getDrawable()));
                     // When no URI comes back for the image, the click does nothing.
                     if(uri!=null){
@@ -282,17 +283,17 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                     Uri uri=Uri.parse("https://seltetia.gov.in/seltetia_api/v1.2/index.php?fd_id="+pdfId);
                     Log.e("InfoActivity",uri+"");
                     intent.setDataAndType(uri, "application/pdf");
-                    Intent sintent = Intent.createChooser(intent, pdfTitle);
+                    Intent chooser = Intent.createChooser(intent, pdfTitle);
                     // NEW_TASK lets the chosen viewer start in its own task.
-                    sintent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(sintent);
+                    chooser.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    startActivity(chooser);
                 }
             });
         }else if(action.equalsIgnoreCase("agency")){
-            recyclerView=(RecyclerView)findViewById(R.id.recyclerView);
-            swipeRefresh=(SwipeRefreshLayout)findViewById(R.id.posts_refresh_layout);
+            recyclerView=findViewById(R.id.recyclerView);
+            swipeRefresh=findViewById(R.id.posts_refresh_layout);
             recyclerView.setHasFixedSize(true);
-            ImageView noTransaction=(ImageView) findViewById(R.id.notransaction);
+            ImageView noTransaction=findViewById(R.id.notransaction);
             noTransaction.setVisibility(View.GONE);
             //bind the recycler view to linear layout manager
             LinearLayoutManager layoutManager=new LinearLayoutManager(context);
@@ -307,8 +308,8 @@ public class InfoActivity extends AppCompatActivity implements StringPairCallbac
                     // Only downward scrolls can ask for more. With 10 items, loadMore is called
                     // when findLastVisibleItemPosition() returns 8.
                     if(dy>0){
-                        int visibleItemCount=mLayoutManager.findLastVisibleItemPosition();
-                        if(visibleItemCount==adapter.getItemCount()-2){
+                        int lastVisiblePosition=mLayoutManager.findLastVisibleItemPosition();
+                        if(lastVisiblePosition==adapter.getItemCount()-2){
                             adapter.loadMore();
                         }
                     }

@@ -29,12 +29,12 @@ private String pdfUrl;
         setContentView(relativeLayout);
         Intent intent=getIntent();
         // The key for the other two preferences comes from decrypting the stored "tree" value.
-        defaultParam=CryptoUtil.decrypt(AppUtils.getPreference("tree","",ViewPdf.this));
+        defaultParam=CryptoUtil.decrypt(AppUtils.getPreference("tree","",this));
         String data = intent.getStringExtra("url");
         fileName=intent.getStringExtra("filename");
         progressBar=new ProgressBar(this);
-        tokenParam=CryptoUtil.decryptWithKey(AppUtils.getPreference("sree","",ViewPdf.this),defaultParam);
-        randomParam=CryptoUtil.decryptWithKey(AppUtils.getPreference("free","",ViewPdf.this),defaultParam);
+        tokenParam=CryptoUtil.decryptWithKey(AppUtils.getPreference("sree","",this),defaultParam);
+        randomParam=CryptoUtil.decryptWithKey(AppUtils.getPreference("free","",this),defaultParam);
 
         // Views made in code have no id until one is given, and rules that refer to the bar need
         // one.
@@ -56,12 +56,12 @@ private String pdfUrl;
         // The stored values are appended only for https URLs on seltetia.gov.in, with any case
         // allowed. Other hosts get the URL unchanged.
         if ("https".equalsIgnoreCase(source.getScheme()) && "seltetia.gov.in".equalsIgnoreCase(source.getHost())) {
-            builder.appendQueryParameter("default",AppUtils.getPreference("tree","",ViewPdf.this)).
-                    appendQueryParameter("token",AppUtils.getPreference("sree","",ViewPdf.this)).
-                    appendQueryParameter("random",AppUtils.getPreference("free","",ViewPdf.this));
+            builder.appendQueryParameter("default",AppUtils.getPreference("tree","",this)).
+                    appendQueryParameter("token",AppUtils.getPreference("sree","",this)).
+                    appendQueryParameter("random",AppUtils.getPreference("free","",this));
         }
         pdfUrl = builder.build().toString();
-        String googleDocs="https://seltetia.gov.in/viewer/docs/?url=";
+        String viewerUrl="https://seltetia.gov.in/viewer/docs/?url=";
 
 
         textViewParam.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
@@ -78,7 +78,7 @@ private String pdfUrl;
             }
         });
         // The built URL is encoded, so its own parameters stay inside the viewer's url parameter.
-        webView.loadUrl(googleDocs+Uri.encode(pdfUrl));
+        webView.loadUrl(viewerUrl+Uri.encode(pdfUrl));
         setTitle(fileName);
     }
 }
