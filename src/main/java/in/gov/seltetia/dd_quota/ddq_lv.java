@@ -133,13 +133,13 @@ public class ddq_lv  extends Fragment implements SwipeRefreshLayout.OnRefreshLis
         quota_dialog.show();
     }
     void openBookingDetails(BookingDetails q){
-        Fragment frgm =new ddq_detail();
+        Fragment detail =new ddq_detail();
         Bundle b=new Bundle();
         // The receiving fragment must read the booking under this same key; putSerializable
         // requires BookingDetails to be Serializable.
         b.putSerializable("DDQUOTA_BOOK_DETAILS",q);
-        frgm.setArguments(b);
-        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,frgm).addToBackStack(null).commit();
+        detail.setArguments(b);
+        getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content,detail).addToBackStack(null).commit();
     }
 
 
