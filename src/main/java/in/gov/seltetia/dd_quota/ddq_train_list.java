@@ -100,9 +100,7 @@ public class ddq_train_list extends Fragment {
 
                                         // Ends up holding the "no" of the last item parsed.
                                         lastTrainNo=object.getInt("no");
-                                        // Setter mapping: name and mobile both get train_no, date
-                                        // gets train_name, time gets fm_stn, status gets to_stn,
-                                        // remarks gets day_id, and statusText gets cont_auth.
+                                        // The train number and the number both get train_no.
                                         item.setTrainNo(object.getString("train_no"));
                                         item.setNumber(object.getString("train_no"));
                                         item.setTrainName(object.getString("train_name"));
