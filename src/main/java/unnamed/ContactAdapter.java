@@ -85,7 +85,7 @@ public class ContactAdapter extends BaseAdapter implements Filterable {
         if (getItemViewType(i) == 1) {
             if (view == null)
                 view = inflater.inflate(R.layout.contact_select_row, viewGroup, false);
-            CheckBox checker = (CheckBox) view.findViewById(R.id.checker);
+            CheckBox checker = view.findViewById(R.id.checker);
             checker.setOnCheckedChangeListener(null);
             checker.setText(contact.getName());
             checker.setChecked(contact.isChecked());

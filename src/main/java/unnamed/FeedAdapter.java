@@ -81,7 +81,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public TextHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text_view);
+            textView = itemView.findViewById(R.id.text_view);
         }
     }
 
@@ -90,7 +90,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ExtraTextHolder(View itemView) {
             super(itemView);
-            extraTextView = (TextView) itemView.findViewById(R.id.extra_text_view);
+            extraTextView = itemView.findViewById(R.id.extra_text_view);
 
         }
     }
@@ -99,7 +99,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView textView;
         public BaseTextHolder(View itemView) {
             super(itemView);
-            textView = (TextView) itemView.findViewById(R.id.text_view);
+            textView = itemView.findViewById(R.id.text_view);
 
         }
 
@@ -111,7 +111,7 @@ public class FeedAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public ExtraBaseTextHolder(View itemView) {
             super(itemView);
-            extraTextView = (TextView) itemView.findViewById(R.id.extra_text_view);
+            extraTextView = itemView.findViewById(R.id.extra_text_view);
 
         }
     }

@@ -69,7 +69,7 @@ public class InboxAdapter extends BaseAdapter implements Filterable {
         BroadcastItem item = items.get(i);
         ((TextView) view.findViewById(R.id.inbox_name)).setText(item.getAddress());
         ((TextView) view.findViewById(R.id.inbox_time)).setText(item.getDate());
-        TextView unread = (TextView) view.findViewById(R.id.inbox_unread);
+        TextView unread = view.findViewById(R.id.inbox_unread);
         unread.setText(String.valueOf(item.getUnreadCount()));
         unread.setVisibility(item.getUnreadCount() > 0 ? View.VISIBLE : View.GONE);
         view.setBackgroundColor(Color.TRANSPARENT);

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 
 public class SearchableAdapter extends BaseAdapter implements Filterable {
 
-    MessageDatabase prefHelper;
+    MessageDatabase database;
     Context context;
     ArrayList<BroadcastItem> items;
     ItemFilter itemFilter;
@@ -25,7 +25,7 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
     public SearchableAdapter(Context mContext, ArrayList<BroadcastItem> items) {
         context = mContext;
         this.items = items;
-        prefHelper = new MessageDatabase(context);
+        database = new MessageDatabase(context);
     }
 
     public void setSelectedView(View view) {
@@ -67,10 +67,10 @@ public class SearchableAdapter extends BaseAdapter implements Filterable {
                     (Context.LAYOUT_INFLATER_SERVICE);
             view = inflater.inflate(R.layout.out_message_row, viewGroup, false);
             holder = new ItemViewHolder();
-            holder.nameView = (TextView) view.findViewById(R.id.item_name);
-            holder.detailView = (TextView) view.findViewById(R.id.item_detail);
-            holder.dateView = (TextView) view.findViewById(R.id.item_date);
-            holder.groupNameView = (TextView) view.findViewById(R.id.broadcast_list_group_name);
+            holder.nameView = view.findViewById(R.id.item_name);
+            holder.detailView = view.findViewById(R.id.item_detail);
+            holder.dateView = view.findViewById(R.id.item_date);
+            holder.groupNameView = view.findViewById(R.id.broadcast_list_group_name);
             view.setTag(holder);
 
         } else {
