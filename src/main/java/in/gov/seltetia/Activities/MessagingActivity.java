@@ -47,6 +47,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
@@ -112,7 +113,7 @@ public class MessagingActivity extends AppCompatActivity {
         // any request is in flight. It is cleared only in the response and error listeners.
         loading = true;
 
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -614,8 +615,8 @@ public class MessagingActivity extends AppCompatActivity {
         setTitle("Add Contact");
         setContentView(R.layout.create_contact);
 
-        contactInput = (AutoCompleteTextView) this.findViewById(R.id.cdForm_txt_userName);
-        final EditText aliasInput = (EditText) this.findViewById(R.id.cdForm_txt_userAlias);
+        contactInput = this.findViewById(R.id.cdForm_txt_userName);
+        final EditText aliasInput = this.findViewById(R.id.cdForm_txt_userAlias);
 
         // Coming from the inbox, chatId holds the encrypted username, so it is decrypted and
         // locked in the field.
@@ -687,8 +688,8 @@ public class MessagingActivity extends AppCompatActivity {
             }
         });
 
-        Button save = (Button) this.findViewById(R.id.addCdForm_btn_submit);
-        Button cancel = (Button) this.findViewById(R.id.addCdForm_btn_cancel);
+        Button save = this.findViewById(R.id.addCdForm_btn_submit);
+        Button cancel = this.findViewById(R.id.addCdForm_btn_cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -783,25 +784,25 @@ public class MessagingActivity extends AppCompatActivity {
                 "",
                 "");
 
-        actionButton = (Button) this.findViewById(R.id.add_bcl_button);
-        listView = (ListView) this.findViewById(R.id.bcl_user_list);
+        actionButton = this.findViewById(R.id.add_bcl_button);
+        listView = this.findViewById(R.id.bcl_user_list);
 
-        searchToggle = (ImageView) this.findViewById(R.id.search_toggle);
+        searchToggle = this.findViewById(R.id.search_toggle);
         searchToggle.setVisibility(View.VISIBLE);
 
-        searchView = (SearchView) this.findViewById(R.id.searchView_contacts);
+        searchView = this.findViewById(R.id.searchView_contacts);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
         // A quarter of the screen width in pixels is handed to dpToPx as the search box's maximum;
         // a 1080-pixel screen gives 270.
         final int width = displaymetrics.widthPixels / 4;
 
-        bottomLayout = (LinearLayout) this.findViewById(R.id.panel_bottom_contactSelect);
+        bottomLayout = this.findViewById(R.id.panel_bottom_contactSelect);
 
         actionButton.setVisibility(View.GONE);
         bottomLayout.setVisibility(View.VISIBLE);
 
-        emptyView = (TextView) this.findViewById(R.id.txt_no_contacts);
+        emptyView = this.findViewById(R.id.txt_no_contacts);
         listView.setEmptyView(emptyView);
 
         contacts = new ArrayList<>();
@@ -811,8 +812,8 @@ public class MessagingActivity extends AppCompatActivity {
         contactListAdapter = new ContactAdapter(context, contacts);
         listView.setAdapter(contactListAdapter);
 
-        Button submit = (Button) this.findViewById(R.id.select_contact_done);
-        Button cancel = (Button) this.findViewById(R.id.select_contact_cancel);
+        Button submit = this.findViewById(R.id.select_contact_done);
+        Button cancel = this.findViewById(R.id.select_contact_cancel);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -923,18 +924,18 @@ public class MessagingActivity extends AppCompatActivity {
         setTitle("New Message");
         setContentView(R.layout.create_member);
 
-        final TextView xmembers = (TextView) this.findViewById(R.id.xmembers);
-        final EditText xmsg_send = (EditText) this.findViewById(R.id.xmsg_send);
+        final TextView membersView = this.findViewById(R.id.xmembers);
+        final EditText messageField = this.findViewById(R.id.xmsg_send);
 
-        Button send = (Button) this.findViewById(R.id.xsend_complete);
-        Button cancel = (Button) this.findViewById(R.id.xsend_cancel);
+        Button send = this.findViewById(R.id.xsend_complete);
+        Button cancel = this.findViewById(R.id.xsend_cancel);
 
         for (int i = 0; i < users.size(); i++) {
 
             String data = decrypt(users.get(i).toString())+"-";
 
             // Each member is shown by its decrypted alias, followed by a semicolon.
-            xmembers.append(" "+decrypt(database.getAlias(users.get(i).toString()))+";");
+            membersView.append(" "+decrypt(database.getAlias(users.get(i).toString()))+";");
         }
 
         // The whole recipient list is encrypted in List.toString form, so [u1, u2] becomes the
@@ -944,7 +945,7 @@ public class MessagingActivity extends AppCompatActivity {
         send.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if( xmsg_send.getText().toString().equalsIgnoreCase("") ){
+                if( messageField.getText().toString().equalsIgnoreCase("") ){
                     Toast.makeText(context,  "Please enter something" , Toast.LENGTH_SHORT).show();
                 }
                 else if(users.size() == 0) {
@@ -954,13 +955,13 @@ public class MessagingActivity extends AppCompatActivity {
                     // The message travels encrypted in second, with "multi" in fifth. The screen
                     // closes without waiting for the response, and action 24 toasts the server's
                     // message.
-                    String message = encrypt(xmsg_send.getText().toString());
+                    String message = encrypt(messageField.getText().toString());
                     sendRequest(24, "https://messaging.example/app_api/v1.2/msg_api/chat.php",
                             nextPage,
                             message,
                             "",
                             "multi");
-                     xmsg_send.setText("");
+                     messageField.setText("");
                      finish();
                 }
             }
@@ -1080,11 +1081,11 @@ public class MessagingActivity extends AppCompatActivity {
         final LinearLayoutManager llm = new LinearLayoutManager(context);
         llm.setReverseLayout(true);
 
-        chatList = (RecyclerView) this.findViewById(R.id.cardList_chat);
+        chatList = this.findViewById(R.id.cardList_chat);
         chatList.setLayoutManager(llm);
 
-        messageInput = (EditText) this.findViewById(R.id.a_chat_txt_message);
-        sendButton = (ImageView) this.findViewById(R.id.a_chat_btn_send);
+        messageInput = this.findViewById(R.id.a_chat_txt_message);
+        sendButton = this.findViewById(R.id.a_chat_btn_send);
 
         // The list has to exist before polling starts, because the first tick clears and refills
         // it right away.
@@ -1133,9 +1134,9 @@ public class MessagingActivity extends AppCompatActivity {
         }
 
         setContentView(R.layout.create_bcl);
-        final EditText bclName = (EditText) this.findViewById(R.id.newBclName);
-        final EditText newBclName = (EditText) this.findViewById(R.id.editBclName);
-        final TextView newBclName_Text = (TextView) this.findViewById(R.id.editBclName_Hint);
+        final EditText bclName = this.findViewById(R.id.newBclName);
+        final EditText newBclName = this.findViewById(R.id.editBclName);
+        final TextView newBclNameHint = this.findViewById(R.id.editBclName_Hint);
 
         if (mode.equalsIgnoreCase("edit")) {
             // When editing, the current name is shown locked and the new-name field is revealed.
@@ -1144,11 +1145,11 @@ public class MessagingActivity extends AppCompatActivity {
             bclName.setEnabled(false);
 
             newBclName.setVisibility(View.VISIBLE);
-            newBclName_Text.setVisibility(View.VISIBLE);
+            newBclNameHint.setVisibility(View.VISIBLE);
         }
 
-        Button save = (Button) this.findViewById(R.id.addBclForm_btn_submit);
-        Button cancel = (Button) this.findViewById(R.id.addBclForm_btn_cancel);
+        Button save = this.findViewById(R.id.addBclForm_btn_submit);
+        Button cancel = this.findViewById(R.id.addBclForm_btn_cancel);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1248,13 +1249,13 @@ public class MessagingActivity extends AppCompatActivity {
             finish();
         }
 
-        recycler = (RecyclerView) this.findViewById(R.id.cardList_chat);
+        recycler = this.findViewById(R.id.cardList_chat);
         final LinearLayoutManager llm = new LinearLayoutManager(context);
         llm.setReverseLayout(true);
 
         recycler.setLayoutManager(llm);
-        messageInput = (EditText) this.findViewById(R.id.a_chat_txt_message);
-        ImageView send = (ImageView) this.findViewById(R.id.a_chat_btn_send);
+        messageInput = this.findViewById(R.id.a_chat_txt_message);
+        ImageView send = this.findViewById(R.id.a_chat_btn_send);
 
         // Syncs once immediately so that stored history is current before the first poll tick,
         // which comes 1000 ms later.
@@ -1302,17 +1303,17 @@ public class MessagingActivity extends AppCompatActivity {
 
         setContentView(R.layout.select_contact);
 
-        final SwipeRefreshLayout refreshLayout = (SwipeRefreshLayout) this.findViewById(R.id.contact_list);
-        listView = (ListView) this.findViewById(R.id.bcl_user_list);
+        final SwipeRefreshLayout refreshLayout = this.findViewById(R.id.contact_list);
+        listView = this.findViewById(R.id.bcl_user_list);
         listView.setEmptyView(this.findViewById(R.id.txt_no_contacts));
-        LinearLayout bottomPanel = (LinearLayout) this.findViewById(R.id.panel_bottom_contactSelect);
-        Button submit = (Button) this.findViewById(R.id.select_contact_done);
-        Button cancel = (Button) this.findViewById(R.id.select_contact_cancel);
+        LinearLayout bottomPanel = this.findViewById(R.id.panel_bottom_contactSelect);
+        Button submit = this.findViewById(R.id.select_contact_done);
+        Button cancel = this.findViewById(R.id.select_contact_cancel);
 
-        searchToggle = (ImageView) this.findViewById(R.id.search_toggle);
+        searchToggle = this.findViewById(R.id.search_toggle);
         searchToggle.setVisibility(View.VISIBLE);
 
-        searchView = (SearchView) this.findViewById(R.id.searchView_contacts);
+        searchView = this.findViewById(R.id.searchView_contacts);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
