@@ -42,6 +42,7 @@ import unnamed.ContactAdapter;
 import unnamed.CryptoUtil;
 import unnamed.MessageDatabase;
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -74,13 +75,11 @@ public class Contacts extends Fragment {
 
     /**
      * Posts one request to link. requestCode 22 fetches and stores contacts, and 23 deletes the
-     * contact whose number is second_Value.
+     * contact whose username is second_Value.
      */
     private void sendRequest(final int requestCode, String link, final String first_Value, final String second_Value, final String third_Value, final String fifth_Value)
     {
-        // 1 is the POST code in Volley's Request.Method numbering, so getParams below supplies the
-        // form body.
-        StringRequest myReq = new StringRequest(1,link,
+        StringRequest request = new StringRequest(Request.Method.POST,link,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -98,9 +97,9 @@ public class Contacts extends Fragment {
                                 {
                                     // Each array element is turned back into text and parsed as an
                                     // object holding "first", "second" and "third".
-                                    JSONObject x = new JSONObject(contacts.get(i).toString());
+                                    JSONObject contact = new JSONObject(contacts.get(i).toString());
 
-                                    messageStore.insertContact(x.getString("first"),x.getString("second"),x.getString("third"));
+                                    messageStore.insertContact(contact.getString("first"),contact.getString("second"),contact.getString("third"));
                                 }
                                 // Refreshes only after every insert succeeds. A parse failure
                                 // partway leaves earlier inserts stored but not yet shown.
@@ -167,7 +166,7 @@ public class Contacts extends Fragment {
                 return myMap;
             }
         };
-        RequestManager.getInstance(context).addToRequestQueue(myReq);
+        RequestManager.getInstance(context).addToRequestQueue(request);
 
     }
     @Override
@@ -188,8 +187,7 @@ public class Contacts extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_contacts_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_contacts_list, container, false);
     }
 
     @Override
@@ -215,9 +213,9 @@ public class Contacts extends Fragment {
 
         super.onViewCreated(v, savedInstanceState);
 
-        addButton = (Button)v.findViewById(R.id.fabbutton_ct);
-        listView = (ListView)v.findViewById(R.id.list_item_ct);
-        loadingLayout = (LinearLayout)v.findViewById(R.id.loading_layout);
+        addButton = v.findViewById(R.id.fabbutton_ct);
+        listView = v.findViewById(R.id.list_item_ct);
+        loadingLayout = v.findViewById(R.id.loading_layout);
         addButton.setVisibility(View.VISIBLE);
 
         // The response is delivered later on the main thread, after this method has set items and
@@ -225,7 +223,7 @@ public class Contacts extends Fragment {
         sendRequest(22, "https://api.example/app_api/v1.2/msg_api/contacts.php", "get", "", "", "");
         // Hidden at once, without waiting for the request.
         loadingLayout.setVisibility(View.GONE);
-        emptyView = (TextView) v.findViewById(R.id.empty_view);
+        emptyView = v.findViewById(R.id.empty_view);
         listView.setEmptyView(emptyView);
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -234,9 +232,9 @@ public class Contacts extends Fragment {
         listView.setLayoutParams(params);
         registerForContextMenu(listView);
 
-        searchIcon = (ImageView) v.findViewById(R.id.search_icon);
+        searchIcon = v.findViewById(R.id.search_icon);
         searchIcon.setVisibility(View.VISIBLE);
-        searchView = (SearchView) v.findViewById(R.id.search_view);
+        searchView = v.findViewById(R.id.search_view);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -253,7 +251,7 @@ public class Contacts extends Fragment {
         adapter = new ContactAdapter(context, items);
         listView.setAdapter(adapter);
 
-        refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe_ct);
+        refreshLayout = v.findViewById(R.id.swipe_ct);
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()
                 {
                     @Override
@@ -270,13 +268,13 @@ public class Contacts extends Fragment {
         listView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> myAdapter, View myView,
-                                            int myItemInt, long mylng) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         adapter.notifyDataSetChanged();
                         // The name is read from the clicked row view, so it matches the row shown
                         // even under a filter.
-                        TextView textView = (TextView)myView.findViewById(R.id.list_view_name);
-                        TextView phone_no_text = (TextView)myView.findViewById(R.id.list_view_phone_no);
+                        TextView textView = view.findViewById(R.id.list_view_name);
+                        TextView phoneView = view.findViewById(R.id.list_view_phone_no);
                         Intent i = new Intent(context, MessagingActivity.class);
                         i.putExtra("variable",  textView.getText().toString());
                         i.putExtra("page", "chat");
@@ -310,10 +308,10 @@ public class Contacts extends Fragment {
                 new AdapterView.OnItemLongClickListener() {
 
                     @Override
-                    public boolean onItemLongClick(AdapterView<?> arg0, View view,
-                                                   int arg2, long arg3) {
+                    public boolean onItemLongClick(AdapterView<?> parent, View view,
+                                                   int position, long id) {
                         adapter.setSelectedView(view);
-                        pressedItem = (Contact) adapter.getItem(arg2);
+                        pressedItem = (Contact) adapter.getItem(position);
                         hideSearch();
                         // Returning false leaves the long click unconsumed, so the registered
                         // context menu still opens.
@@ -396,15 +394,15 @@ public class Contacts extends Fragment {
         }
         Contact cItem = pressedItem;
         String name = cItem.getName();
-        String number = cItem.getUsername();
+        String username = cItem.getUsername();
         Intent intent = new Intent(context, MessagingActivity.class);
         switch (item.getItemId()) {
             case R.id.Delete_contact:
-                // Contacts are deleted by number, both on the server and in deleteContact.
-                sendRequest(23, "https://api.example/app_api/v1.2/msg_api/contacts.php", "delete", number, "", "");
+                // Contacts are deleted by username, both on the server and in deleteContact.
+                sendRequest(23, "https://api.example/app_api/v1.2/msg_api/contacts.php", "delete", username, "", "");
                 return true;
             case R.id.Edit_contact:
-                intent.putExtra("variable",  number);
+                intent.putExtra("variable",  username);
                 intent.putExtra("page", "contact_edit");
                 // Called on the fragment, so no NEW_TASK flag is needed.
                 startActivity(intent);
