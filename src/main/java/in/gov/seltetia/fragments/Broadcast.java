@@ -41,6 +41,7 @@ import unnamed.CryptoUtil;
 import unnamed.AppUtils;
 import unnamed.MessageDatabase;
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.SearchableAdapter;
 import com.android.volley.toolbox.StringRequest;
@@ -74,9 +75,7 @@ public class Broadcast extends Fragment {
      */
     private void sendRequest(final int requestCode, String link, final String first_Value, final String second_Value, final String third_Value, final String fifth_Value)
     {
-        // 1 is the POST code in Volley's Request.Method numbering, so the map from getParams below
-        // becomes the form body.
-        StringRequest myReq = new StringRequest(1,link,
+        StringRequest request = new StringRequest(Request.Method.POST,link,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -105,8 +104,8 @@ public class Broadcast extends Fragment {
                                     {
                                         // Each member entry is itself a JSON string holding the
                                         // fields "11" and "22".
-                                        JSONObject x  = new JSONObject(memberList.getString(j));
-                                        messageStore.insertGroupMember(groups.getString(i),x.getString("11"),AppUtils.getPreference("free", "", context),x.getString("22"));
+                                        JSONObject member = new JSONObject(memberList.getString(j));
+                                        messageStore.insertGroupMember(groups.getString(i),member.getString("11"),AppUtils.getPreference("free", "", context),member.getString("22"));
                                     }
 
                                 }
@@ -183,7 +182,7 @@ public class Broadcast extends Fragment {
                 return myMap;
             }
         };
-        RequestManager.getInstance(context).addToRequestQueue(myReq);
+        RequestManager.getInstance(context).addToRequestQueue(request);
     }
 
     @Override
@@ -199,8 +198,7 @@ public class Broadcast extends Fragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container,Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_broadcast_list, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_broadcast_list, container, false);
     }
 
     @Override
@@ -228,13 +226,13 @@ public class Broadcast extends Fragment {
     @Override
     public void onViewCreated(View v, Bundle savedInstanceState) {
         super.onViewCreated(v, savedInstanceState);
-        addButton = (Button)v.findViewById(R.id.fabbutton);
-        listView = (ListView)v.findViewById(R.id.list_item);
+        addButton = v.findViewById(R.id.fabbutton);
+        listView = v.findViewById(R.id.list_item);
         addButton.setVisibility(View.VISIBLE);
-        emptyView = (TextView) v.findViewById(R.id.empty_view);
+        emptyView = v.findViewById(R.id.empty_view);
         listView.setEmptyView(emptyView);
-        searchIcon = (ImageView) v.findViewById(R.id.search_icon);
-        searchView = (SearchView) v.findViewById(R.id.search_view);
+        searchIcon = v.findViewById(R.id.search_icon);
+        searchView = v.findViewById(R.id.search_view);
 
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
@@ -251,7 +249,7 @@ public class Broadcast extends Fragment {
         registerForContextMenu(listView);
         items = new ArrayList<>();
 
-        refreshLayout = (SwipeRefreshLayout)v.findViewById(R.id.swipe);
+        refreshLayout = v.findViewById(R.id.swipe);
         // Fills items before the adapter exists. The null check in refreshItems covers that case.
         refreshItems();
         // The adapter wraps this same list instance, which is why refreshItems changes it in
@@ -275,13 +273,13 @@ public class Broadcast extends Fragment {
         listView.setOnItemClickListener(
                 new AdapterView.OnItemClickListener() {
                     @Override
-                    public void onItemClick(AdapterView<?> myAdapter, View myView,
-                                            int myItemInt, long mylng) {
+                    public void onItemClick(AdapterView<?> parent, View view,
+                                            int position, long id) {
                         adapter.notifyDataSetChanged();
-                        TextView groupId = (TextView) myView.findViewById(R.id.broadcast_list_group_id);
+                        TextView groupId = view.findViewById(R.id.broadcast_list_group_id);
                         // The name is read from the clicked row view, so it matches the row shown
                         // even while a filter is active.
-                        TextView textView = (TextView) myView.findViewById(R.id.broadcast_list_group_name);
+                        TextView textView = view.findViewById(R.id.broadcast_list_group_name);
                         Intent i = new Intent(context, MessagingActivity.class);
                         i.putExtra("variable",  textView.getText().toString());
                         i.putExtra("page", "broadcast_chat");
