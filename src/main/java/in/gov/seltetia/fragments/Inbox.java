@@ -83,14 +83,14 @@ public class Inbox extends Fragment {
 
         //GET UI COMPONENT HANDLES
 
-        TextView textView = view.findViewById(R.id.emptyInbox);
+        TextView emptyView = view.findViewById(R.id.emptyInbox);
         newContactButton = view.findViewById(R.id.new_contact_button);
         refreshLayout = view.findViewById(R.id.inbox_refresh_layout);
         listView = view.findViewById(R.id.inbox_list);
         // Long presses reach onCreateContextMenu only after this registration. The long-click
         // listener below must keep returning false so the menu still opens.
         registerForContextMenu(listView);
-        listView.setEmptyView(textView);
+        listView.setEmptyView(emptyView);
 
         // The adapter is built on this same list instance, so reloadItems can refill it in place
         // without creating a new adapter.
@@ -119,7 +119,7 @@ public class Inbox extends Fragment {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(context, MessagingActivity.class);
-                intent.putExtra("variable", decodeText("SELTETIA Notifications"));
+                intent.putExtra("variable", encryptText("SELTETIA Notifications"));
                 intent.putExtra("page","chat");
                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(intent);
@@ -294,8 +294,8 @@ public class Inbox extends Fragment {
      * Passes the text through CryptoUtil with the key obtained from the stored "tree" preference.
      * The result is used as the chat id of the notifications chat.
      */
-    public String decodeText(String string) {
-        return textCodec.encryptWithKey(string, textCodec.decrypt(treeValue));
+    public String encryptText(String text) {
+        return textCodec.encryptWithKey(text, textCodec.decrypt(treeValue));
     }
 
     /**
@@ -335,9 +335,9 @@ public class Inbox extends Fragment {
         {
             return false;
         }
-        String filter = pressedItem.getAddress();
-        final String host = pressedItem.getName();
-        String position = pressedItem.getChatId();
+        String alias = pressedItem.getAddress();
+        final String username = pressedItem.getName();
+        String chatId = pressedItem.getChatId();
         Intent intent = new Intent(context, MessagingActivity.class);
 
         switch (item.getItemId())
@@ -346,15 +346,15 @@ public class Inbox extends Fragment {
             case R.id.add_contact:
                 // Opens the contact-add page only when the name equals the address, ignoring case;
                 // otherwise a toast says the contact exists.
-                if (host.equalsIgnoreCase(filter)){
+                if (username.equalsIgnoreCase(alias)){
 
-                    intent.putExtra("variable", position);
+                    intent.putExtra("variable", chatId);
                     intent.putExtra("matter","from_inbox");
                     intent.putExtra("page","contact_add");
                     startActivity(intent);
 
                 }else {
-                    Toast.makeText(context, host + " already exists in contacts", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(context, username + " already exists in contacts", Toast.LENGTH_SHORT).show();
                 }
                 return true;
 
