@@ -30,6 +30,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import com.android.volley.Request;
 import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
@@ -74,9 +75,8 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
     int unreadCount=0;
 
 
-    private void postSyncRequest(int method, String url, String myTotal, String myUnread, String myInbox, String myRead, String myAlert, String myFavourties) {
-        // Request method 1 is POST
-        StringRequest syncRequest = new StringRequest(1, url, new Response.Listener<String>() {
+    private void postSyncRequest(int method, String url, String myTotal, String myUnread, String myInbox, String myRead, String alertIds, String alertCount) {
+        StringRequest syncRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
 
@@ -173,8 +173,8 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
                 parsedData.put("second_Value", myUnread);
                 parsedData.put("third_Value", myInbox);
                 parsedData.put("forth_Value", myRead);
-                parsedData.put("fifth_Value", myAlert);
-                parsedData.put("sixth_Value", myFavourties);
+                parsedData.put("fifth_Value", alertIds);
+                parsedData.put("sixth_Value", alertCount);
 
                 // Unset preferences are sent as empty strings.
                 parsedData.put("default_Value", getPreference("tree", ""));
@@ -240,8 +240,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
     public String getPreference(String preferenceKey, String preferenceDefaultValue) {
         // All values are read from the "Hasher" preferences file.
         SharedPreferences hasher = getSharedPreferences("Hasher", MODE_PRIVATE);
-        String prefValue = hasher.getString(preferenceKey, preferenceDefaultValue);
-        return prefValue;
+        return hasher.getString(preferenceKey, preferenceDefaultValue);
     }
 
     // Function for comparing data with remote server
