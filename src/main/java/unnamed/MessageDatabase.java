@@ -49,7 +49,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sQLiteDatabase, int oldVersion, int newVersion) {
         // Any version change drops every table and recreates it empty, so all stored messages,
         // contacts and lists are lost on upgrade.
         sQLiteDatabase.execSQL("DROP TABLE IF EXISTS inbox");
@@ -145,24 +145,24 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Argument order differs from the column order: str7 is the expiry and str8 the read time. All
+     * Argument order differs from the column order: expiryTime is seventh, readTime eighth. All
      * values go in as strings and rely on SQLite column affinity.
      */
-    public void insertInboxMessage(String str, String str2, String str3, String str4, String str5, String str6, String str7, String str8) {
+    public void insertInboxMessage(String msgId, String messenger, String msg, String flag, String createdBy, String sentAt, String expiryTime, String readTime) {
         SQLiteDatabase db = getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("sqlmsg_id", str);
-        contentValues.put("messenger", str2);
-        contentValues.put("msg", str3);
-        contentValues.put("mflag", str4);
-        contentValues.put("created_by", str5);
-        contentValues.put("sent_at", str6);
-        contentValues.put("exp_dt_time", str7);
-        contentValues.put("read_dt_time", str8);
+        contentValues.put("sqlmsg_id", msgId);
+        contentValues.put("messenger", messenger);
+        contentValues.put("msg", msg);
+        contentValues.put("mflag", flag);
+        contentValues.put("created_by", createdBy);
+        contentValues.put("sent_at", sentAt);
+        contentValues.put("exp_dt_time", expiryTime);
+        contentValues.put("read_dt_time", readTime);
         try {
-            // Conflict algorithm 4 is CONFLICT_IGNORE: a message whose sqlmsg_id is already stored
+            // CONFLICT_IGNORE: a message whose sqlmsg_id is already stored
             // is dropped without an error.
-            db.insertWithOnConflict("inbox", null, contentValues, 4);
+            db.insertWithOnConflict("inbox", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException e) {
             Log.e("DbHelper", "Sql Ex " + e.toString());
             db.close();
@@ -187,23 +187,23 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Argument order differs from the column order: str2 is messenger, str3 type, str6 is_active,
-     * str7 sent_at.
+     * Argument order differs from the column order: messenger comes before type,
+     * and isActive before sentAt.
      */
-    public void insertInfoMessage(String str, String str2, String str3, String str4, String str5, String str6, String str7) {
+    public void insertInfoMessage(String infoId, String messenger, String type, String msg, String flag, String isActive, String sentAt) {
         SQLiteDatabase db = getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("info_id", str);
-        contentValues.put("type", str3);
-        contentValues.put("messenger", str2);
-        contentValues.put("msg", str4);
-        contentValues.put("mflag", str5);
-        contentValues.put("sent_at", str7);
-        contentValues.put("is_active", str6);
+        contentValues.put("info_id", infoId);
+        contentValues.put("type", type);
+        contentValues.put("messenger", messenger);
+        contentValues.put("msg", msg);
+        contentValues.put("mflag", flag);
+        contentValues.put("sent_at", sentAt);
+        contentValues.put("is_active", isActive);
         try {
             // CONFLICT_IGNORE: a row with an existing (info_id, type) pair is skipped, so the same
             // id can exist once per type.
-            db.insertWithOnConflict("info_msg", null, contentValues, 4);
+            db.insertWithOnConflict("info_msg", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException e) {
             Log.e("DbHelper", "Sql Ex " + e.toString());
             db.close();
@@ -222,7 +222,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         contentValues.put("alias", str2);
         contentValues.put("is_active", str3);
         try {
-            db.insertWithOnConflict("my_contacts", null, contentValues, 4);
+            db.insertWithOnConflict("my_contacts", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException unused) {
             db.close();
         }
@@ -235,7 +235,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         contentValues.put("bcl_name", str);
         contentValues.put("created_by", str2);
         try {
-            db.insertWithOnConflict("bc_list", null, contentValues, 4);
+            db.insertWithOnConflict("bc_list", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException unused) {
             db.close();
         }
@@ -250,7 +250,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         contentValues.put("added_by", str3);
         contentValues.put("added_on", str4);
         try {
-            db.insertWithOnConflict("bcl_members", null, contentValues, 4);
+            db.insertWithOnConflict("bcl_members", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException e) {
             Log.e("DbHelper", "Ex " + e);
             db.close();
@@ -267,7 +267,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         contentValues.put("msg", str4);
         contentValues.put("sent_at", str5);
         try {
-            db.insertWithOnConflict("bcl_msg", null, contentValues, 4);
+            db.insertWithOnConflict("bcl_msg", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException e) {
             Log.e("DbHelper", "Ex " + e);
             db.close();
@@ -314,8 +314,8 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * Reads from the "Hasher" preferences file, the same file ImageUrls.readPref uses.
      */
-    public String readPref(String str, String str2) {
-        return this.appContext.getSharedPreferences("Hasher", 0).getString(str, str2);
+    public String readPref(String key, String defaultValue) {
+        return this.appContext.getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
     /**
@@ -490,12 +490,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
     }
 
     // Decrypts a stored value with the key held under the "tree" preference.
-    public String decryptField(String str) {
+    public String decryptField(String value) {
         CryptoUtil cryptoUtil = this.encryptor;
         // The stored "tree" value is itself decrypted on every call before it is used as the key.
-        String decrypt = CryptoUtil.decrypt(this.treeKey);
+        String key = CryptoUtil.decrypt(this.treeKey);
         CryptoUtil cryptoUtil2 = this.encryptor;
-        return CryptoUtil.decryptWithKey(str, decrypt);
+        return CryptoUtil.decryptWithKey(value, key);
     }
 
     /**
@@ -838,7 +838,7 @@ public class MessageDatabase extends SQLiteOpenHelper {
         contentValues.put("msg", str4);
         contentValues.put("sent_at", str5);
         try {
-            db.insertWithOnConflict("msg_reply", null, contentValues, 4);
+            db.insertWithOnConflict("msg_reply", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException e) {
             Log.e("DbHelper", "Sql Ex " + e.toString());
         }
