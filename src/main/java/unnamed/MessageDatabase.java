@@ -81,9 +81,9 @@ public class MessageDatabase extends SQLiteOpenHelper {
     /**
      * Same as getLastInboxId but limited to one messenger; 0 when that messenger has no messages.
      */
-    public int getLastMessageId(String str) {
+    public int getLastMessageId(String messenger) {
         SQLiteDatabase db = getDatabase();
-        Cursor rawQuery = db.rawQuery("SELECT sqlmsg_id FROM inbox WHERE messenger=? AND sqlmsg_id !='' ORDER BY sqlmsg_id DESC", new String[]{String.valueOf(str)});
+        Cursor rawQuery = db.rawQuery("SELECT sqlmsg_id FROM inbox WHERE messenger=? AND sqlmsg_id !='' ORDER BY sqlmsg_id DESC", new String[]{String.valueOf(messenger)});
         int count = rawQuery.getCount();
         int i = 0;
         if (count > 0) {
@@ -215,12 +215,12 @@ public class MessageDatabase extends SQLiteOpenHelper {
      * A username already in my_contacts is kept as is; a new alias or status for it is ignored.
      * Use updateContactAlias to change the alias.
      */
-    public void insertContact(String str, String str2, String str3) {
+    public void insertContact(String username, String alias, String isActive) {
         SQLiteDatabase db = getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("username", str);
-        contentValues.put("alias", str2);
-        contentValues.put("is_active", str3);
+        contentValues.put("username", username);
+        contentValues.put("alias", alias);
+        contentValues.put("is_active", isActive);
         try {
             db.insertWithOnConflict("my_contacts", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException unused) {
@@ -229,11 +229,11 @@ public class MessageDatabase extends SQLiteOpenHelper {
         db.close();
     }
 
-    public void insertBroadcastList(String str, String str2) {
+    public void insertBroadcastList(String listName, String createdBy) {
         SQLiteDatabase db = getDatabase();
         ContentValues contentValues = new ContentValues();
-        contentValues.put("bcl_name", str);
-        contentValues.put("created_by", str2);
+        contentValues.put("bcl_name", listName);
+        contentValues.put("created_by", createdBy);
         try {
             db.insertWithOnConflict("bc_list", null, contentValues, SQLiteDatabase.CONFLICT_IGNORE);
         } catch (SQLException unused) {
