@@ -2,6 +2,7 @@ package in.gov.seltetia.changeMPIN_SQ;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -33,6 +34,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.RequestManager;
 import com.android.volley.toolbox.StringRequest;
@@ -65,48 +67,48 @@ public class change_mapin extends Fragment {
         progressDialog.setTitle("Preparing");
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 progressDialog.cancel();
-                JSONArray jSONArray = null;
+                JSONArray responseArray = null;
                 try {
-                    jSONArray = new JSONArray(result);
-                } catch (JSONException unused) {
+                    responseArray = new JSONArray(result);
+                } catch (JSONException e) {
                 }
-                if (jSONArray == null) {
+                if (responseArray == null) {
                     return;
                 }
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(0);
-                    if (jSONObject.getString("Status").equals("Yes") || jSONObject.getString("Status").equals("Logged")) {
-                        Toast.makeText(change_mapin.this.getContext(), jSONObject.getString("Message"), 1).show();
+                    JSONObject response = responseArray.getJSONObject(0);
+                    if (response.getString("Status").equals("Yes") || response.getString("Status").equals("Logged")) {
+                        Toast.makeText(change_mapin.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                         CryptoUtil crypto = new CryptoUtil();
                         // key material: the server's flag plus a fixed offset
-                        BigInteger bigInteger = new BigInteger(jSONObject.getString("flag")).add(new BigInteger("5550100000"));
+                        BigInteger bigInteger = new BigInteger(response.getString("flag")).add(new BigInteger("5550100000"));
                         try {
-                            if (jSONObject.getString("Status").equals("Yes")) {
-                                change_mapin.this.putStoredValue("id1", jSONObject.getString("id1"));
-                                change_mapin.this.putStoredValue("id2", jSONObject.getString("id2"));
+                            if (response.getString("Status").equals("Yes")) {
+                                change_mapin.this.putStoredValue("id1", response.getString("id1"));
+                                change_mapin.this.putStoredValue("id2", response.getString("id2"));
                                 change_mapin.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new change_mpin_00()).addToBackStack(null).commit();
                             }
-                            if (jSONObject.getString("Status").equals("Logged")) {
-                                change_mapin.this.putStoredValue("Cobalt", jSONObject.getString("decr"));
-                                change_mapin.this.putStoredValue("Amber", jSONObject.getString("decr2"));
+                            if (response.getString("Status").equals("Logged")) {
+                                change_mapin.this.putStoredValue("Cobalt", response.getString("decr"));
+                                change_mapin.this.putStoredValue("Amber", response.getString("decr2"));
                                 change_mapin.this.putStoredValue("Vellanad", String.valueOf(bigInteger));
                                 change_mapin.this.putStoredValue("Logged", "In");
-                                change_mapin.this.putStoredValue("free", jSONObject.getString("decr1"));
-                                change_mapin.this.putStoredValue("sree", jSONObject.getString("decr2"));
+                                change_mapin.this.putStoredValue("free", response.getString("decr1"));
+                                change_mapin.this.putStoredValue("sree", response.getString("decr2"));
                                 change_mapin.this.putStoredValue("tree", CryptoUtil.encrypt(String.valueOf(bigInteger)));
                                 Intent intent = new Intent(change_mapin.this.getContext(), LoginActivity.class);
-                                if (secondValue.equals(CryptoUtil.decryptWithKey(jSONObject.getString("decr"), String.valueOf(bigInteger)))) {
+                                if (secondValue.equals(CryptoUtil.decryptWithKey(response.getString("decr"), String.valueOf(bigInteger)))) {
                                     change_mapin.this.putStoredValue("Hasher", secondValue);
                                 }
                             }
                         } catch (Exception e2) {
                         }
                     } else {
-                        Toast.makeText(change_mapin.this.getContext(), jSONObject.getString("Message"), 1).show();
+                        Toast.makeText(change_mapin.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                     }
                 } catch (JSONException e3) {
                 }
@@ -114,7 +116,7 @@ public class change_mapin extends Fragment {
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(change_mapin.this.getContext(), "Check Internet", 1).show();
+                Toast.makeText(change_mapin.this.getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                 progressDialog.cancel();
             }
         }) {
@@ -138,8 +140,8 @@ public class change_mapin extends Fragment {
     }
 
     private void bindViews() {
-        this.termsCheckBox = (CheckBox) getActivity().findViewById(R.id.termsCheckBox);
-        this.aadhaarField = (EditText) getActivity().findViewById(R.id.aadhaar);
+        this.termsCheckBox = getActivity().findViewById(R.id.termsCheckBox);
+        this.aadhaarField = getActivity().findViewById(R.id.aadhaar);
         this.aadhaarField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (change_mapin.this.aadhaarField.getText().length() == 12) {
@@ -176,7 +178,7 @@ public class change_mapin extends Fragment {
     }
 
     public String getStoredValue(String str, String str2) {
-        return getContext().getSharedPreferences("Hasher", 0).getString(str, str2);
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(str, str2);
     }
 
     public void validateAndSubmit() {
@@ -184,16 +186,16 @@ public class change_mapin extends Fragment {
         String aadhaarHash = sha256Hex(aadhaarNumber + " - 9234").toUpperCase();
         CryptoUtil cryptoUtil = new CryptoUtil();
         if (!this.termsCheckBox.isChecked()) {
-            Toast.makeText(getContext(), "Please agree to our terms and condition.", 1).show();
+            Toast.makeText(getContext(), "Please agree to our terms and condition.", Toast.LENGTH_LONG).show();
         } else if (aadhaarHash.equals(getStoredValue("Hasher", "").toUpperCase())) {
             submitAuthRequest(0, "https://seltetia.gov.in/seltetia_api/credential_activity/SignupActivity.php", CryptoUtil.encrypt(aadhaarNumber), aadhaarHash);
         } else {
-            Toast.makeText(getContext(), "Please Check your Aadhaar Number", 1).show();
+            Toast.makeText(getContext(), "Please Check your Aadhaar Number", Toast.LENGTH_LONG).show();
         }
     }
 
     public void putStoredValue(String str, String value) {
-        getContext().getSharedPreferences("Hasher", 0).edit().putString(str, value).commit();
+        getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE).edit().putString(str, value).commit();
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -204,7 +206,7 @@ public class change_mapin extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         String str;
         int service = getArguments().getInt("Mode");
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         if (service == 0) {
             getActivity().setTitle("Change MPIN");
             str = "Change MPIN";
@@ -214,6 +216,6 @@ public class change_mapin extends Fragment {
         }
         toolbar.setTitle(str);
         bindViews();
-        ((FloatingActionButton) getActivity().findViewById(R.id.nextMore)).setVisibility(8);
+        ((FloatingActionButton) getActivity().findViewById(R.id.nextMore)).setVisibility(View.GONE);
     }
 }

@@ -33,6 +33,7 @@ import org.json.JSONObject;
 import unnamed.CryptoUtil;
 import unnamed.QuestionItem;
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -56,12 +57,12 @@ public class change_sq extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         initViews();
-        FloatingActionButton fabUserProfile = (FloatingActionButton) getActivity().findViewById(R.id.fab_user);
+        FloatingActionButton fabUserProfile = getActivity().findViewById(R.id.fab_user);
         fabUserProfile.setVisibility(View.GONE);
     }
 
     void initViews() {
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         getActivity().setTitle("Change Security Question");
         toolbar.setTitle("Change Security Question");
         spinQuest1 = getActivity().findViewById(R.id.spin_quest_1);
@@ -71,8 +72,8 @@ public class change_sq extends Fragment {
         spinQuest1.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                QuestionItem rX1 = itemArrayList1.get(position);
-                questionId1 = rX1.getId();
+                QuestionItem question = itemArrayList1.get(position);
+                questionId1 = question.getId();
             }
 
             @Override
@@ -82,8 +83,8 @@ public class change_sq extends Fragment {
         spinQuest2.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
-                QuestionItem rX1 = itemArrayList2.get(position);
-                questionId2 = rX1.getId();
+                QuestionItem question = itemArrayList2.get(position);
+                questionId2 = question.getId();
             }
 
             @Override
@@ -98,7 +99,7 @@ public class change_sq extends Fragment {
         loading.setTitle("Preparing");
         loading.setMessage("Please Wait.....");
         loading.show();
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
@@ -118,11 +119,11 @@ public class change_sq extends Fragment {
                             for (int i = 0; i < jArray.length(); i++) {
                                 JSONObject jObject = jArray.getJSONObject(i);
                                 listSpinner.add(jObject.getString("quest"));
-                                QuestionItem rX = new QuestionItem(jObject.getString("quest_id"), jObject.getString("quest"));
-                                itemArrayList1.add(rX);
+                                QuestionItem question1 = new QuestionItem(jObject.getString("quest_id"), jObject.getString("quest"));
+                                itemArrayList1.add(question1);
                                 listSpinner2.add(jObject.getString("quest"));
-                                QuestionItem rX1 = new QuestionItem(jObject.getString("quest_id"), jObject.getString("quest"));
-                                itemArrayList2.add(rX1);
+                                QuestionItem question2 = new QuestionItem(jObject.getString("quest_id"), jObject.getString("quest"));
+                                itemArrayList2.add(question2);
                                 adapter1 = new ArrayAdapter(getActivity(), R.layout.support_simple_spinner_dropdown_item, listSpinner);
                                 adapter1.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spinQuest1.setAdapter(adapter1);
@@ -130,7 +131,7 @@ public class change_sq extends Fragment {
                                 adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                                 spinQuest2.setAdapter(adapter2);
 
-                                Button btnSubmit = (Button) getActivity().findViewById(R.id.btn_submit);
+                                Button btnSubmit = getActivity().findViewById(R.id.btn_submit);
                                 btnSubmit.setOnClickListener(new View.OnClickListener() {
                                     public void onClick(View v) {
                                         validateAndSubmit();
@@ -174,7 +175,7 @@ public class change_sq extends Fragment {
     void validateAndSubmit() {
         answer1 = etAnsr1.getText().toString().trim();
         answer2 = etAnsr2.getText().toString().trim();
-        EditText edittextMPIN = (EditText) getActivity().findViewById(R.id.et_mpin);
+        EditText edittextMPIN = getActivity().findViewById(R.id.et_mpin);
         String mpin = edittextMPIN.getText().toString().trim();
 
         if (answer1.equalsIgnoreCase("") || questionId1.equalsIgnoreCase("")) {
@@ -205,7 +206,7 @@ public class change_sq extends Fragment {
         loading.setTitle("Preparing");
         loading.setMessage("Please Wait.....");
         loading.show();
-        StringRequest stringRequest = new StringRequest(1, url,
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url,
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
