@@ -1,6 +1,7 @@
 package in.gov.seltetia.changeMPIN_SQ;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -27,6 +28,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.RequestManager;
 import com.android.volley.toolbox.StringRequest;
@@ -42,26 +44,26 @@ public class change_mpin_00 extends Fragment {
         progressDialog.setTitle("Preparing");
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 progressDialog.cancel();
-                JSONArray jSONArray = null;
+                JSONArray responseArray = null;
                 try {
-                    jSONArray = new JSONArray(result);
+                    responseArray = new JSONArray(result);
                 } catch (JSONException e1) {
                 }
-                if (jSONArray == null) {
+                if (responseArray == null) {
                     return;
                 }
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(0);
-                    if (jSONObject.getString("Status").equals("Yes")) {
-                        Toast.makeText(change_mpin_00.this.getContext(), jSONObject.getString("Message"), 1).show();
+                    JSONObject response = responseArray.getJSONObject(0);
+                    if (response.getString("Status").equals("Yes")) {
+                        Toast.makeText(change_mpin_00.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                         CryptoUtil cryptoUtil = new CryptoUtil();
-                        BigInteger bigInteger = new BigInteger(jSONObject.getString("flag")).add(new BigInteger("5550100000"));
+                        BigInteger bigInteger = new BigInteger(response.getString("flag")).add(new BigInteger("5550100000"));
                         try {
-                            if (CryptoUtil.decryptWithKey(firstValue, change_mpin_00.this.tokenSuffix).equals(CryptoUtil.decryptWithKey(jSONObject.getString("decr"), String.valueOf(bigInteger)))) {
+                            if (CryptoUtil.decryptWithKey(firstValue, change_mpin_00.this.tokenSuffix).equals(CryptoUtil.decryptWithKey(response.getString("decr"), String.valueOf(bigInteger)))) {
                                 change_mpin_00.this.getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.main_content, new change_mpin_01()).addToBackStack(null).commit();
                                 return;
                             }
@@ -70,14 +72,14 @@ public class change_mpin_00 extends Fragment {
                             return;
                         }
                     }
-                    Toast.makeText(change_mpin_00.this.getContext(), jSONObject.getString("Message"), 1).show();
+                    Toast.makeText(change_mpin_00.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e3) {
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(change_mpin_00.this.getContext(), "Check Internet", 1).show();
+                Toast.makeText(change_mpin_00.this.getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                 progressDialog.cancel();
             }
         }) {
@@ -102,16 +104,16 @@ public class change_mpin_00 extends Fragment {
     }
 
     public String getStoredValue(String str, String str2) {
-        return getContext().getSharedPreferences("Hasher", 0).getString(str, str2);
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(str, str2);
     }
 
     void setupOtpScreen() {
-        this.otpField = (EditText) getActivity().findViewById(R.id.otpField);
+        this.otpField = getActivity().findViewById(R.id.otpField);
         // two random 16-digit numbers form the 32-digit token; part of it keys the OTP encryption
         Random random = new SecureRandom();
         long lng1 = ((long) random.nextInt(9)) + 1;
         int i = 0;
-        for (int i2 = 0; i2 < 15; i2++) {
+        for (int j = 0; j < 15; j++) {
             lng1 = (lng1 * 10) + ((long) random.nextInt(10));
         }
         long lng2 = ((long) random.nextInt(9)) + 1;
@@ -144,7 +146,7 @@ public class change_mpin_00 extends Fragment {
     public void verifyOtp() {
         String otp = this.otpField.getText().toString().trim();
         if (otp.equalsIgnoreCase("") || otp.length() < 4) {
-            Toast.makeText(getContext(), "Invalid OTP.", 1).show();
+            Toast.makeText(getContext(), "Invalid OTP.", Toast.LENGTH_LONG).show();
             return;
         }
         CryptoUtil cryptoUtil = new CryptoUtil();

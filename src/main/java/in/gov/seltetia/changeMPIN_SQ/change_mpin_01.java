@@ -1,6 +1,7 @@
 package in.gov.seltetia.changeMPIN_SQ;
 
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import unnamed.CryptoUtil;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import unnamed.RequestManager;
 import com.android.volley.toolbox.StringRequest;
@@ -58,31 +60,31 @@ public class change_mpin_01 extends Fragment {
         }
     }
 
-    private void submitMpinChange(int mode, String url, final String freak1, final String freak2, final String firstValue, final String secondValue) {
+    private void submitMpinChange(int mode, String url, final String encryptedId, final String idKey, final String firstValue, final String secondValue) {
         final ProgressDialog progressDialog = new ProgressDialog(this.getContext());
         progressDialog.setTitle("Preparing");
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
-        StringRequest stringRequest = new StringRequest(1, url, new Response.Listener<String>() {
+        StringRequest stringRequest = new StringRequest(Request.Method.POST, url, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 progressDialog.cancel();
-                JSONArray jSONArray = null;
+                JSONArray responseArray = null;
                 try {
-                    jSONArray = new JSONArray(result);
+                    responseArray = new JSONArray(result);
                 } catch (JSONException e1) {
                 }
-                if (jSONArray == null) {
+                if (responseArray == null) {
                     return;
                 }
                 try {
-                    JSONObject jSONObject = jSONArray.getJSONObject(0);
-                    if (jSONObject.getString("Status").equals("Yes")) {
-                        Toast.makeText(change_mpin_01.this.getContext(), jSONObject.getString("Message"), 1).show();
+                    JSONObject response = responseArray.getJSONObject(0);
+                    if (response.getString("Status").equals("Yes")) {
+                        Toast.makeText(change_mpin_01.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                         CryptoUtil cryptoUtil = new CryptoUtil();
-                        BigInteger bigInteger = new BigInteger(jSONObject.getString("flag")).add(new BigInteger("5550100000"));
+                        BigInteger bigInteger = new BigInteger(response.getString("flag")).add(new BigInteger("5550100000"));
                         try {
-                            if (CryptoUtil.decryptWithKey(jSONObject.getString("decr"), String.valueOf(bigInteger)).equals(CryptoUtil.decryptWithKey(change_mpin_01.this.getStoredValue("Amber", ""), change_mpin_01.this.getStoredValue("Vellanad", "")))) {
+                            if (CryptoUtil.decryptWithKey(response.getString("decr"), String.valueOf(bigInteger)).equals(CryptoUtil.decryptWithKey(change_mpin_01.this.getStoredValue("Amber", ""), change_mpin_01.this.getStoredValue("Vellanad", "")))) {
                                 change_mpin_01.this.startActivity(new Intent(change_mpin_01.this.getContext(), LoginActivity.class));
                                 change_mpin_01.this.getActivity().finish();
                                 return;
@@ -92,14 +94,14 @@ public class change_mpin_01 extends Fragment {
                             return;
                         }
                     }
-                    Toast.makeText(change_mpin_01.this.getContext(), jSONObject.getString("Message"), 1).show();
+                    Toast.makeText(change_mpin_01.this.getContext(), response.getString("Message"), Toast.LENGTH_LONG).show();
                 } catch (JSONException e3) {
                 }
             }
         }, new Response.ErrorListener() {
             @Override
             public void onErrorResponse(VolleyError error) {
-                Toast.makeText(change_mpin_01.this.getContext(), "Check Internet", 1).show();
+                Toast.makeText(change_mpin_01.this.getContext(), "Check Internet", Toast.LENGTH_LONG).show();
                 progressDialog.cancel();
             }
         }) {
@@ -113,8 +115,8 @@ public class change_mpin_01 extends Fragment {
                 params.put("t1", change_mpin_01.this.getStoredValue("Amber", ""));
                 params.put("t2", change_mpin_01.this.getStoredValue("Vellanad", ""));
                 params.put("positive_Value", Settings.Secure.getString(change_mpin_01.this.getContext().getApplicationContext().getContentResolver(), "android_id"));
-                params.put("first_Value", freak1);
-                params.put("second_Value", freak2);
+                params.put("first_Value", encryptedId);
+                params.put("second_Value", idKey);
                 params.put("third_Value", firstValue);
                 params.put("fourth_Value", secondValue);
                 return params;
@@ -124,9 +126,9 @@ public class change_mpin_01 extends Fragment {
     }
 
     void bindViews() {
-        this.currentMpinField = (EditText) getActivity().findViewById(R.id.currentMpin);
-        this.newMpinField = (EditText) getActivity().findViewById(R.id.newMpin);
-        this.confirmMpinField = (EditText) getActivity().findViewById(R.id.cnfrmMpin);
+        this.currentMpinField = getActivity().findViewById(R.id.currentMpin);
+        this.newMpinField = getActivity().findViewById(R.id.newMpin);
+        this.confirmMpinField = getActivity().findViewById(R.id.cnfrmMpin);
         this.currentMpinField.addTextChangedListener(new TextWatcher() {
             public void onTextChanged(CharSequence s, int start, int before, int count) {
             }
@@ -174,7 +176,7 @@ public class change_mpin_01 extends Fragment {
     }
 
     public String getStoredValue(String str, String str2) {
-        return getContext().getSharedPreferences("Hasher", 0).getString(str, str2);
+        return getContext().getSharedPreferences("Hasher", Context.MODE_PRIVATE).getString(str, str2);
     }
 
     void validateAndSubmit() {
@@ -182,17 +184,17 @@ public class change_mpin_01 extends Fragment {
         String conformMpin = this.confirmMpinField.getText().toString().trim();
         String currentMpin = ((EditText) getActivity().findViewById(R.id.currentMpin)).getText().toString().trim();
         if (newMpin.equalsIgnoreCase("")) {
-            Toast.makeText(getContext(), "New MPIN should not be empty", 1).show();
+            Toast.makeText(getContext(), "New MPIN should not be empty", Toast.LENGTH_LONG).show();
         } else if (newMpin.length() < 6) {
-            Toast.makeText(getContext(), "Inavlid MPIN. MPIN lenght should be 6 digit", 1).show();
+            Toast.makeText(getContext(), "Inavlid MPIN. MPIN lenght should be 6 digit", Toast.LENGTH_LONG).show();
         } else if (currentMpin.length() < 6) {
-            Toast.makeText(getContext(), "Inavlid current MPIN. MPIN lenght should be 6 digit", 1).show();
+            Toast.makeText(getContext(), "Inavlid current MPIN. MPIN lenght should be 6 digit", Toast.LENGTH_LONG).show();
         } else if (conformMpin.equalsIgnoreCase("") || conformMpin.equalsIgnoreCase("")) {
-            Toast.makeText(getContext(), "Conform MPIN should not be empty", 1).show();
+            Toast.makeText(getContext(), "Conform MPIN should not be empty", Toast.LENGTH_LONG).show();
         } else if (newMpin.equalsIgnoreCase(conformMpin)) {
             submitMpinChange(5, "https://seltetia.gov.in/seltetia_api/credential_activity/SMPINreset.php", getStoredValue("Amber", ""), getStoredValue("Vellanad", ""), sha256Concat(currentMpin, " - 9234"), sha256Concat(newMpin, " - 9234"));
         } else {
-            Toast.makeText(getContext(), "MPIN and Conform MPIN should be same", 1).show();
+            Toast.makeText(getContext(), "MPIN and Conform MPIN should be same", Toast.LENGTH_LONG).show();
         }
     }
 
