@@ -65,6 +65,7 @@ import unnamed.AppBootstrap;
 import unnamed.AppUtils;
 import unnamed.CryptoUtil;
 import unnamed.RequestManager;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.toolbox.StringRequest;
 import com.android.volley.VolleyError;
@@ -144,7 +145,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 JSONArray jsonArray = null;
@@ -238,10 +239,10 @@ public class LoginActivity extends AppCompatActivity {
                     map.put("seven_Value", String.valueOf(action));
                 }
 
-                String[] arrayOfString2 = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
+                String[] keys = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
 
-                map.put("zero_Value", arrayOfString2[0]);
-                map.put("negative_Value", arrayOfString2[1]);
+                map.put("zero_Value", keys[0]);
+                map.put("negative_Value", keys[1]);
                 map.put("t1", getPref("Indigo", ""));
                 map.put("t2", getPref("Vellanad", ""));
                 map.put("positive_Value", Settings.Secure.getString(getBaseContext().getApplicationContext().getContentResolver(), "android_id"));
@@ -261,7 +262,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 if (result == null) {
@@ -389,10 +390,10 @@ public class LoginActivity extends AppCompatActivity {
                 map.put("third_Value", thirdValue);
                 map.put("fourth_Value", fourthValue);
 
-                String[] arrayOfString2 = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
+                String[] keys = cryptoHelper.generateKeys(getBaseContext().getApplicationContext());
 
-                map.put("zero_Value", arrayOfString2[0]);
-                map.put("negative_Value", arrayOfString2[1]);
+                map.put("zero_Value", keys[0]);
+                map.put("negative_Value", keys[1]);
                 map.put("t1", getPref("Indigo", ""));
                 map.put("t2", getPref("Vellanad", ""));
                 map.put("positive_Value", Settings.Secure.getString(getBaseContext().getApplicationContext().getContentResolver(), "android_id"));
@@ -437,7 +438,7 @@ public class LoginActivity extends AppCompatActivity {
         progressDialog.setMessage("Please Wait.....");
         progressDialog.show();
 
-        StringRequest request = new StringRequest(1, firstKey, new Response.Listener<String>() {
+        StringRequest request = new StringRequest(Request.Method.POST, firstKey, new Response.Listener<String>() {
             @Override
             public void onResponse(String result) {
                 new CryptoUtil();
@@ -480,9 +481,9 @@ public class LoginActivity extends AppCompatActivity {
                 map.put("first_Value", firstValue);
                 map.put("second_Value", secondValue);
 
-                CryptoUtil arrayOfString = new CryptoUtil();
+                CryptoUtil crypto = new CryptoUtil();
 
-                String[] values = arrayOfString.generateKeys(getBaseContext().getApplicationContext());
+                String[] values = crypto.generateKeys(getBaseContext().getApplicationContext());
 
                 map.put("zero_Value", values[0]);
                 map.put("negative_Value", values[1]);
@@ -533,12 +534,12 @@ public class LoginActivity extends AppCompatActivity {
 
         screenState = 0;
 
-        RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout relativeLayout = findViewById(R.id.customContainer);
 
-        ImageView imageView = (ImageView) findViewById(R.id.rbal_img_logo);
+        ImageView imageView = findViewById(R.id.rbal_img_logo);
         imageView.setVisibility(View.GONE);
 
-        ImageView imageView1 = (ImageView) findViewById(R.id.bal_img_logo);
+        ImageView imageView1 = findViewById(R.id.bal_img_logo);
 
         hideAllScreenViews();
 
@@ -578,8 +579,8 @@ public class LoginActivity extends AppCompatActivity {
 
         subtitleView.setId(View.generateViewId());
 
-        final int subTitle2UniqueId = subtitleView.getId();
-        subtitleViewId = subTitle2UniqueId;
+        final int subtitleId = subtitleView.getId();
+        subtitleViewId = subtitleId;
 
         subtitleView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
 
@@ -609,7 +610,7 @@ public class LoginActivity extends AppCompatActivity {
         final RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params6.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
         params6.setMargins(0, 10, 0, 10);
-        params6.addRule(RelativeLayout.BELOW, subTitle2UniqueId);
+        params6.addRule(RelativeLayout.BELOW, subtitleId);
 
         aadhaarInput.setOnKeyListener(new View.OnKeyListener() {
             @Override
@@ -847,7 +848,7 @@ public class LoginActivity extends AppCompatActivity {
     public void showSecurityQuestionScreen(ArrayList<String> questionList) {
         hideAllScreenViews();
 
-        RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout customContainer = findViewById(R.id.customContainer);
 
         TextView titleView = new TextView(this);
         titleView.setText("Set Security Questions");
@@ -1024,7 +1025,7 @@ public class LoginActivity extends AppCompatActivity {
         hideAllScreenViews();
         screenState = 2;
 
-        RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout customContainer = findViewById(R.id.customContainer);
 
         TextView otpSubmitText = new TextView(this);
         otpSubmitText.setText("Enter OTP sent by UIDAI (Aadhaar)");
@@ -1295,7 +1296,7 @@ public class LoginActivity extends AppCompatActivity {
         hideAllScreenViews();
 
         if (firstAnswer.length() > 1) {
-            RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
+            RelativeLayout customContainer = findViewById(R.id.customContainer);
 
             TextView securityView = new TextView(this);
             securityView.setText("Answer the Security Questions");
@@ -1460,7 +1461,7 @@ public class LoginActivity extends AppCompatActivity {
     public void showLoginScreen() {
         hideAllScreenViews();
 
-        RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout customContainer = findViewById(R.id.customContainer);
 
         TextView loginWelcomeView = new TextView(this);
         loginWelcomeView.setText("Welcome");
@@ -1633,7 +1634,7 @@ public class LoginActivity extends AppCompatActivity {
     public void showUserSetupScreen() {
         hideAllScreenViews();
 
-        RelativeLayout userLayout = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout userLayout = findViewById(R.id.customContainer);
 
         TextView userTitleView = new TextView(this);
         userTitleView.setText("Set Username and 6 digit MPIN");
@@ -1770,7 +1771,7 @@ public class LoginActivity extends AppCompatActivity {
     public void showMpinResetScreen() {
         hideAllScreenViews();
 
-        RelativeLayout customContainer = (RelativeLayout) findViewById(R.id.customContainer);
+        RelativeLayout customContainer = findViewById(R.id.customContainer);
 
         TextView mpinResetTopTextView = new TextView(this);
         mpinResetTopTextView.setText("Your Username   :   " + cryptoHelper.decryptWithKey(getPref("free", ""), cryptoHelper.decrypt(getPref("tree", ""))));
