@@ -37,20 +37,20 @@ public class ModuleAdapter extends BaseAdapter {
 
     public View getView(int position, View view, ViewGroup parent) {
         View v = View.inflate(context, R.layout.out_grievance_row, null);
-        TextView value1 = (TextView) v.findViewById(R.id.value1);
-        TextView value2 = (TextView) v.findViewById(R.id.value2);
-        TextView value3 = (TextView) v.findViewById(R.id.value3);
-        TextView value4 = (TextView) v.findViewById(R.id.value4);
-        TextView value5 = (TextView) v.findViewById(R.id.value5);
-        TextView value6 = (TextView) v.findViewById(R.id.value6);
-        TextView value7 = (TextView) v.findViewById(R.id.value7);
-        TextView caption1 = (TextView) v.findViewById(R.id.caption1);
-        TextView caption2 = (TextView) v.findViewById(R.id.caption2);
-        TextView caption3 = (TextView) v.findViewById(R.id.caption3);
-        TextView caption4 = (TextView) v.findViewById(R.id.caption4);
-        TextView caption5 = (TextView) v.findViewById(R.id.caption5);
-        TextView caption6 = (TextView) v.findViewById(R.id.caption6);
-        TextView caption7 = (TextView) v.findViewById(R.id.caption7);
+        TextView value1 = v.findViewById(R.id.value1);
+        TextView value2 = v.findViewById(R.id.value2);
+        TextView value3 = v.findViewById(R.id.value3);
+        TextView value4 = v.findViewById(R.id.value4);
+        TextView value5 = v.findViewById(R.id.value5);
+        TextView value6 = v.findViewById(R.id.value6);
+        TextView value7 = v.findViewById(R.id.value7);
+        TextView caption1 = v.findViewById(R.id.caption1);
+        TextView caption2 = v.findViewById(R.id.caption2);
+        TextView caption3 = v.findViewById(R.id.caption3);
+        TextView caption4 = v.findViewById(R.id.caption4);
+        TextView caption5 = v.findViewById(R.id.caption5);
+        TextView caption6 = v.findViewById(R.id.caption6);
+        TextView caption7 = v.findViewById(R.id.caption7);
         SharedPreferences settings= PreferenceManager.getDefaultSharedPreferences(context);
         String refModule = settings.getString("module", "defaultStringIfNothingFound");
 

@@ -3,6 +3,7 @@ package unnamed;
 import android.content.Context;
 
 import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
@@ -25,7 +26,7 @@ public class RequestSender {
         final String urlString = url.replaceAll(" ","%20");
         try {
             JsonObjectRequest jsonObjRequest = new JsonObjectRequest(
-                    1,
+                    Request.Method.POST,
                     urlString,
                     params,
                     new Response.Listener<JSONObject>() {
