@@ -14,7 +14,7 @@ public class RequestManager {
     private final RequestQueue requestQueue;
 
     private RequestManager(Context context) {
-        requestQueue = newRequestQueue(context.getApplicationContext());
+        requestQueue = Volley.newRequestQueue(context.getApplicationContext());
     }
 
     public static synchronized RequestManager getInstance(Context context) {
@@ -25,10 +25,6 @@ public class RequestManager {
 
     public static RequestQueue getQueue(Context context) {
         return getInstance(context).requestQueue;
-    }
-
-    public static RequestQueue newRequestQueue(Context context) {
-        return Volley.newRequestQueue(context);
     }
 
     public <T> void addToRequestQueue(Request<T> request) {

@@ -5,7 +5,7 @@ import android.content.Context;
 
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.Request;
-import unnamed.RequestManager;
+import com.android.volley.toolbox.Volley;
 import com.android.volley.RequestQueue;
 import unnamed.BitmapCache;
 
@@ -36,7 +36,7 @@ private RequestQueue requestQueue;
     public RequestQueue ensureRequestQueue(){
 
             if(appRequestQueue==null)
-                appRequestQueue=RequestManager.newRequestQueue(getApplicationContext());
+                appRequestQueue=Volley.newRequestQueue(getApplicationContext());
             return appRequestQueue;}
     public ImageLoader getImageLoader(){
 
@@ -72,7 +72,7 @@ private RequestQueue requestQueue;
      */
     public RequestQueue getRequestQueue(){
         if (requestQueue == null)
-            requestQueue = RequestManager.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         return requestQueue;
     }
 

@@ -35,7 +35,7 @@ import com.android.volley.RequestQueue;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.StringRequest;
-import unnamed.RequestManager;
+import com.android.volley.toolbox.Volley;
 import unnamed.CryptoUtil;
 import unnamed.SyncCallbacks;
 import unnamed.MessageDatabase;
@@ -199,7 +199,7 @@ public class Notification extends Service implements SyncCallbacks.AppCallback, 
         };
         // The queue is created on first use and reused for every later sync.
         if (requestQueue == null) {
-            requestQueue = RequestManager.newRequestQueue(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
         requestQueue.add(syncRequest);
     }
