@@ -53,9 +53,9 @@ public class ItemListAdapter extends BaseAdapter {
 
         if (imageLoader == null)
             imageLoader = ApplicationController.getInstance().getImageLoader();
-        TextView title = (TextView) convertView.findViewById(R.id.rAppTitle);
-        TextView status = (TextView) convertView.findViewById(R.id.rAppSubTitle);
-        TextView date = (TextView) convertView.findViewById(R.id.rAppStatus);
+        TextView title = convertView.findViewById(R.id.rAppTitle);
+        TextView status = convertView.findViewById(R.id.rAppSubTitle);
+        TextView date = convertView.findViewById(R.id.rAppStatus);
 
         FeedItem m = items.get(position);
 

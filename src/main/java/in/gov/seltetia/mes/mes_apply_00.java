@@ -80,8 +80,8 @@ public class mes_apply_00 extends Fragment {
      * onViewCreated calls it.
      */
     void initViews(){
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.toolbar);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
+        Toolbar toolbar = getActivity().findViewById(R.id.toolbar);
         getActivity().setTitle("New MES Complaint");
         toolbar.setTitle("New MES Complaint");
         fab.setVisibility(View.GONE);
@@ -90,12 +90,12 @@ public class mes_apply_00 extends Fragment {
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
 
-        rl = (RelativeLayout) getActivity().findViewById(R.id.loadingPanel);
-        c_sp = (Spinner) getActivity().findViewById(R.id.c_spinner);
-        tx1 = (TextView) getActivity().findViewById(R.id.txt_username_mes);
-        ph = (TextView) getActivity().findViewById(R.id.txt_phoneNumber);
-        loc = (TextView) getActivity().findViewById(R.id.txt_location);
-        c_et =  (EditText) getActivity().findViewById(R.id.mes_complaint);
+        rl = getActivity().findViewById(R.id.loadingPanel);
+        c_sp = getActivity().findViewById(R.id.c_spinner);
+        tx1 = getActivity().findViewById(R.id.txt_username_mes);
+        ph = getActivity().findViewById(R.id.txt_phoneNumber);
+        loc = getActivity().findViewById(R.id.txt_location);
+        c_et =  getActivity().findViewById(R.id.mes_complaint);
         tx1.setText(getPreference(getContext(),getString(R.string.username)));
         ph.setText(getPreference(getContext(),getString(R.string.phone)));
         loc.setText(getPreference(getContext(),getString(R.string.location)));
@@ -108,7 +108,7 @@ public class mes_apply_00 extends Fragment {
         fetchComplaintTypes();
 
         //Proceed button for next action
-        Button proceed =(Button) getActivity().findViewById(R.id.action_proceed);
+        Button proceed =getActivity().findViewById(R.id.action_proceed);
         proceed.setOnClickListener(
                 new Button.OnClickListener(){
 

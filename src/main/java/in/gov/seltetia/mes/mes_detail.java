@@ -82,27 +82,27 @@ public class mes_detail extends Fragment {
 
     void initViews(){
 
-        c_id = (TextView) getActivity().findViewById(R.id.c_id);
-        c_name = (TextView) getActivity().findViewById(R.id.c_name);
-        c_type =(TextView)getActivity().findViewById(R.id.c_type);
-        c_date =(TextView)getActivity().findViewById(R.id.c_date);
-        c_loc=(TextView)getActivity().findViewById(R.id.c_loc);
-        c_add=(TextView)getActivity().findViewById(R.id.c_add);
-        c_status =(TextView)getActivity().findViewById(R.id.c_status);
-        photo = (NetworkImageView)getActivity().findViewById(R.id.c_photo) ;
-        c_reso = (TextView)getActivity().findViewById(R.id.c_reso);
-        c_desc =(TextView)getActivity().findViewById(R.id.c_desc);
-        c_taname = (TextView) getActivity().findViewById(R.id.c_taname);
-        c_tadate = (TextView) getActivity().findViewById(R.id.c_tadate);
-        c_originator= (TextView) getActivity().findViewById(R.id.c_orginator);
-        c_priority =(TextView)getActivity().findViewById(R.id.c_priority);
-        c_rem = (TextView)getActivity().findViewById(R.id.c_rem);
-        subtask_task = (TextView) getActivity().findViewById(R.id.subtask_task);
-        subtask_type = (TextView) getActivity().findViewById(R.id.subtask_type);
-        reply = (TextView) getActivity().findViewById(R.id.reply);
-        replyDate = (TextView) getActivity().findViewById(R.id.replyDate);
-        replyStatus = (TextView) getActivity().findViewById(R.id.replyStatus);
-        replyRemark = (TextView) getActivity().findViewById(R.id.replyRemark);
+        c_id = getActivity().findViewById(R.id.c_id);
+        c_name = getActivity().findViewById(R.id.c_name);
+        c_type =getActivity().findViewById(R.id.c_type);
+        c_date =getActivity().findViewById(R.id.c_date);
+        c_loc=getActivity().findViewById(R.id.c_loc);
+        c_add=getActivity().findViewById(R.id.c_add);
+        c_status =getActivity().findViewById(R.id.c_status);
+        photo = getActivity().findViewById(R.id.c_photo) ;
+        c_reso = getActivity().findViewById(R.id.c_reso);
+        c_desc =getActivity().findViewById(R.id.c_desc);
+        c_taname = getActivity().findViewById(R.id.c_taname);
+        c_tadate = getActivity().findViewById(R.id.c_tadate);
+        c_originator= getActivity().findViewById(R.id.c_orginator);
+        c_priority =getActivity().findViewById(R.id.c_priority);
+        c_rem = getActivity().findViewById(R.id.c_rem);
+        subtask_task = getActivity().findViewById(R.id.subtask_task);
+        subtask_type = getActivity().findViewById(R.id.subtask_type);
+        reply = getActivity().findViewById(R.id.reply);
+        replyDate = getActivity().findViewById(R.id.replyDate);
+        replyStatus = getActivity().findViewById(R.id.replyStatus);
+        replyRemark = getActivity().findViewById(R.id.replyRemark);
 
         // getArguments() must be non-null here. A null complaint leaves every field at its layout
         // default.
@@ -172,11 +172,11 @@ public class mes_detail extends Fragment {
             // feedback button are revealed; otherwise rows r_05 to r_09 show the reply. Rows are
             // only ever made VISIBLE here, so the layout decides which start hidden.
             if(c.getFeedback().contentEquals("null")){
-                TableRow tr1 =(TableRow) getActivity().findViewById(R.id.r_10);
-                TableRow tr2 =(TableRow) getActivity().findViewById(R.id.r_11);
+                TableRow tr1 =getActivity().findViewById(R.id.r_10);
+                TableRow tr2 =getActivity().findViewById(R.id.r_11);
                 tr1.setVisibility(View.VISIBLE);
                 tr2.setVisibility(View.VISIBLE);
-                Button feed = (Button) getActivity().findViewById(R.id.action_feedback);
+                Button feed = getActivity().findViewById(R.id.action_feedback);
                 feed.setOnClickListener(
                         new Button.OnClickListener(){
 
@@ -187,11 +187,11 @@ public class mes_detail extends Fragment {
                         }
                 );
             }else{
-                TableRow tr1 =(TableRow) getActivity().findViewById(R.id.r_05);
-                TableRow tr2 =(TableRow) getActivity().findViewById(R.id.r_06);
-                TableRow tr3 =(TableRow) getActivity().findViewById(R.id.r_07);
-                TableRow tr4 =(TableRow) getActivity().findViewById(R.id.r_08);
-                TableRow tr5 =(TableRow) getActivity().findViewById(R.id.r_09);
+                TableRow tr1 =getActivity().findViewById(R.id.r_05);
+                TableRow tr2 =getActivity().findViewById(R.id.r_06);
+                TableRow tr3 =getActivity().findViewById(R.id.r_07);
+                TableRow tr4 =getActivity().findViewById(R.id.r_08);
+                TableRow tr5 =getActivity().findViewById(R.id.r_09);
                 tr1.setVisibility(View.VISIBLE);
                 tr2.setVisibility(View.VISIBLE);
                 tr3.setVisibility(View.VISIBLE);
@@ -250,7 +250,7 @@ public class mes_detail extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        FloatingActionButton fab = getActivity().findViewById(R.id.fab);
         // Shows again the FAB that the new-complaint form hides.
         fab.setVisibility(View.VISIBLE);
         initViews();

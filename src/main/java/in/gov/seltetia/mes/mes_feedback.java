@@ -133,8 +133,8 @@ public class mes_feedback extends Fragment {
     void loadRatings(){
         prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
         editor = prefs.edit();
-        ra_spin = (Spinner) getActivity().findViewById(R.id.c_spinner);
-        fd =(EditText) getActivity().findViewById(R.id.mes_feedback);
+        ra_spin = getActivity().findViewById(R.id.c_spinner);
+        fd =getActivity().findViewById(R.id.mes_feedback);
         JSONObject params = new JSONObject();
         CryptoUtil cu=new CryptoUtil();
         String keyString[]= cu.generateKeys(getContext().getApplicationContext());

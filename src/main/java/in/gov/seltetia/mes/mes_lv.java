@@ -208,12 +208,12 @@ public class mes_lv extends Fragment implements SwipeRefreshLayout.OnRefreshList
         super.onViewCreated(view, savedInstanceState);
         // The loading overlay, toolbar and FAB belong to the host activity, so this screen sets
         // their title and visibility itself.
-        loadingLayout = (RelativeLayout) getActivity().findViewById(R.id.layout_loading_common);
+        loadingLayout = getActivity().findViewById(R.id.layout_loading_common);
         getActivity().setTitle("My MES Complaints");
-        Toolbar toolbar = (Toolbar) getActivity().findViewById(R.id.custom_toolbar);
+        Toolbar toolbar = getActivity().findViewById(R.id.custom_toolbar);
         toolbar.setTitle("My MES Complaints");
-        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.swipe_container);
-        FloatingActionButton floatingActionButton = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        refreshLayout = view.findViewById(R.id.swipe_container);
+        FloatingActionButton floatingActionButton = getActivity().findViewById(R.id.fab);
         floatingActionButton.setVisibility(View.VISIBLE);
         floatingActionButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -123,7 +123,7 @@ public class mes_set_home extends Fragment {
 			getActivity().setTitle(" Home Details");
 			tool.setTitle(" Home Details");
 		}
-		FloatingActionButton fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+		FloatingActionButton fab = getActivity().findViewById(R.id.fab);
 		fab.setVisibility(View.GONE);
 
 		loadingLayout=getActivity().findViewById(R.id.framer);
