@@ -561,7 +561,7 @@ public class LoginActivity extends AppCompatActivity {
         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         titleLayoutParams.setMargins(0, 200, 0, 0);
 
@@ -585,7 +585,7 @@ public class LoginActivity extends AppCompatActivity {
         subtitleView.setTextAppearance(this, android.R.style.TextAppearance_DeviceDefault_Medium);
 
         RelativeLayout.LayoutParams homeTitleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        homeTitleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        homeTitleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         homeTitleLayoutParams.setMargins(0, 20, 0, 0);
 
@@ -608,7 +608,7 @@ public class LoginActivity extends AppCompatActivity {
         aadhaarInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 
         final RelativeLayout.LayoutParams params6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params6.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         params6.setMargins(0, 10, 0, 10);
         params6.addRule(RelativeLayout.BELOW, subtitleId);
 
@@ -708,7 +708,7 @@ public class LoginActivity extends AppCompatActivity {
         checkboxViewId = checkBox.getId();
 
         RelativeLayout.LayoutParams checkboxLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        checkboxLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        checkboxLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         checkboxLayoutParams.addRule(RelativeLayout.BELOW, dividerTwoViewId);
         relativeLayout.addView(checkBox, checkboxLayoutParams);
@@ -733,7 +733,7 @@ public class LoginActivity extends AppCompatActivity {
         button.setTextColor(Color.WHITE);
 
         final RelativeLayout.LayoutParams params13 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        params13.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        params13.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         params13.addRule(RelativeLayout.BELOW, checkboxViewId);
         relativeLayout.addView(button, params13);
@@ -859,7 +859,7 @@ public class LoginActivity extends AppCompatActivity {
         titleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
         RelativeLayout.LayoutParams titleLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        titleLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         titleLayoutParams.setMargins(0, 100, 0, 0);
         customContainer.addView(titleView, titleLayoutParams);
 
@@ -872,7 +872,7 @@ public class LoginActivity extends AppCompatActivity {
         securityTilteView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
         RelativeLayout.LayoutParams securityLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        securityLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        securityLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         securityLayoutParams.setMargins(0, 7, 0, 0);
         securityLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
         customContainer.addView(securityTilteView, securityLayoutParams);
@@ -968,7 +968,7 @@ public class LoginActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams rememberSecurityQuestionLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        rememberSecurityQuestionLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        rememberSecurityQuestionLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         rememberSecurityQuestionLayoutParams.setMargins(0, 7, 0, 0);
         rememberSecurityQuestionLayoutParams.addRule(RelativeLayout.BELOW, dividerTwoViewId);
         customContainer.addView(rememberSecurityView, rememberSecurityQuestionLayoutParams);
@@ -981,7 +981,7 @@ public class LoginActivity extends AppCompatActivity {
         securityButton.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams securitySubmitButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        securitySubmitButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        securitySubmitButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         securitySubmitButtonLayoutParams.addRule(RelativeLayout.BELOW, checkboxViewId);
         customContainer.addView(securityButton, securitySubmitButtonLayoutParams);
         securitySubmitButtonLayoutParams.setMargins(0, 20, 0, 0);
@@ -1036,7 +1036,7 @@ public class LoginActivity extends AppCompatActivity {
         otpSubmitText.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
         RelativeLayout.LayoutParams otpSubmitTextLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        otpSubmitTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        otpSubmitTextLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         otpSubmitTextLayoutParams.setMargins(0, 400, 0, 0);
         customContainer.addView(otpSubmitText, otpSubmitTextLayoutParams);
 
@@ -1055,7 +1055,7 @@ public class LoginActivity extends AppCompatActivity {
         otpInput.setPadding(20, 20, 20, 20);
 
         RelativeLayout.LayoutParams otpInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        otpInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        otpInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         otpInputLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
         otpInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -1088,7 +1088,7 @@ public class LoginActivity extends AppCompatActivity {
         otpButton.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams otpSubmitButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        otpSubmitButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        otpSubmitButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         otpSubmitButtonLayoutParams.addRule(RelativeLayout.BELOW, subtitleViewId);
         customContainer.addView(otpButton, otpSubmitButtonLayoutParams);
 
@@ -1307,7 +1307,7 @@ public class LoginActivity extends AppCompatActivity {
             securityView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
             RelativeLayout.LayoutParams securityLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            securityLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            securityLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             securityLayoutParams.setMargins(0, 100, 0, 0);
             customContainer.addView(securityView, securityLayoutParams);
 
@@ -1320,7 +1320,7 @@ public class LoginActivity extends AppCompatActivity {
             securityAnswerTopView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
             RelativeLayout.LayoutParams securityAnswerTopLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            securityAnswerTopLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            securityAnswerTopLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
             securityAnswerTopLayoutParams.addRule(RelativeLayout.BELOW, dividerTwoViewId);
             securityAnswerTopLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 10), 25, 0, 0);
             customContainer.addView(securityAnswerTopView, securityAnswerTopLayoutParams);
@@ -1335,7 +1335,7 @@ public class LoginActivity extends AppCompatActivity {
             securityAnswerTopInput.setBackgroundResource(R.drawable.input_text_bg);
 
             RelativeLayout.LayoutParams securityAnswerTopInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            securityAnswerTopInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            securityAnswerTopInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             securityAnswerTopInputLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 10), 10, AppUtils.dpToPx(getApplicationContext(), 10), 0);
             securityAnswerTopInputLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
             customContainer.addView(securityAnswerTopInput, securityAnswerTopInputLayoutParams);
@@ -1365,7 +1365,7 @@ public class LoginActivity extends AppCompatActivity {
             secondAnswerTopView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
             RelativeLayout.LayoutParams secondAnswerTopViewLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            secondAnswerTopViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+            secondAnswerTopViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
             secondAnswerTopViewLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 10), 18, AppUtils.dpToPx(getApplicationContext(), 10), 0);
             secondAnswerTopViewLayoutParams.addRule(RelativeLayout.BELOW, subtitleViewId);
             customContainer.addView(secondAnswerTopView, secondAnswerTopViewLayoutParams);
@@ -1379,7 +1379,7 @@ public class LoginActivity extends AppCompatActivity {
             secondAnswerBottomInput.setBackgroundResource(R.drawable.input_text_bg);
 
             RelativeLayout.LayoutParams secondAnswerBottomInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            secondAnswerBottomInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            secondAnswerBottomInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             secondAnswerBottomInputLayoutParams.addRule(RelativeLayout.BELOW, inputViewId);
             secondAnswerBottomInputLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 10), 10, AppUtils.dpToPx(getApplicationContext(), 10), 0);
             customContainer.addView(secondAnswerBottomInput, secondAnswerBottomInputLayoutParams);
@@ -1400,7 +1400,7 @@ public class LoginActivity extends AppCompatActivity {
             safetyAnswerButton.setTextSize(20);
 
             RelativeLayout.LayoutParams safetyAnswerButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            safetyAnswerButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+            safetyAnswerButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
             safetyAnswerButtonLayoutParams.addRule(RelativeLayout.BELOW, dividerViewId);
             safetyAnswerButtonLayoutParams.setMargins(0, 25, 0, 0);
             customContainer.addView(safetyAnswerButton, safetyAnswerButtonLayoutParams);
@@ -1472,8 +1472,8 @@ public class LoginActivity extends AppCompatActivity {
         loginWelcomeView.setTextColor(Color.YELLOW);
         loginWelcomeView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        RelativeLayout.LayoutParams loginWelcomeViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        loginWelcomeViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams loginWelcomeViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loginWelcomeViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         loginWelcomeViewLayoutParams.setMargins(20, 200, 0, 0);
         customContainer.addView(loginWelcomeView, loginWelcomeViewLayoutParams);
 
@@ -1485,8 +1485,8 @@ public class LoginActivity extends AppCompatActivity {
         loginView.setTextColor(Color.WHITE);
         loginView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
-        RelativeLayout.LayoutParams loginViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        loginViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams loginViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loginViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         loginViewLayoutParams.setMargins(0, 25, 0, 0);
         loginViewLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
 
@@ -1502,8 +1502,8 @@ public class LoginActivity extends AppCompatActivity {
         loginInput.setBackgroundResource(android.R.drawable.edit_text);
         loginInput.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER);
 
-        RelativeLayout.LayoutParams loginInputLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        loginInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams loginInputLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loginInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         loginInputLayoutParams.addRule(RelativeLayout.BELOW, subtitleViewId);
         loginInputLayoutParams.setMargins(0, 25, 0, 0);
 
@@ -1537,7 +1537,7 @@ public class LoginActivity extends AppCompatActivity {
         button.setTextColor(Color.WHITE);
 
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         buttonLayoutParams.addRule(RelativeLayout.BELOW, inputViewId);
         buttonLayoutParams.setMargins(0, 25, 0, 0);
 
@@ -1566,8 +1566,8 @@ public class LoginActivity extends AppCompatActivity {
         forgetPinView.setTextColor(Color.WHITE);
         forgetPinView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
-        RelativeLayout.LayoutParams forgetPinViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        forgetPinViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams forgetPinViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        forgetPinViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         forgetPinViewLayoutParams.setMargins(0, 70, 0, 0);
         forgetPinViewLayoutParams.addRule(RelativeLayout.BELOW, dividerViewId);
         customContainer.addView(forgetPinView, forgetPinViewLayoutParams);
@@ -1580,8 +1580,8 @@ public class LoginActivity extends AppCompatActivity {
         emergencyCallTextView.setTextColor(Color.WHITE);
         emergencyCallTextView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));
 
-        RelativeLayout.LayoutParams emergencyCallTextViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        emergencyCallTextViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams emergencyCallTextViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        emergencyCallTextViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         emergencyCallTextViewLayoutParams.setMargins(0, 70, 0, 0);
         emergencyCallTextViewLayoutParams.addRule(RelativeLayout.BELOW, secondTextViewId);
 
@@ -1591,8 +1591,8 @@ public class LoginActivity extends AppCompatActivity {
         loginImageView.setId(View.generateViewId());
         checkboxViewId = loginImageView.getId();
 
-        RelativeLayout.LayoutParams loginImageViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        loginImageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams loginImageViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        loginImageViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
 
         loginImageView.setBackgroundResource(R.drawable.indian);
         loginImageViewLayoutParams.setMargins(0, 120, 0, 10);
@@ -1645,8 +1645,8 @@ public class LoginActivity extends AppCompatActivity {
         userTitleView.setTextColor(Color.YELLOW);
         userTitleView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD_ITALIC));
 
-        RelativeLayout.LayoutParams userTitleViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        userTitleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        RelativeLayout.LayoutParams userTitleViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        userTitleViewLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         userTitleViewLayoutParams.setMargins(0, 100, 0, 20);
         userLayout.addView(userTitleView, userTitleViewLayoutParams);
 
@@ -1660,7 +1660,7 @@ public class LoginActivity extends AppCompatActivity {
         userInput.setPadding(12, 15, 12, 15);
 
         RelativeLayout.LayoutParams userInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        userInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        userInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         userInputLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
         userInput.setBackgroundResource(R.drawable.input_text_bg);
         userLayout.addView(userInput, userInputLayoutParams);
@@ -1689,7 +1689,7 @@ public class LoginActivity extends AppCompatActivity {
         newMpinInput.setBackgroundResource(R.drawable.input_text_bg);
 
         RelativeLayout.LayoutParams newMpinInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        newMpinInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        newMpinInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         newMpinInputLayoutParams.addRule(RelativeLayout.BELOW, subtitleViewId);
         newMpinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -1714,7 +1714,7 @@ public class LoginActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams confirmMpinInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        confirmMpinInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        confirmMpinInputLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         confirmMpinInputLayoutParams.addRule(RelativeLayout.BELOW, inputViewId);
         confirmMpinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 
@@ -1746,7 +1746,7 @@ public class LoginActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams buttonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        buttonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         buttonLayoutParams.addRule(RelativeLayout.BELOW, dividerViewId);
         userLayout.addView(button, buttonLayoutParams);
         buttonLayoutParams.setMargins(0, 20, 0, 20);
@@ -1783,8 +1783,8 @@ public class LoginActivity extends AppCompatActivity {
         mpinResetTopTextView.setTextColor(Color.YELLOW);
         mpinResetTopTextView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        RelativeLayout.LayoutParams mpinResetTopTextViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
-        mpinResetTopTextViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+        RelativeLayout.LayoutParams mpinResetTopTextViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
+        mpinResetTopTextViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
         mpinResetTopTextViewLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 20), 100, AppUtils.dpToPx(getApplicationContext(), 20), 0);
         customContainer.addView(mpinResetTopTextView, mpinResetTopTextViewLayoutParams);
 
@@ -1797,9 +1797,9 @@ public class LoginActivity extends AppCompatActivity {
         newMpinView.setTextColor(Color.WHITE);
         newMpinView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        RelativeLayout.LayoutParams newMpinViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams newMpinViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        newMpinViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+        newMpinViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
         newMpinViewLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 20), 30, 0, 0);
         newMpinViewLayoutParams.addRule(RelativeLayout.BELOW, titleViewId);
         customContainer.addView(newMpinView, newMpinViewLayoutParams);
@@ -1819,7 +1819,7 @@ public class LoginActivity extends AppCompatActivity {
 
         RelativeLayout.LayoutParams mpinInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        mpinInputLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+        mpinInputLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
         mpinInputLayoutParams.addRule(RelativeLayout.BELOW, subtitleViewId);
         mpinInputLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 20), 0, AppUtils.dpToPx(getApplicationContext(), 20), 0);
         mpinInput.setInputType(InputType.TYPE_CLASS_NUMBER);
@@ -1850,9 +1850,9 @@ public class LoginActivity extends AppCompatActivity {
         confirmView.setTextColor(Color.WHITE);
         confirmView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
 
-        RelativeLayout.LayoutParams confirmViewLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        RelativeLayout.LayoutParams confirmViewLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 
-        confirmViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+        confirmViewLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
         confirmViewLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 20), 20, 0, 0);
         confirmViewLayoutParams.addRule(RelativeLayout.BELOW, inputViewId);
         customContainer.addView(confirmView, confirmViewLayoutParams);
@@ -1869,7 +1869,7 @@ public class LoginActivity extends AppCompatActivity {
         confirmInput.setBackgroundResource(R.drawable.input_text_bg);
 
         final RelativeLayout.LayoutParams confirmInputLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        confirmInputLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, -1);
+        confirmInputLayoutParams.addRule(RelativeLayout.ALIGN_LEFT, RelativeLayout.TRUE);
         confirmInputLayoutParams.addRule(RelativeLayout.BELOW, dividerViewId);
 
         confirmInputLayoutParams.setMargins(AppUtils.dpToPx(getApplicationContext(), 20), 0, AppUtils.dpToPx(getApplicationContext(), 20), 0);
@@ -1903,7 +1903,7 @@ public class LoginActivity extends AppCompatActivity {
         confirmDoneButton.setTextSize(20);
         RelativeLayout.LayoutParams confirmDoneButtonLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        confirmDoneButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, -1);
+        confirmDoneButtonLayoutParams.addRule(RelativeLayout.CENTER_HORIZONTAL, RelativeLayout.TRUE);
         confirmDoneButtonLayoutParams.addRule(RelativeLayout.BELOW, secondTextViewId);
         confirmDoneButtonLayoutParams.setMargins(0, 25, 0, 0);
         customContainer.addView(confirmDoneButton, confirmDoneButtonLayoutParams);

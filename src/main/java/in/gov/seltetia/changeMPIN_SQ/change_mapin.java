@@ -145,7 +145,7 @@ public class change_mapin extends Fragment {
         this.aadhaarField.setOnKeyListener(new View.OnKeyListener() {
             public boolean onKey(View v, int keyCode, KeyEvent event) {
                 if (change_mapin.this.aadhaarField.getText().length() == 12) {
-                    InputMethodManager inputManager = (InputMethodManager) change_mapin.this.getActivity().getSystemService("input_method");
+                    InputMethodManager inputManager = (InputMethodManager) change_mapin.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
                     inputManager.hideSoftInputFromWindow(change_mapin.this.getView().getWindowToken(), 0);
                 }
                 return false;
@@ -164,7 +164,7 @@ public class change_mapin extends Fragment {
             public void afterTextChanged(Editable s) {
                 if (s.length() == 14) {
                     try {
-                        ((InputMethodManager) change_mapin.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(change_mapin.this.activity.getCurrentFocus().getWindowToken(), 0);
+                        ((InputMethodManager) change_mapin.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(change_mapin.this.activity.getCurrentFocus().getWindowToken(), 0);
                     } catch (Exception e) {
                     }
                 }

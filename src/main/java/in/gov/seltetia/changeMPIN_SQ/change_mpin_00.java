@@ -132,7 +132,7 @@ public class change_mpin_00 extends Fragment {
 
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
-                    ((InputMethodManager) change_mpin_00.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(change_mpin_00.this.getActivity().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) change_mpin_00.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(change_mpin_00.this.getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         });

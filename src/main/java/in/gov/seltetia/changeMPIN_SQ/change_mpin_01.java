@@ -138,7 +138,7 @@ public class change_mpin_01 extends Fragment {
 
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
-                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         });
@@ -151,7 +151,7 @@ public class change_mpin_01 extends Fragment {
 
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
-                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         });
@@ -164,7 +164,7 @@ public class change_mpin_01 extends Fragment {
 
             public void afterTextChanged(Editable s) {
                 if (s.length() == 6) {
-                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService("input_method")).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
+                    ((InputMethodManager) change_mpin_01.this.getContext().getSystemService(Context.INPUT_METHOD_SERVICE)).hideSoftInputFromWindow(change_mpin_01.this.getActivity().getCurrentFocus().getWindowToken(), 0);
                 }
             }
         });
