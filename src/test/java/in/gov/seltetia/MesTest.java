@@ -191,13 +191,14 @@ public class MesTest extends AppRun {
         click(home, "Feedback");
         Spinner ratings = home.findViewById(R.id.c_spinner);
         waitUntil("the ratings", () -> indexOf(ratings, "Good") > 0);
-        int calls = serverCalls();
+        String submit = "service.example/app_api/mesComplaint/submit_Feedback.php";
+        int calls = serverCalls(submit);
         click(home, "Submit");
         assertEquals("Please type your feedback ", toast());
         type(home, "Your feedback on the work", "Fixed in a day.");
         click(home, "Submit");
         assertEquals("Please select Rating", toast());
-        assertEquals(calls, serverCalls());
+        assertEquals(calls, serverCalls(submit));
         select(home, R.id.c_spinner, "Good");
         click(home, "Submit");
         waitUntil("the thanks", () -> toast().equals("Thanks for your feedback"));
@@ -217,9 +218,9 @@ public class MesTest extends AppRun {
         type(home, "Your feedback on the work", "Again.");
         select(home, R.id.c_spinner, "Poor");
         int toasts = ShadowToast.shownToastCount();
-        int before = serverCalls();
+        int before = serverCalls(submit);
         click(home, "Submit");
-        waitUntil("the second feedback", () -> serverCalls() > before);
+        waitUntil("the second feedback", () -> serverCalls(submit) > before);
         open(home, "My MES Complaints");
         click(home, "The geyser does not heat.");
         waitForText(home, "Rating\nGood\n");
